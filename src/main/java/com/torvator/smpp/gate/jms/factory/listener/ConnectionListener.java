@@ -1,0 +1,8 @@
+package com.torvator.smpp.gate.jms.factory.listener;
+
+public interface ConnectionListener {
+
+	void onConnected();
+
+	void onDisconnected();
+}
