@@ -213,7 +213,7 @@ public class ConnectedSmppClientSession implements Runnable {
         send(enqureLinkResp);
     }
 
-    public synchronized Pdu receive() throws IOException {
+    public Pdu receive() throws IOException {
         Pdu pdu = tryToReadBuffer();
         while(pdu == null) {
             try {

@@ -191,6 +191,9 @@ public class SmppServer implements Runnable {
 			if (deliverSmTask != null) {
 				deliverSmTask.cancel(false);
 			}
+			if (client != null) {
+				client.close();
+			}
 			try {
 				socket.close();
 			} catch (Exception e) {

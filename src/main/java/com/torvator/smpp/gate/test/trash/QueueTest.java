@@ -71,7 +71,7 @@ public class QueueTest {
 					System.out.println("producer running");
 					while (running.get()) {
 						DeliverSm deliverSm = new DeliverSm();
-						deliverSm.tlvs = new HashMap<Short, byte[]>();
+						deliverSm.tlvs = new HashMap<>();
 						deliverSm.setShortMessage(UUID.randomUUID().toString().getBytes());
 						producer.send(session2.createObjectMessage(deliverSm));
 						session2.commit();

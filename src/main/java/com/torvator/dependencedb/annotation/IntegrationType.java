@@ -1,0 +1,5 @@
+package com.torvator.dependencedb.annotation;
+
+public enum IntegrationType {
+    JMS_SEND, JMS_RECEIVE
+}

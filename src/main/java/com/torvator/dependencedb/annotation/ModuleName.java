@@ -1,0 +1,5 @@
+package com.torvator.dependencedb.annotation;
+
+public enum ModuleName {
+    SMPP_GATE
+}

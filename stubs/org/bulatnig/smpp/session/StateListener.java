@@ -1,0 +1,10 @@
+// Stand-in for the org.bulatnig.smpp library (not served by any registry): written from its callers and SMPP 3.4.
+package org.bulatnig.smpp.session;
+
+public interface StateListener {
+
+    /**
+     * @param e the cause of a link loss, or null
+     */
+    void changed(State state, Exception e);
+}
