@@ -160,7 +160,7 @@ DECLARE c refcursor; BEGIN
 CREATE FUNCTION smppgate_pkg.select_delayed_mo(p_seq_num bigint) RETURNS refcursor LANGUAGE plpgsql AS $$
 DECLARE c refcursor; BEGIN
   OPEN c FOR SELECT id, source, destination, text, tid, tid_position, received_date, source_subaddress,
-      dest_subaddress, callback_num, source_port
+      dest_subaddress, callback_num, source_port, mapping_id
     FROM smppgate.mos WHERE seq_num = p_seq_num AND response_state = 2 ORDER BY id DESC LIMIT 1;
   RETURN c; END $$;
 

@@ -30,6 +30,7 @@ import javax.sql.rowset.RowSetProvider;
  * the cursor is read into a disconnected CachedRowSet, then committed, and getObject returns that;</li>
  * <li>getLong converts any numeric OUT parameter (Oracle allows it on NUMERIC);</li>
  * <li>setNull of any type binds an untyped null;</li>
+ * <li>setString drops NUL characters, which Oracle's VARCHAR2 keeps but PostgreSQL's text cannot hold;</li>
  * <li>a unique-key violation (SQLState 23505) is thrown with error code 1 (ORA-00001).</li>
  * </ul>
  */
@@ -131,6 +132,9 @@ public class OracleOnPostgresDriver implements Driver {
             if (name.equals("setNull") && a[0] instanceof Integer) {
                 stmt.setNull((Integer) a[0], Types.OTHER);
                 return null;
+            }
+            if (name.equals("setString") && a[1] != null) {
+                a[1] = ((String) a[1]).replace("\0", "");
             }
             if (name.equals("getLong") && a[0] instanceof Integer) {
                 Object value = stmt.getObject((Integer) a[0]);

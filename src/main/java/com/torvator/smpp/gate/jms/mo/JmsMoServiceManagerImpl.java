@@ -329,13 +329,15 @@ public class JmsMoServiceManagerImpl implements JmsMoServiceManager {
     }
 
     private void sendDeliverSmRespImmediately(SmppService smppService, final MoRequest moRequest) {
-        final DeliverSmResp deliverSmResp = new DeliverSmResp();
-        deliverSmResp.setSequenceNumber(moRequest.getSequenceNumber());
-        try {
-            smppService.send(deliverSmResp,null);
-            logger.debug("DeliverSmResp sent to CPA for MoRequest sequenceNumber={}.", moRequest.getSequenceNumber());
-        } catch (PduException e) {
-            logger.error("DeliverSmResp sending failed. MoRequest sequenceNumber={}.", moRequest.getSequenceNumber(), e);
+        for (final DeliverSm deliverSm : moRequest.deliverSms) {
+            final DeliverSmResp deliverSmResp = new DeliverSmResp();
+            deliverSmResp.setSequenceNumber(deliverSm.getSequenceNumber());
+            try {
+                smppService.send(deliverSmResp,null);
+                logger.debug("DeliverSmResp sent to CPA for MoRequest sequenceNumber={}.", moRequest.getSequenceNumber());
+            } catch (PduException e) {
+                logger.error("DeliverSmResp sending failed. MoRequest sequenceNumber={}.", moRequest.getSequenceNumber(), e);
+            }
         }
     }
 

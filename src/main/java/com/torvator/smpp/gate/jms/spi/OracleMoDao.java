@@ -309,6 +309,8 @@ public class OracleMoDao implements MoDao {
 			MoCachedItem mo = new MoCachedItem();
 			mo.setId(id);
 			mo.setMoRequest(moRequest); 
+			mo.setMoMappingId(rs.getLong("mapping_id"));
+			mo.setWaitForResponse(true);
 			return mo;
 		} finally {
 			DBUtils.closeResultSet(rs);

@@ -630,6 +630,9 @@ public class SmscServiceImpl implements SmscService {
                     } catch (SQLException | UnsupportedEncodingException e) {
                         logger.error("error occured", e);
                     }
+                    if (smscMessageId != null) {
+                        submitSmResp.setMessageId(smscMessageId);
+                    }
                 } else if (pdu instanceof QuerySmResp) {
                     QuerySmResp querySmResp = (QuerySmResp) pdu;
                     String messageId = querySmResp.getMessageId();

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class MtsClientTest {
 	private Logger logger = LoggerFactory.getLogger(getClass().getName());
 
-	private static final String GATE_HOST_NAME = "192.168.37.1";
+	private static final String GATE_HOST_NAME = System.getProperty("mts.host", "192.168.37.1");
 
 	private static final int GATE_PORT = 41114;
 	private static final String GATE_ID = "esme_user";

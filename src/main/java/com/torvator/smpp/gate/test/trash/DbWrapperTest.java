@@ -21,7 +21,7 @@ public class DbWrapperTest {
 		File f = new File("config-test.xml");
 		FileOutputStream fos = new FileOutputStream(f);
 		fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes("UTF-8"));
-		fos.write("<config><cache>\n<dir>e:/temp</dir>\n</cache></config>".getBytes("UTF-8"));
+		fos.write(("<config><cache>\n<dir>" + System.getProperty("cache.dir", "e:/temp") + "</dir>\n</cache></config>").getBytes("UTF-8"));
 		fos.flush();
 		fos.close();
 		final List<Object> list = new ArrayList<Object>(times);

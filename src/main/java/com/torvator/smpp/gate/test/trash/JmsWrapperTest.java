@@ -23,7 +23,7 @@ public class JmsWrapperTest {
 		File f = new File("config-test.xml");
 		FileOutputStream fos = new FileOutputStream(f);
 		fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes("UTF-8"));
-		fos.write("<config><jms><port>7678</port><brokername>imqbroker</brokername><varhome>/usr/local/openmq452/var/mq</varhome><imqhome>/usr/local/openmq452/mq</imqhome><max-retries>10</max-retries></jms></config>".getBytes("UTF-8"));
+		fos.write(("<config><jms><port>7678</port><brokername>imqbroker</brokername><varhome>" + System.getProperty("jms.varhome", "/usr/local/openmq452/var/mq") + "</varhome><imqhome>" + System.getProperty("jms.imqhome", "/usr/local/openmq452/mq") + "</imqhome><max-retries>10</max-retries></jms></config>").getBytes("UTF-8"));
 		fos.flush();
 		fos.close();
 		System.out.println("config file=" + f.getAbsolutePath());

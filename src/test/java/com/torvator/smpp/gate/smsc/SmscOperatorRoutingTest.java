@@ -1,0 +1,253 @@
+package com.torvator.smpp.gate.smsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
+
+import com.torvator.smpp.gate.GatewayTestBase;
+import com.torvator.smpp.gate.smsc.impl.Smsc;
+import com.torvator.smpp.gate.test.smpp.ConnectedSmppClientSession;
+import com.torvator.smpp.gate.test.smpp.SmppServer;
+
+import java.io.EOFException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bulatnig.smpp.net.impl.TcpConnection;
+import org.bulatnig.smpp.pdu.Pdu;
+import org.bulatnig.smpp.pdu.impl.BindTransceiver;
+import org.bulatnig.smpp.pdu.impl.DefaultPduParser;
+import org.bulatnig.smpp.pdu.impl.DeliverSm;
+import org.bulatnig.smpp.pdu.impl.EnquireLink;
+import org.bulatnig.smpp.pdu.impl.QuerySm;
+import org.bulatnig.smpp.pdu.impl.QuerySmResp;
+import org.bulatnig.smpp.pdu.impl.SubmitSm;
+import org.bulatnig.smpp.pdu.impl.SubmitSmResp;
+import org.bulatnig.smpp.session.State;
+import org.bulatnig.smpp.util.ByteBuffer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+import stub.comverse.ComverseStub;
+
+/** Issue 9: SMPP clients of the gateway's SMSC port, routed to and from operators (jobs G10, G11, G12, G14). */
+public class SmscOperatorRoutingTest extends GatewayTestBase {
+
+    private static final Smsc CLIENT1 = new Smsc(100, "client1", true, "cl1", "pw", 1000, true);
+    private static final Smsc CLIENT2 = new Smsc(101, "client2", true, "cl2", "pw2", 10, true);
+    /** The senders that comverse-ids.txt gives the id 42, the one mapping 121 accepts. */
+    private static final List<Long> COMVERSE_42 = Arrays.asList(79000000001L, 79000000002L, 79000000003L,
+            79000000004L, 79000000005L, 79000000006L, 79000000007L, 79000000008L);
+
+    private static final List<String> operatorReceived = new CopyOnWriteArrayList<>();
+    private static ComverseStub comverse;
+    private static SmscClient client;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        resetDatabase();
+        config("smsc.mt.tx-ttl", 8000);
+        config("mt.response-timeout", 5000);
+        sql("INSERT INTO smppgate.smsc_accounts (id, name, active, system_id, password, max_msg_per_second, "
+                + "send_enquire_link) VALUES (100, 'client1', 1, 'cl1', 'pw', 1000, 'Y'), "
+                + "(101, 'client2', 1, 'cl2', 'pw2', 10, 'Y')");
+        // client1's MTs go to operator 1, those from 9999 to operator 2
+        sql("INSERT INTO smppgate.smsc_mt_mappings (id, smsc_id, smpp_conn_id, short_numbers) VALUES "
+                + "(110, 100, 1, NULL), (111, 100, 2, '9999')");
+        // operator 1's MOs to 2121 go to client1, those to 3131 only from subscribers of comverse id 42
+        sql("INSERT INTO smppgate.smsc_mo_mappings (id, smsc_id, smpp_conn_id, short_numbers, comverse_id) VALUES "
+                + "(120, 100, 1, '2121', NULL), (121, 100, 1, '3131', '42')");
+        operator(1, OPERATOR_PORT);
+        operator(2, OPERATOR_PORT + 2);
+        comverse = new ComverseStub(8099, "src/test/resources/comverse-ids.txt");
+        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                operatorReceived.add(event.getFormattedMessage());
+            }
+        };
+        appender.start();
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(ConnectedSmppClientSession.class.getName()))
+                .addAppender(appender);
+        startGateway();
+        client = new SmscClient(CLIENT1, SMSC_PORT);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        if (client != null) {
+            client.stop();
+        }
+        if (comverse != null) {
+            comverse.stop();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void bindsAnswersAndDropsClients() throws Exception {
+        TcpConnection wrongPassword = raw();
+        assertEquals(13, exchange(wrongPassword, bind("cl2", "wrong")).getCommandStatus());
+        assertDropped(wrongPassword);
+
+        long start = System.currentTimeMillis();
+        TcpConnection silent = raw();
+        assertEquals(13, new DefaultPduParser().parse(new ByteBuffer(silent.read(15000))).getCommandStatus());
+        assertTrue(System.currentTimeMillis() - start >= 4500);
+        assertDropped(silent);
+
+        TcpConnection bound = raw();
+        assertEquals(0, exchange(bound, bind("cl2", "pw2")).getCommandStatus());
+        EnquireLink enquireLink = new EnquireLink();
+        enquireLink.setSequenceNumber(7);
+        Pdu enquireLinkResp = exchange(bound, enquireLink);
+        assertEquals(0x80000015L, enquireLinkResp.getCommandId());
+        assertEquals(7, enquireLinkResp.getSequenceNumber());
+        bound.close();
+
+        SmscClient second = new SmscClient(CLIENT2, SMSC_PORT);
+        try {
+            sql("UPDATE smppgate.smsc_accounts SET active = 0 WHERE id = 101");
+            await("the gateway to close the inactive account's session", 75000,
+                    () -> second.states.contains(State.RECONNECTING));
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test(timeout = 150000)
+    public void clientMtGoesToTheOperatorAndItsReceiptBack() throws Exception {
+        String messageId = (String) acceptedMt(true)[3];
+        await("the receipt at the client", 10000, () -> client.received.stream().anyMatch(pdu -> pdu instanceof DeliverSm
+                && ((DeliverSm) pdu).getEsmClass() == 4 && messageId.equals(((DeliverSm) pdu).getMessageId())));
+
+        // a part of a long text (its header holds NUL bytes) is logged too
+        SubmitSm part = client.submit("7000", 0, 0x40, new byte[] {5, 0, 3, 9, 2, 1, 'p', 'a', 'r', 't'});
+        answer(part);
+        assertEquals(1, rows("SELECT id FROM smppgate.smsc_mts WHERE mapping_id = 110 AND smsc_seq_num = "
+                + part.getSequenceNumber()).size());
+
+        // operator 2 hangs: its submit_sm_resp never comes, and the MT is logged as resp-lost after smsc.mt.tx-ttl
+        Field field = SmppServer.class.getDeclaredField("client");
+        field.setAccessible(true);
+        synchronized (field.get(operators.get(1))) {
+            SubmitSm lost = client.submit("9999", 0, 0, "MT to a hung operator".getBytes("ASCII"));
+            await("the resp-lost log", 75000, () -> !rows("SELECT id FROM smppgate.smsc_mts WHERE mapping_id = 111 "
+                    + "AND command_status IS NULL AND smsc_seq_num = " + lost.getSequenceNumber()).isEmpty());
+            assertNull(client.answer(lost));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void clientQueryForItsMessageIdIsAnsweredByTheOperator() throws Exception {
+        Object[] mt = acceptedMt(false);
+        // sent at once, before the operator's receipt (1 s at the earliest) would take the mapping away
+        QuerySm querySm = new QuerySm();
+        querySm.setSequenceNumber(client.nextSequenceNumber());
+        querySm.setMessageId((String) mt[3]);
+        client.send(querySm);
+        QuerySmResp querySmResp = (QuerySmResp) answer(querySm);
+        assertEquals(0, querySmResp.getCommandStatus());
+        assertEquals(mt[3], querySmResp.getMessageId());
+        // the operator's answer for its id: ..0 ENROUTE, ..1 EXPIRED, else DELIVERED
+        String operatorId = (String) mt[2];
+        assertEquals(operatorId.endsWith("0") ? 1 : operatorId.endsWith("1") ? 3 : 2, querySmResp.getMessageState());
+    }
+
+    @Test(timeout = 120000)
+    public void operatorMoGoesToTheClientFilteredByComverse() throws Exception {
+        await("a one-part MO to 2121 at the client", 30000, () -> moTo2121() != null);
+        DeliverSm mo = moTo2121();
+        String logged = "SELECT seq_num FROM smppgate.smsc_mos WHERE mapping_id = 120 AND destination = '2121' "
+                + "AND smsc_seq_num = " + mo.getSequenceNumber();
+        await("its log", 10000, () -> !rows(logged).isEmpty());
+        Object operatorSeq = rows(logged).get(0)[0];
+        await("the client's deliver_sm_resp at the operator", 10000, () -> operatorReceived.stream().anyMatch(
+                m -> m.startsWith("DeliverSmResp{") && m.contains("commandStatus=0,")
+                        && m.contains("sequenceNumber=" + operatorSeq + ",")));
+
+        String routed = "SELECT source FROM smppgate.smsc_mos WHERE mapping_id = 121 AND destination = '3131'";
+        String notRouted = "SELECT source FROM smppgate.mos WHERE smpp_conn_id = 1 AND destination = '3131'";
+        await("MOs to 3131 routed and not", 75000, () -> !rows(routed).isEmpty() && !rows(notRouted).isEmpty());
+        for (Object[] source : rows(routed)) {
+            assertTrue(COMVERSE_42.contains(source[0]));
+        }
+        for (Object[] source : rows(notRouted)) {
+            assertFalse(COMVERSE_42.contains(source[0]));
+        }
+    }
+
+    /**
+     * Submits MTs from 7000 with registered delivery until the operator accepts one under an id other than the
+     * gateway's own (both count from 1), and one it will send a receipt for if asked; returns its smsc_mts row
+     * (operator seq, status, operator id, gateway id) after checking the client got the gateway id.
+     */
+    private static Object[] acceptedMt(boolean withReceipt) throws Exception {
+        while (true) {
+            SubmitSm submitSm = client.submit("7000", 1, 0, "MT to an operator".getBytes("ASCII"));
+            SubmitSmResp resp = (SubmitSmResp) answer(submitSm);
+            Object[] row = rows("SELECT seq_num, command_status, message_id, smsc_message_id FROM smppgate.smsc_mts "
+                    + "WHERE mapping_id = 110 AND smsc_seq_num = " + submitSm.getSequenceNumber()).get(0);
+            // the operator answers 1580 to the submit_sms it gets numbered ..1 and sends no receipt to those ..3
+            assertEquals(row[0].toString().endsWith("1") ? 1580 : 0, resp.getCommandStatus());
+            assertEquals(resp.getCommandStatus(), ((Number) row[1]).longValue());
+            if (resp.getCommandStatus() == 0 && !row[2].equals(row[3])
+                    && !(withReceipt && row[0].toString().endsWith("3"))) {
+                assertEquals(row[3], resp.getMessageId());
+                return row;
+            }
+        }
+    }
+
+    private static DeliverSm moTo2121() {
+        for (Pdu pdu : client.received) {
+            if (pdu instanceof DeliverSm && ((DeliverSm) pdu).getEsmClass() == 0
+                    && "2121".equals(((DeliverSm) pdu).getDestinationAddr())) {
+                return (DeliverSm) pdu;
+            }
+        }
+        return null;
+    }
+
+    private static Pdu answer(Pdu request) throws Exception {
+        await("the answer to " + request, 10000, () -> client.answer(request) != null);
+        return client.answer(request);
+    }
+
+    private static TcpConnection raw() throws Exception {
+        TcpConnection connection = new TcpConnection(new InetSocketAddress("127.0.0.1", SMSC_PORT));
+        connection.open();
+        return connection;
+    }
+
+    private static BindTransceiver bind(String systemId, String password) {
+        BindTransceiver bind = new BindTransceiver();
+        bind.setSequenceNumber(1);
+        bind.setSystemId(systemId);
+        bind.setPassword(password);
+        return bind;
+    }
+
+    private static Pdu exchange(TcpConnection connection, Pdu request) throws Exception {
+        connection.write(request.buffer().array());
+        return new DefaultPduParser().parse(new ByteBuffer(connection.read(10000)));
+    }
+
+    private static void assertDropped(TcpConnection connection) throws Exception {
+        try {
+            connection.read(5000);
+            fail("the gateway kept the connection");
+        } catch (EOFException expected) {
+            connection.close();
+        }
+    }
+}
