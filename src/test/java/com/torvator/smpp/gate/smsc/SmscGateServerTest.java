@@ -1,5 +1,6 @@
 package com.torvator.smpp.gate.smsc;
 
+import static com.torvator.smpp.gate.smsc.SmscOperatorRoutingTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import ch.qos.logback.core.AppenderBase;
 
 import com.torvator.data.MORequest;
 import com.torvator.smpp.gate.GatewayTestBase;
-import com.torvator.smpp.gate.smsc.impl.Smsc;
 import com.torvator.smpp.gate.test.smsc.ConnectedSmscClientSession;
 import com.torvator.smpp.gate.test.smsc.jms.MoSender;
 import com.torvator.smpp.gate.test.smsc.jms.MtSender;
@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.bulatnig.smpp.pdu.Pdu;
 import org.bulatnig.smpp.pdu.impl.DeliverSm;
 import org.bulatnig.smpp.pdu.impl.SubmitSm;
 import org.junit.AfterClass;
@@ -34,8 +33,6 @@ import org.slf4j.LoggerFactory;
  */
 public class SmscGateServerTest extends GatewayTestBase {
 
-    private static final Smsc CLIENT1 = new Smsc(100, "client1", true, "cl1", "pw", 1000, true);
-
     /** What MtSender and MoSender log as received: MTRequests and MOResponses. */
     private static final List<String> gateServerReceived = new CopyOnWriteArrayList<>();
     private static SmscClient client;
@@ -44,9 +41,7 @@ public class SmscGateServerTest extends GatewayTestBase {
     public static void setUp() throws Exception {
         resetDatabase();
         config("mt.response-timeout", 5000);
-        sql("INSERT INTO smppgate.smsc_accounts (id, name, active, system_id, password, max_msg_per_second, "
-                + "send_enquire_link) VALUES (100, 'client1', 1, 'cl1', 'pw', 1000, 'Y'), "
-                + "(101, 'client2', 1, 'cl2', 'pw2', 10, 'Y')");
+        SmscOperatorRoutingTest.accounts();
         sql("INSERT INTO smppgate.smsc_jms_mt_conns (id, active, host, port, request_queue, response_queue) VALUES "
                 + "(200, 1, '127.0.0.1', 7678, 'GS_MT_REQ', 'GS_MT_RESP'), "
                 + "(202, 1, '127.0.0.1', 7678, 'GS_MT_REQ3', 'GS_MT_RESP3')");
@@ -69,7 +64,7 @@ public class SmscGateServerTest extends GatewayTestBase {
             ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(sender.getName())).addAppender(appender);
         }
         startGateway();
-        client = new SmscClient(CLIENT1, SMSC_PORT);
+        client = new SmscClient(SmscOperatorRoutingTest.CLIENT1, SMSC_PORT);
     }
 
     @AfterClass
@@ -84,8 +79,8 @@ public class SmscGateServerTest extends GatewayTestBase {
         awaitStatus("1111", 0);
         SubmitSm first = client.submit("1111", 0, 0x40, part(2, 1, "This is the first part, "));
         SubmitSm second = client.submit("1111", 0, 0x40, part(2, 2, "and this the second."));
-        assertEquals(0, answer(first).getCommandStatus());
-        assertEquals(0, answer(second).getCommandStatus());
+        assertEquals(0, answer(client, first).getCommandStatus());
+        assertEquals(0, answer(client, second).getCommandStatus());
         Object[] row = rows("SELECT mapping_id, text, guid FROM smppgate.smsc_jms_mts WHERE source = '1111' "
                 + "AND seq_num = " + first.getSequenceNumber()).get(0);
         assertEquals(210L, row[0]);
@@ -93,7 +88,7 @@ public class SmscGateServerTest extends GatewayTestBase {
         assertTrue(gateServerReceived.stream().anyMatch(m -> m.startsWith("MTRequest(msisdn=79001234567, "
                 + "shortNumber=1111, text=" + row[1] + ",") && m.contains("guid=" + row[2] + ",")));
 
-        assertEquals(8, answer(client.submit("6000", 0, 0, "no mapping".getBytes("ASCII"))).getCommandStatus());
+        assertEquals(8, answer(client, client.submit("6000", 0, 0, "no mapping".getBytes("ASCII"))).getCommandStatus());
     }
 
     @Test(timeout = 150000)
@@ -144,17 +139,12 @@ public class SmscGateServerTest extends GatewayTestBase {
     /** Submits from source, every 2 s, until the gateway answers with that status: within an update round. */
     private static void awaitStatus(String source, long status) throws Exception {
         await("status " + status + " for MTs from " + source, 75000, () -> {
-            if (answer(client.submit(source, 0, 0, "probe".getBytes("ASCII"))).getCommandStatus() == status) {
+            if (answer(client, client.submit(source, 0, 0, "probe".getBytes("ASCII"))).getCommandStatus() == status) {
                 return true;
             }
             Thread.sleep(2000);
             return false;
         });
-    }
-
-    private static Pdu answer(Pdu request) throws Exception {
-        await("the answer to " + request, 15000, () -> client.answer(request) != null);
-        return client.answer(request);
     }
 
     /** A part of a long ASCII text: concatenation header (reference 99) and the text. */

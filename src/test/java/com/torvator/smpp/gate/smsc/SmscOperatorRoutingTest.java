@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.AppenderBase;
-
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.smsc.impl.Smsc;
-import com.torvator.smpp.gate.test.smpp.ConnectedSmppClientSession;
+import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 import com.torvator.smpp.gate.test.smpp.SmppServer;
 
 import java.io.EOFException;
@@ -19,13 +16,14 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.bulatnig.smpp.net.impl.TcpConnection;
 import org.bulatnig.smpp.pdu.Pdu;
 import org.bulatnig.smpp.pdu.impl.BindTransceiver;
 import org.bulatnig.smpp.pdu.impl.DefaultPduParser;
 import org.bulatnig.smpp.pdu.impl.DeliverSm;
+import org.bulatnig.smpp.pdu.impl.DeliverSmResp;
 import org.bulatnig.smpp.pdu.impl.EnquireLink;
 import org.bulatnig.smpp.pdu.impl.QuerySm;
 import org.bulatnig.smpp.pdu.impl.QuerySmResp;
@@ -36,31 +34,28 @@ import org.bulatnig.smpp.util.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.slf4j.LoggerFactory;
 
 import stub.comverse.ComverseStub;
 
 /** Issue 9: SMPP clients of the gateway's SMSC port, routed to and from operators (jobs G10, G11, G12, G14). */
 public class SmscOperatorRoutingTest extends GatewayTestBase {
 
-    private static final Smsc CLIENT1 = new Smsc(100, "client1", true, "cl1", "pw", 1000, true);
+    static final Smsc CLIENT1 = new Smsc(100, "client1", true, "cl1", "pw", 1000, true);
     private static final Smsc CLIENT2 = new Smsc(101, "client2", true, "cl2", "pw2", 10, true);
     /** The senders that comverse-ids.txt gives the id 42, the one mapping 121 accepts. */
     private static final List<Long> COMVERSE_42 = Arrays.asList(79000000001L, 79000000002L, 79000000003L,
             79000000004L, 79000000005L, 79000000006L, 79000000007L, 79000000008L);
 
-    private static final List<String> operatorReceived = new CopyOnWriteArrayList<>();
     private static ComverseStub comverse;
     private static SmscClient client;
 
     @BeforeClass
     public static void setUp() throws Exception {
+        SimulatorLog.listen();
         resetDatabase();
         config("smsc.mt.tx-ttl", 8000);
         config("mt.response-timeout", 5000);
-        sql("INSERT INTO smppgate.smsc_accounts (id, name, active, system_id, password, max_msg_per_second, "
-                + "send_enquire_link) VALUES (100, 'client1', 1, 'cl1', 'pw', 1000, 'Y'), "
-                + "(101, 'client2', 1, 'cl2', 'pw2', 10, 'Y')");
+        accounts();
         // client1's MTs go to operator 1, those from 9999 to operator 2
         sql("INSERT INTO smppgate.smsc_mt_mappings (id, smsc_id, smpp_conn_id, short_numbers) VALUES "
                 + "(110, 100, 1, NULL), (111, 100, 2, '9999')");
@@ -70,15 +65,6 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         operator(1, OPERATOR_PORT);
         operator(2, OPERATOR_PORT + 2);
         comverse = new ComverseStub(8099, "src/test/resources/comverse-ids.txt");
-        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
-            @Override
-            protected void append(ILoggingEvent event) {
-                operatorReceived.add(event.getFormattedMessage());
-            }
-        };
-        appender.start();
-        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(ConnectedSmppClientSession.class.getName()))
-                .addAppender(appender);
         startGateway();
         client = new SmscClient(CLIENT1, SMSC_PORT);
     }
@@ -132,7 +118,7 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
 
         // a part of a long text (its header holds NUL bytes) is logged too
         SubmitSm part = client.submit("7000", 0, 0x40, new byte[] {5, 0, 3, 9, 2, 1, 'p', 'a', 'r', 't'});
-        answer(part);
+        answer(client, part);
         assertEquals(1, rows("SELECT id FROM smppgate.smsc_mts WHERE mapping_id = 110 AND smsc_seq_num = "
                 + part.getSequenceNumber()).size());
 
@@ -155,7 +141,7 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         querySm.setSequenceNumber(client.nextSequenceNumber());
         querySm.setMessageId((String) mt[3]);
         client.send(querySm);
-        QuerySmResp querySmResp = (QuerySmResp) answer(querySm);
+        QuerySmResp querySmResp = (QuerySmResp) answer(client, querySm);
         assertEquals(0, querySmResp.getCommandStatus());
         assertEquals(mt[3], querySmResp.getMessageId());
         // the operator's answer for its id: ..0 ENROUTE, ..1 EXPIRED, else DELIVERED
@@ -165,15 +151,16 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
 
     @Test(timeout = 120000)
     public void operatorMoGoesToTheClientFilteredByComverse() throws Exception {
-        await("a one-part MO to 2121 at the client", 30000, () -> moTo2121() != null);
-        DeliverSm mo = moTo2121();
+        await("a one-part MO to 2121 at the client, renumbered", 30000, () -> renumberedMoTo2121() != null);
+        Object[] mo = renumberedMoTo2121();
         String logged = "SELECT seq_num FROM smppgate.smsc_mos WHERE mapping_id = 120 AND destination = '2121' "
-                + "AND smsc_seq_num = " + mo.getSequenceNumber();
+                + "AND smsc_seq_num = " + ((DeliverSm) mo[0]).getSequenceNumber();
         await("its log", 10000, () -> !rows(logged).isEmpty());
-        Object operatorSeq = rows(logged).get(0)[0];
-        await("the client's deliver_sm_resp at the operator", 10000, () -> operatorReceived.stream().anyMatch(
-                m -> m.startsWith("DeliverSmResp{") && m.contains("commandStatus=0,")
-                        && m.contains("sequenceNumber=" + operatorSeq + ",")));
+        assertEquals("the operator's number", mo[1], rows(logged).get(0)[0]);
+        await("the client's deliver_sm_resp at the operator", 10000, () -> {
+            DeliverSmResp resp = SimulatorLog.received(DeliverSmResp.class, 1, (Long) mo[1]);
+            return resp != null && resp.getCommandStatus() == 0;
+        });
 
         String routed = "SELECT source FROM smppgate.smsc_mos WHERE mapping_id = 121 AND destination = '3131'";
         String notRouted = "SELECT source FROM smppgate.mos WHERE smpp_conn_id = 1 AND destination = '3131'";
@@ -194,7 +181,7 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
     private static Object[] acceptedMt(boolean withReceipt) throws Exception {
         while (true) {
             SubmitSm submitSm = client.submit("7000", 1, 0, "MT to an operator".getBytes("ASCII"));
-            SubmitSmResp resp = (SubmitSmResp) answer(submitSm);
+            SubmitSmResp resp = (SubmitSmResp) answer(client, submitSm);
             Object[] row = rows("SELECT seq_num, command_status, message_id, smsc_message_id FROM smppgate.smsc_mts "
                     + "WHERE mapping_id = 110 AND smsc_seq_num = " + submitSm.getSequenceNumber()).get(0);
             // the operator answers 1580 to the submit_sms it gets numbered ..1 and sends no receipt to those ..3
@@ -208,18 +195,37 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         }
     }
 
-    private static DeliverSm moTo2121() {
+    /**
+     * {deliver_sm, operator's sequence number} of a one-part MO to 2121 the client got under another number than
+     * the operator's (the operators send the same text from the same source rarely: such MOs are passed over).
+     */
+    private static Object[] renumberedMoTo2121() {
         for (Pdu pdu : client.received) {
             if (pdu instanceof DeliverSm && ((DeliverSm) pdu).getEsmClass() == 0
                     && "2121".equals(((DeliverSm) pdu).getDestinationAddr())) {
-                return (DeliverSm) pdu;
+                DeliverSm mo = (DeliverSm) pdu;
+                List<Long> sent = SimulatorLog.sent(DeliverSm.class).stream().filter(sm -> "2121".equals(
+                        sm.getDestinationAddr()) && sm.getSourceAddr().equals(mo.getSourceAddr())
+                        && Arrays.equals(sm.getShortMessage(), mo.getShortMessage()))
+                        .map(DeliverSm::getSequenceNumber).collect(Collectors.toList());
+                if (sent.size() == 1 && sent.get(0) != mo.getSequenceNumber()) {
+                    return new Object[]{mo, sent.get(0)};
+                }
             }
         }
         return null;
     }
 
-    private static Pdu answer(Pdu request) throws Exception {
-        await("the answer to " + request, 10000, () -> client.answer(request) != null);
+    /** The accounts of CLIENT1 and CLIENT2. */
+    static void accounts() {
+        sql("INSERT INTO smppgate.smsc_accounts (id, name, active, system_id, password, max_msg_per_second, "
+                + "send_enquire_link) VALUES (100, 'client1', 1, 'cl1', 'pw', 1000, 'Y'), "
+                + "(101, 'client2', 1, 'cl2', 'pw2', 10, 'Y')");
+    }
+
+    /** The gateway's answer to a request of the client, waited for (15 s at most). */
+    static Pdu answer(SmscClient client, Pdu request) throws Exception {
+        await("the answer to " + request, 15000, () -> client.answer(request) != null);
         return client.answer(request);
     }
 

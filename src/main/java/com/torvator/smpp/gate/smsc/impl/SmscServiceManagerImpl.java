@@ -476,10 +476,11 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
         }
         if (matchedMoService != null) {
             logger.debug("Matched {}, {} for {}. Match level={}", matchedMoService, matchedMoMapping, moRequest, maxMatchLevel);
+            Long operatorSeqNum = moRequest.getSequenceNumber(); // read before forwardFrom renumbers the parts
             long seqNum = matchedMoService.forwardFrom(moRequest, smppService);
             try {
                 smscMoDao.insertSmscMo(matchedMoMapping.getId(),
-                        moRequest.getSequenceNumber(), moRequest.getSource(), moRequest.getDestination(), moRequest.getText(), seqNum);
+                        operatorSeqNum, moRequest.getSource(), moRequest.getDestination(), moRequest.getText(), seqNum);
             } catch (SQLException e) {
                 logger.error("Error occured. {}", moRequest, e);
             }

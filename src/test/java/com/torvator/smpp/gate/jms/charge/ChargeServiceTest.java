@@ -2,7 +2,6 @@ package com.torvator.smpp.gate.jms.charge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvator.data.ChargeMTRequest;
@@ -10,19 +9,13 @@ import com.torvator.data.ChargeMTResponse;
 import com.torvator.data.SmppGateStatuses;
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.jms.mt.MtServiceTest;
-import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import javax.jms.Message;
-import javax.jms.ObjectMessage;
 
-import org.bulatnig.smpp.pdu.impl.QuerySm;
-import org.bulatnig.smpp.pdu.impl.SubmitSm;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,16 +24,7 @@ public class ChargeServiceTest extends GatewayTestBase {
 
     @BeforeClass
     public static void startGatewayWithChargeServices() throws Exception {
-        SimulatorLog.listen();
-        resetDatabase();
-        config("mt.receipt-timeout", 3000);
-        config("mt.tx-ttl", 30000);
-        operator(1, OPERATOR_PORT);
-        for (Object[] jms : new Object[][]{{20, "CHG"}, {21, "CQRY"}, {22, "CRSD"}}) {
-            sql("INSERT INTO smppgate.jms_connections (id, conn_id, charge, request_dest, response_dest) VALUES ("
-                    + jms[0] + ", 1, 1, '" + BROKER + jms[1] + "_REQ', '" + BROKER + jms[1] + "_RESP')");
-        }
-        startGateway();
+        MtServiceTest.startGatewayWith(1, new Object[][]{{20, "CHG"}, {21, "CQRY"}, {22, "CRSD"}});
     }
 
     @Test(timeout = 60000)
@@ -57,11 +41,8 @@ public class ChargeServiceTest extends GatewayTestBase {
                 && rows("SELECT id FROM smppgate.charges WHERE source = '1212'").size() == 12);
 
         List<Object[]> rows = rows("SELECT guid, seq_num, message_id, state, error_text " + finished);
-        List<String> guids = new ArrayList<>();
-        for (Object[] row : rows) {
-            guids.add((String) row[0]);
-        }
-        Map<String, Message> responses = responses("CHG_RESP", guids);
+        Map<String, Message> responses = MtServiceTest.responses("CHG_RESP", MtServiceTest.guids(rows),
+                ChargeMTResponse::getGuid);
         boolean noMoney = false;
         for (Object[] row : rows) {
             long seq = (Long) row[1];
@@ -71,7 +52,7 @@ public class ChargeServiceTest extends GatewayTestBase {
             noMoney |= seq % 10 == 2;
             assertArrayEquals(row[0] + " " + row[2], expected, new Object[]{row[3], row[4]});
             Message message = responses.get(row[0]);
-            ChargeMTResponse response = (ChargeMTResponse) ((ObjectMessage) message).getObject();
+            ChargeMTResponse response = MtServiceTest.object(message);
             assertEquals(row[3], response.getCpaStatus());
             assertEquals(Long.valueOf(881000300L), response.getChargeLevel());
             assertEquals("1212", response.getShortNumber());
@@ -80,19 +61,8 @@ public class ChargeServiceTest extends GatewayTestBase {
         }
         assertTrue("no sequence number ended in 2", noMoney);
 
-        List<Long> submitted = new ArrayList<>();
-        for (SubmitSm submitSm : SimulatorLog.received(SubmitSm.class, 1)) {
-            if ("1212".equals(submitSm.getSourceAddr()) && submitSm.getProtocolId() == 0x40
-                    && submitSm.getRegisteredDelivery() == 1
-                    && "881000300".equals(new String(submitSm.tlvs.get(0x0202).getValue(), "US-ASCII"))) {
-                submitted.add(submitSm.getSequenceNumber());
-            }
-        }
-        List<Long> seqNums = new ArrayList<>();
-        for (Object[] row : rows("SELECT seq_num FROM smppgate.charges WHERE source = '1212' ORDER BY id")) {
-            seqNums.add((Long) row[0]);
-        }
-        assertEquals(seqNums, submitted);
+        MtServiceTest.assertSubmitted("charges", submitSm -> submitSm.getProtocolId() == 0x40
+                && "881000300".equals(new String(submitSm.tlvs.get(0x0202).getValue(), StandardCharsets.US_ASCII)));
     }
 
     @Test(timeout = 90000)
@@ -100,28 +70,14 @@ public class ChargeServiceTest extends GatewayTestBase {
         for (int i = 0; i < 12; i++) {
             send("CQRY_REQ", charge("cqry-" + i, "1313"));
         }
-        String unknown = "FROM smppgate.charges WHERE source = '1313' AND seq_num % 10 = 3";
-        // mt.tx-ttl 30 s: a message id ending in 0 stays ENROUTE, then ends NO_RECEIPT
-        await("the charges without receipt to end", 60000, () -> rows("SELECT id " + unknown + " AND state IS NULL")
-                .isEmpty() && rows("SELECT id FROM smppgate.charges WHERE source = '1313'").size() == 12);
-
-        List<Object[]> rows = rows("SELECT guid, message_id, state, error_text " + unknown);
-        assertFalse("no sequence number ended in 3", rows.isEmpty());
-        List<String> guids = new ArrayList<>();
-        for (Object[] row : rows) {
-            guids.add((String) row[0]);
-        }
-        Map<String, Message> responses = responses("CQRY_RESP", guids);
+        List<Object[]> rows = MtServiceTest.endedWithoutReceipt("charges");
+        Map<String, Message> responses = MtServiceTest.responses("CQRY_RESP", MtServiceTest.guids(rows),
+                ChargeMTResponse::getGuid);
         for (Object[] row : rows) {
             assertArrayEquals(row[0] + " " + row[1], MtServiceTest.byQuery((String) row[1]),
                     new Object[]{row[2], row[3]});
-            ChargeMTResponse response = (ChargeMTResponse) ((ObjectMessage) responses.get(row[0])).getObject();
-            assertEquals(row[2], response.getCpaStatus());
-            boolean queried = false;
-            for (QuerySm querySm : SimulatorLog.received(QuerySm.class, 1)) {
-                queried |= row[1].equals(querySm.getMessageId());
-            }
-            assertTrue(row[1] + " not queried", queried);
+            assertEquals(row[2], ((ChargeMTResponse) MtServiceTest.object(responses.get(row[0]))).getCpaStatus());
+            MtServiceTest.assertQueried((String) row[1]);
         }
     }
 
@@ -132,7 +88,7 @@ public class ChargeServiceTest extends GatewayTestBase {
                 + "partner_id, seq_num, message_id, state, done, tx_ended, resp_state) VALUES (22, 1, 'crsd-1', '1515', "
                 + "79000000001, 881000300, 'svc', 77, 7, '000000007', " + SmppGateStatuses.OK + ", now(), now(), 2)");
         Message message = receive("CRSD_RESP", 75000); // the resender runs once a minute
-        ChargeMTResponse response = (ChargeMTResponse) ((ObjectMessage) message).getObject();
+        ChargeMTResponse response = MtServiceTest.object(message);
         assertEquals("crsd-1", response.getGuid());
         assertEquals(SmppGateStatuses.OK, response.getCpaStatus());
         assertEquals(77L, message.getLongProperty("PartnerId"));
@@ -144,19 +100,5 @@ public class ChargeServiceTest extends GatewayTestBase {
     private static ChargeMTRequest charge(String guid, String shortNumber) {
         return ChargeMTRequest.deserializeFromString("msisdn=79000000001&chargeLevel=881000300&guid=" + guid
                 + "&serviceName=svc&shortNumber=" + shortNumber + "&partnerId=77&sendResponse=true");
-    }
-
-    /** The response messages of a queue by the guid of their ChargeMTResponse, read until all came (20 s at most). */
-    private static Map<String, Message> responses(String queue, Collection<String> guids) throws Exception {
-        Map<String, Message> responses = new HashMap<>();
-        long end = System.currentTimeMillis() + 20000;
-        while (!responses.keySet().containsAll(guids) && System.currentTimeMillis() < end) {
-            Message message = receive(queue, 1000);
-            if (message != null) {
-                responses.put(((ChargeMTResponse) ((ObjectMessage) message).getObject()).getGuid(), message);
-            }
-        }
-        assertTrue("responses missing: " + guids + " " + responses.keySet(), responses.keySet().containsAll(guids));
-        return responses;
     }
 }

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import com.torvator.data.MOResponseAck;
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.jms.impl.JmsMoConnection;
-import com.torvator.smpp.gate.test.smpp.ConnectedSmppClientSession;
+import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 import com.torvator.smpp.gate.test.smpp.jms.MoSender;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.management.Attribute;
@@ -26,10 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.slf4j.LoggerFactory;
-
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.AppenderBase;
 
 /**
  * Operator MOs to the JMS MO service (played by MoSender) on the embedded broker (jobs of issue 8). Operator 1:
@@ -44,25 +38,11 @@ public class MoToJmsTest extends GatewayTestBase {
     private static final String MO = "SELECT id, seq_num, text, command_status, guid, ack_status, ack_error_text "
             + "FROM smppgate.mos WHERE ";
 
-    /** deliver_sm_resp statuses the simulators received, by "operator id:sequence number" */
-    private static final Map<String, Long> resps = new ConcurrentHashMap<>();
     private static final List<MoSender> moServices = new ArrayList<>();
 
     @BeforeClass
     public static void setUp() throws Exception {
-        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
-            @Override
-            protected void append(ILoggingEvent event) {
-                Object[] args = event.getArgumentArray();
-                if (args != null && args.length == 1 && args[0] instanceof DeliverSmResp) {
-                    DeliverSmResp resp = (DeliverSmResp) args[0];
-                    resps.put(event.getThreadName().replace("Client id=", "") + ":" + resp.getSequenceNumber(),
-                            resp.getCommandStatus());
-                }
-            }
-        };
-        appender.start();
-        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(ConnectedSmppClientSession.class)).addAppender(appender);
+        SimulatorLog.listen();
         resetDatabase();
         config("mo.response-timeout", 3000);
         config("mo.tx-ttl", 2000);
@@ -122,7 +102,7 @@ public class MoToJmsTest extends GatewayTestBase {
         moService(new JmsMoConnection(21, true, 2, "127.0.0.1", 7678, "MO_REQ2", "MO_RESP2", null, "R2"));
         Object[] mo = await("response_state = 3 AND id IN (" + lost + ")");
         assertEquals(1536L, mo[3]);
-        assertResp("2:" + mo[1], 1536L);
+        assertResp(2, (Long) mo[1], 1536L);
         assertEquals(1L, mo[5]);
         assertEquals("TIMEOUTED", mo[6]);
         assertEquals(1, ack("MO_ACK2", (String) mo[4]).getStatus());
@@ -174,13 +154,15 @@ public class MoToJmsTest extends GatewayTestBase {
     private static void assertEachPart(int operator, Object[] mo, long status) throws Exception {
         int parts = Math.max(1, ((String) mo[2]).split("\\{").length - 1);
         for (int i = 0; i < parts; i++) {
-            assertResp(operator + ":" + ((Long) mo[1] + i), status);
+            assertResp(operator, (Long) mo[1] + i, status);
         }
     }
 
-    private static void assertResp(String key, long status) throws Exception {
-        await("deliver_sm_resp " + key, 5000, () -> resps.containsKey(key));
-        assertEquals(key, status, (long) resps.get(key));
+    private static void assertResp(int operator, long seq, long status) throws Exception {
+        await("deliver_sm_resp " + operator + ":" + seq, 5000,
+                () -> SimulatorLog.received(DeliverSmResp.class, operator, seq) != null);
+        assertEquals(operator + ":" + seq, status, SimulatorLog.received(DeliverSmResp.class, operator, seq)
+                .getCommandStatus());
     }
 
     /** The ack with the guid, among the acks on the queue. */

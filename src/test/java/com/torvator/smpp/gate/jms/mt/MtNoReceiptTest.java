@@ -13,9 +13,10 @@ import com.torvator.smpp.gate.smpp.impl.cache.MtCachedItem;
 import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 import com.torvator.smpp.gate.util.conf.impl.XmlConfigImpl;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.jms.Message;
 
 import org.bulatnig.smpp.pdu.impl.QuerySm;
 import org.bulatnig.smpp.pdu.impl.SubmitSm;
@@ -55,14 +56,12 @@ public class MtNoReceiptTest extends GatewayTestBase {
 
             List<Object[]> rows = rows("SELECT guid, state, error_text " + unknown);
             assertFalse("no sequence number ended in 3", rows.isEmpty());
-            List<String> guids = new ArrayList<>();
+            Map<String, Message> responses = MtServiceTest.responses("MT_RESP", MtServiceTest.guids(rows),
+                    MTResponse::getGuid);
             for (Object[] row : rows) {
                 assertArrayEquals(new Object[]{SmppGateStatuses.ERROR, "NO_RECEIPT"}, new Object[]{row[1], row[2]});
-                guids.add((String) row[0]);
-            }
-            Map<String, MTResponse> responses = MtServiceTest.responses("MT_RESP", guids);
-            for (String guid : guids) {
-                assertEquals(SmppGateStatuses.ERROR, responses.get(guid).getCpaStatus());
+                assertEquals(SmppGateStatuses.ERROR,
+                        ((MTResponse) MtServiceTest.object(responses.get(row[0]))).getCpaStatus());
             }
             assertTrue(SimulatorLog.received(QuerySm.class, 1).isEmpty());
             await("the caches to empty", 20000, () -> cache.isEmpty("deliverSm-op1.db")

@@ -16,6 +16,13 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
 
 import org.bulatnig.smpp.pdu.impl.DeliverSmResp;
 import org.bulatnig.smpp.pdu.impl.QuerySm;
@@ -28,14 +35,19 @@ public class MtServiceTest extends GatewayTestBase {
 
     @BeforeClass
     public static void startGatewayWithMtServices() throws Exception {
+        startGatewayWith(0, new Object[][]{{10, "MT"}, {11, "QRY"}, {12, "RSD"}});
+    }
+
+    /** Starts the gateway with operator 1 and its JMS connections {id, queue prefix}, for charges (1) or MTs (0). */
+    public static void startGatewayWith(int charge, Object[][] jmsConnections) throws Exception {
         SimulatorLog.listen();
         resetDatabase();
         config("mt.receipt-timeout", 3000);
         config("mt.tx-ttl", 30000);
         operator(1, OPERATOR_PORT);
-        for (Object[] jms : new Object[][]{{10, "MT"}, {11, "QRY"}, {12, "RSD"}}) {
+        for (Object[] jms : jmsConnections) {
             sql("INSERT INTO smppgate.jms_connections (id, conn_id, charge, request_dest, response_dest) VALUES ("
-                    + jms[0] + ", 1, 0, '" + BROKER + jms[1] + "_REQ', '" + BROKER + jms[1] + "_RESP')");
+                    + jms[0] + ", 1, " + charge + ", '" + BROKER + jms[1] + "_REQ', '" + BROKER + jms[1] + "_RESP')");
         }
         startGateway();
     }
@@ -57,12 +69,9 @@ public class MtServiceTest extends GatewayTestBase {
                 && rows("SELECT id FROM smppgate.mts WHERE source = '1212'").size() == 12);
 
         List<Object[]> rows = rows("SELECT guid, seq_num, message_id, state, error_text " + finished);
-        List<String> guids = new ArrayList<>();
-        for (Object[] row : rows) {
-            guids.add((String) row[0]);
-        }
+        List<String> guids = new ArrayList<>(guids(rows));
         guids.add("mt-null");
-        Map<String, MTResponse> responses = responses("MT_RESP", guids);
+        Map<String, Message> responses = responses("MT_RESP", guids, MTResponse::getGuid);
         boolean blacklisted = false;
         int receipts = 0;
         for (Object[] row : rows) {
@@ -71,23 +80,13 @@ public class MtServiceTest extends GatewayTestBase {
             blacklisted |= (Long) row[1] % 10 == 1;
             receipts += (Long) row[1] % 10 == 1 ? 0 : 1;
             assertArrayEquals(row[0] + " " + row[2], expected, new Object[]{row[3], row[4]});
-            assertEquals(row[3], responses.get(row[0]).getCpaStatus());
+            assertEquals(row[3], ((MTResponse) object(responses.get(row[0]))).getCpaStatus());
         }
         assertTrue("no sequence number ended in 1", blacklisted);
-        assertEquals(SmppGateStatuses.ERROR, responses.get("mt-null").getCpaStatus());
+        assertEquals(SmppGateStatuses.ERROR, ((MTResponse) object(responses.get("mt-null"))).getCpaStatus());
         assertTrue(rows("SELECT id FROM smppgate.mts WHERE guid = 'mt-null'").isEmpty());
 
-        List<Long> submitted = new ArrayList<>();
-        for (SubmitSm submitSm : SimulatorLog.received(SubmitSm.class, 1)) {
-            if ("1212".equals(submitSm.getSourceAddr()) && submitSm.getRegisteredDelivery() == 1) {
-                submitted.add(submitSm.getSequenceNumber());
-            }
-        }
-        List<Long> seqNums = new ArrayList<>();
-        for (Object[] row : rows("SELECT seq_num FROM smppgate.mts WHERE source = '1212' ORDER BY id")) {
-            seqNums.add((Long) row[0]);
-        }
-        assertEquals(seqNums, submitted);
+        assertSubmitted("mts", submitSm -> true);
         int acknowledged = 0; // deliver_sm_resp 0 answers receipts only: MOs have no MO service here
         for (DeliverSmResp deliverSmResp : SimulatorLog.received(DeliverSmResp.class, 1)) {
             acknowledged += deliverSmResp.getCommandStatus() == 0 ? 1 : 0;
@@ -100,26 +99,12 @@ public class MtServiceTest extends GatewayTestBase {
         for (int i = 0; i < 12; i++) {
             send("QRY_REQ", mt("qry-" + i, "1313"));
         }
-        String unknown = "FROM smppgate.mts WHERE source = '1313' AND seq_num % 10 = 3";
-        // mt.tx-ttl 30 s: a message id ending in 0 stays ENROUTE, then ends NO_RECEIPT
-        await("the MTs without receipt to end", 60000, () -> rows("SELECT id " + unknown + " AND state IS NULL")
-                .isEmpty() && rows("SELECT id FROM smppgate.mts WHERE source = '1313'").size() == 12);
-
-        List<Object[]> rows = rows("SELECT guid, message_id, state, error_text " + unknown);
-        assertFalse("no sequence number ended in 3", rows.isEmpty());
-        List<String> guids = new ArrayList<>();
-        for (Object[] row : rows) {
-            guids.add((String) row[0]);
-        }
-        Map<String, MTResponse> responses = responses("QRY_RESP", guids);
+        List<Object[]> rows = endedWithoutReceipt("mts");
+        Map<String, Message> responses = responses("QRY_RESP", guids(rows), MTResponse::getGuid);
         for (Object[] row : rows) {
             assertArrayEquals(row[0] + " " + row[1], byQuery((String) row[1]), new Object[]{row[2], row[3]});
-            assertEquals(row[2], responses.get(row[0]).getCpaStatus());
-            boolean queried = false;
-            for (QuerySm querySm : SimulatorLog.received(QuerySm.class, 1)) {
-                queried |= row[1].equals(querySm.getMessageId());
-            }
-            assertTrue(row[1] + " not queried", queried);
+            assertEquals(row[2], ((MTResponse) object(responses.get(row[0]))).getCpaStatus());
+            assertQueried((String) row[1]);
         }
     }
 
@@ -143,18 +128,61 @@ public class MtServiceTest extends GatewayTestBase {
         return mt;
     }
 
-    /** The MTResponses of a queue by guid, read until those of all the guids came (20 s at most). */
-    static Map<String, MTResponse> responses(String queue, Collection<String> guids) throws Exception {
-        Map<String, MTResponse> responses = new HashMap<>();
+    /**
+     * The 12 rows of the table (mts or charges) from 1313 once they ended, those the operator numbered ..3 (no
+     * receipt) as {guid, message_id, state, error_text}.
+     */
+    public static List<Object[]> endedWithoutReceipt(String table) throws Exception {
+        String unknown = "FROM smppgate." + table + " WHERE source = '1313' AND seq_num % 10 = 3";
+        // mt.tx-ttl 30 s: a message id ending in 0 stays ENROUTE, then ends NO_RECEIPT
+        await(table + " without receipt to end", 60000, () -> rows("SELECT id " + unknown + " AND state IS NULL")
+                .isEmpty() && rows("SELECT id FROM smppgate." + table + " WHERE source = '1313'").size() == 12);
+        List<Object[]> rows = rows("SELECT guid, message_id, state, error_text " + unknown);
+        assertFalse("no sequence number ended in 3", rows.isEmpty());
+        return rows;
+    }
+
+    /** The guids in the first column of the rows. */
+    public static List<String> guids(List<Object[]> rows) {
+        return rows.stream().map(row -> (String) row[0]).collect(Collectors.toList());
+    }
+
+    /**
+     * The response messages of a queue by the guid of their object (MTResponse or ChargeMTResponse), read until
+     * those of all the guids came (20 s at most).
+     */
+    public static <T> Map<String, Message> responses(String queue, Collection<String> guids, Function<T, String> guid)
+            throws Exception {
+        Map<String, Message> responses = new HashMap<>();
         long end = System.currentTimeMillis() + 20000;
         while (!responses.keySet().containsAll(guids) && System.currentTimeMillis() < end) {
-            MTResponse response = receiveObject(queue, 1000);
-            if (response != null) {
-                responses.put(response.getGuid(), response);
+            Message message = receive(queue, 1000);
+            if (message != null) {
+                responses.put(guid.apply(object(message)), message);
             }
         }
         assertTrue("responses missing: " + guids + " " + responses.keySet(), responses.keySet().containsAll(guids));
         return responses;
+    }
+
+    /** The object of an object message. */
+    @SuppressWarnings("unchecked")
+    public static <T> T object(Message message) throws JMSException {
+        return (T) ((ObjectMessage) message).getObject();
+    }
+
+    /** The submit_sms from 1212 with registered delivery that pass the filter carry the table's rows from 1212. */
+    public static void assertSubmitted(String table, Predicate<SubmitSm> filter) {
+        assertEquals(rows("SELECT seq_num FROM smppgate." + table + " WHERE source = '1212' ORDER BY id").stream()
+                .map(row -> row[0]).collect(Collectors.toList()), SimulatorLog.received(SubmitSm.class, 1).stream()
+                .filter(submitSm -> "1212".equals(submitSm.getSourceAddr()) && submitSm.getRegisteredDelivery() == 1
+                        && filter.test(submitSm)).map(SubmitSm::getSequenceNumber).collect(Collectors.toList()));
+    }
+
+    /** The operator got a query_sm for the message id. */
+    public static void assertQueried(String messageId) {
+        assertTrue(messageId + " not queried", SimulatorLog.received(QuerySm.class, 1).stream()
+                .anyMatch(querySm -> messageId.equals(querySm.getMessageId())));
     }
 
     /** State and error text from the simulator's receipt: EXPIRED for message ids ending in 1, else DELIVRD. */

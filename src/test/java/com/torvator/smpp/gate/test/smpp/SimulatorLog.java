@@ -12,21 +12,24 @@ import org.bulatnig.smpp.pdu.Pdu;
 import org.slf4j.LoggerFactory;
 
 /**
- * What the operator simulators received: each {@link ConnectedSmppClientSession} logs "{} received." with the PDU,
- * in the thread "Client id=&lt;connection id&gt;" once its client is bound.
+ * What the operator simulators received and sent: each {@link ConnectedSmppClientSession} logs "{} received." with
+ * the PDU, in the thread "Client id=&lt;connection id&gt;" once its client is bound, and "{} sent." with the PDU.
  */
 public class SimulatorLog {
 
-    /** [thread name, PDU] of every PDU received while listening. */
-    private static final List<Object[]> received = new CopyOnWriteArrayList<>();
+    private static final String RECEIVED = "{} received.";
+    private static final String SENT = "{} sent.";
 
-    /** Collects what the simulators receive from now on; call it once, before they start. */
+    /** [message, thread name, PDU] of every PDU received or sent while listening. */
+    private static final List<Object[]> pdus = new CopyOnWriteArrayList<>();
+
+    /** Collects what the simulators receive and send from now on; call it once, before they start. */
     public static void listen() {
         AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
             @Override
             protected void append(ILoggingEvent event) {
-                if ("{} received.".equals(event.getMessage())) {
-                    received.add(new Object[]{Thread.currentThread().getName(), event.getArgumentArray()[0]});
+                if (RECEIVED.equals(event.getMessage()) || SENT.equals(event.getMessage())) {
+                    pdus.add(new Object[]{event.getMessage(), event.getThreadName(), event.getArgumentArray()[0]});
                 }
             }
         };
@@ -36,12 +39,30 @@ public class SimulatorLog {
 
     /** The PDUs of that type the simulator of the connection received from its bound client, oldest first. */
     public static <T extends Pdu> List<T> received(Class<T> type, long connId) {
-        List<T> pdus = new ArrayList<>();
-        for (Object[] pdu : received) {
-            if (("Client id=" + connId).equals(pdu[0]) && type.isInstance(pdu[1])) {
-                pdus.add(type.cast(pdu[1]));
+        return pdus(RECEIVED, "Client id=" + connId, type);
+    }
+
+    /** The last PDU of that type and sequence number the simulator of the connection received, or null. */
+    public static <T extends Pdu> T received(Class<T> type, long connId, long sequenceNumber) {
+        T last = null;
+        for (T pdu : received(type, connId)) {
+            last = pdu.getSequenceNumber() == sequenceNumber ? pdu : last;
+        }
+        return last;
+    }
+
+    /** The PDUs of that type the simulators sent, oldest first. */
+    public static <T extends Pdu> List<T> sent(Class<T> type) {
+        return pdus(SENT, null, type);
+    }
+
+    private static <T extends Pdu> List<T> pdus(String message, String thread, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Object[] pdu : pdus) {
+            if (message.equals(pdu[0]) && (thread == null || thread.equals(pdu[1])) && type.isInstance(pdu[2])) {
+                found.add(type.cast(pdu[2]));
             }
         }
-        return pdus;
+        return found;
     }
 }
