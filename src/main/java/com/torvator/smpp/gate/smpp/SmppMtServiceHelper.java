@@ -74,7 +74,7 @@ public class SmppMtServiceHelper {
 	private final Map<Long, AbstractPdu> resends = new ConcurrentHashMap<Long, AbstractPdu>();
 	private final AtomicBoolean running = new AtomicBoolean();
 	private final String connectionName;
-	private long earlyReceiptTtl = 600000;
+	private volatile long earlyReceiptTtl = 600000;
 	private final DbConfig dbConfig;
 	private final ConfigUpdateTask configUpdateTask;
 	private final XmlConfig config;
@@ -162,7 +162,7 @@ public class SmppMtServiceHelper {
 							if (System.currentTimeMillis() - date > earlyReceiptTtl) {
 								logger.warn("{} is received but no SubmitSmResp in cache within {} ms. Ignored.", new Object[]{o, earlyReceiptTtl});
 							} else {
-								broker.resendJms(responseQueue, o, date);
+								broker.resendJms(o instanceof MtCachedItem ? finalQueue : responseQueue, o, date);
 							}
 						}
 					}
@@ -417,6 +417,11 @@ public class SmppMtServiceHelper {
 			}
 		} catch (SQLException e) {
 			logger.error("error occured. {}", new Object[]{item, e});
+			try {
+				broker.sendJms(delayedQueue, item);	//back to the final queue at the next delayed queue task
+			} catch (JMSException e1) {
+				logger.error("error occured", e1);
+			}
 		}
 	}
 	

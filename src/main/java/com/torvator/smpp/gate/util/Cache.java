@@ -46,7 +46,11 @@ public class Cache<K, V> {
     private static final ScheduledExecutorService executor;
 
     static {
-        executor = Executors.newSingleThreadScheduledExecutor();
+        executor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "Cache");
+            thread.setDaemon(true); // a shared clean task: it keeps no application alive
+            return thread;
+        });
     }
 
     /**

@@ -89,7 +89,7 @@ public enum LoggerInit {
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line;
             while ((line = reader.readLine()) != null) {
-                line = line.replaceAll("/tmp/", newLogDir);
+                line = line.replace("/tmp/", newLogDir);
                 sb.append(line);
                 sb.append("\n");
             }

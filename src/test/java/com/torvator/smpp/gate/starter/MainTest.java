@@ -5,10 +5,21 @@ import static org.junit.Assert.assertTrue;
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.jms.factory.MQConnectionFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.jms.Connection;
 
@@ -29,6 +40,32 @@ public class MainTest extends GatewayTestBase {
         stopGateway();
         await("the SMSC port to be free", 10000, () -> isFree(SMSC_PORT));
         await("the broker port to be free", 10000, () -> isFree(7678));
+    }
+
+    /** LoggerInit as Main calls it from a distribution folder whose path has a space and a dollar sign. */
+    @Test(timeout = 60000)
+    public void pointsTheLoggingConfigAtTheLogFolderOfTheDistribution() throws Exception {
+        Path dist = Paths.get("target", "dist $1 x").toAbsolutePath();
+        Files.createDirectories(dist.resolve("log"));
+        Path conf = Files.createDirectories(dist.resolve("conf")).resolve("logging.xml");
+        Files.copy(Paths.get("src/main/dist/conf/logging.xml"), conf, StandardCopyOption.REPLACE_EXISTING);
+        Path jar = Files.createDirectories(dist.resolve("lib")).resolve("smppgate.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("realpath.properties"));
+        }
+        List<URL> urls = new ArrayList<>();
+        urls.add(jar.toUri().toURL());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        // the program's classes and the jar's realpath.properties, as the distribution's lib/ gives them
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]),
+                ClassLoader.getSystemClassLoader().getParent())) {
+            Class<?> loggerInit = loader.loadClass("com.torvator.smpp.gate.util.LoggerInit");
+            loggerInit.getMethod("initialize", String.class).invoke(loggerInit.getEnumConstants()[0],
+                    "conf" + File.separator + "logging.xml");
+        }
+        assertTrue(new String(Files.readAllBytes(conf), "UTF-8").contains(dist.resolve("log") + "/smppgate.log"));
     }
 
     private static boolean isFree(int port) {

@@ -87,7 +87,7 @@ public class SmppServiceManagerImpl implements SmppServiceManager {
                     logger.trace("startOrUpdateConnections started.");
                     startOrUpdateConnections();
                     logger.trace("startOrUpdateConnections finished.");
-                } catch (SQLException e) {
+                } catch (SQLException | RuntimeException e) {
                     logger.error("error occured", e);
                 } finally {
                     MDC.remove();

@@ -121,6 +121,25 @@ public class MtServiceTest extends GatewayTestBase {
                 + "AND resp_state = 1 AND resp_sent_date IS NOT NULL").size() == 1);
     }
 
+    @Test(timeout = 120000)
+    public void storesFinalStatesOnceTheDatabaseUpdateWorksAgain() throws Exception {
+        sql("ALTER FUNCTION smppgate_pkg.update_mt RENAME TO update_mt_away"); // UPDATE_MT fails with an SQL error
+        try {
+            for (int i = 0; i < 4; i++) {
+                send("MT_REQ", mt("away-" + i, "1717"));
+            }
+            await("the MTs to be submitted", 20000, () -> SimulatorLog.received(SubmitSm.class, 1).stream()
+                    .filter(submitSm -> "1717".equals(submitSm.getSourceAddr())).count() == 4);
+            Thread.sleep(6000); // receipts come within 4 s
+        } finally {
+            sql("ALTER FUNCTION smppgate_pkg.update_mt_away RENAME TO update_mt");
+        }
+        String finished = "FROM smppgate.mts WHERE source = '1717' AND seq_num % 10 <> 3";
+        await("the final states to be stored", 90000, () -> rows("SELECT id " + finished + " AND state IS NULL")
+                .isEmpty());
+        responses("MT_RESP", guids(rows("SELECT guid " + finished)), MTResponse::getGuid);
+    }
+
     static MTRequest mt(String guid, String shortNumber) {
         MTRequest mt = new MTRequest(79000000001L, shortNumber, "Text " + guid, "svc");
         mt.setGuid(guid);

@@ -52,6 +52,7 @@ public class XmlConfigImpl implements XmlConfig {
             try {
                 result = Integer.parseInt(intValue);
             } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("Application configuration value " + propName + " is not a number", e);
             }
         }
         return result;
@@ -64,6 +65,7 @@ public class XmlConfigImpl implements XmlConfig {
             try {
                 result = Long.parseLong(longValue);
             } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("Application configuration value " + propName + " is not a number", e);
             }
         }
         return result;
