@@ -9,6 +9,7 @@ import com.torvator.smpp.gate.util.MDC;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -66,7 +67,7 @@ public class ChargeResponseResender {
                                             , rs.getLong("destination")
                                             , rs.getLong("charge_level")
                                             , rs.getString("service")
-                                            , rs.getLong("partner_id")
+                                            , rs.getObject("partner_id") != null ? rs.getLong("partner_id") : null
                                             , rs.getLong("state")
                                             , new Date(rs.getTimestamp("done").getTime())
                                             , rs.getString("error_text")
@@ -79,6 +80,8 @@ public class ChargeResponseResender {
                                     }
                                 }
                             }
+                        } catch (SQLException e) {
+                            logger.error("error occured", e);
                         } finally {
                             DBUtils.closeResultSet(rs);
                             DBUtils.closeStatement(stmt);

@@ -400,6 +400,7 @@ public class ChargeService extends JmsMtService {
             logger.warn("Charge response sent failed.", ignore);
           }
         }
+        return;
       }
 
       ChargeRequest chargeRequest = new ChargeRequest(

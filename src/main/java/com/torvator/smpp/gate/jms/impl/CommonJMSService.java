@@ -52,7 +52,15 @@ public class CommonJMSService {
 					session.rollback();
 				} catch (JMSException e) {
 					logger.debug("JMS session recovery error.", e);
+					if (e instanceof javax.jms.IllegalStateException) {
+						return; // the session is closed: the service's start opens a new one
+					}
 					jmsException = e;
+					try {
+						Thread.sleep(TIMEOUT_SESSION_BLOCKED);
+					} catch (InterruptedException ie) {
+						return;
+					}
 				}
 			} while (jmsException != null);
 			producerSessionBlocked = false;
@@ -66,7 +74,7 @@ public class CommonJMSService {
 		try {
 			smppService.send(response, null);
 		} catch (PduException e) {
-			e.printStackTrace();
+			logger.error("DeliverSmResp sending failed. sequenceNumber={}.", deliverSm.getSequenceNumber(), e);
 		}
 	}
 }

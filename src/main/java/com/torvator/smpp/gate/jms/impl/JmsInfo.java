@@ -100,7 +100,7 @@ public class JmsInfo {
 
 		Matcher m = pattern.matcher("aq://app_user:PASSWORD_PLACEHOLDER@203.0.113.10:1521/sample_db/sample_queue");
 		if (m.matches()) {
-			for (int i = 0; i < m.groupCount(); i++) {
+			for (int i = 0; i <= m.groupCount(); i++) {
 				System.out.println(m.group(i));
 			}
 		}

@@ -293,12 +293,12 @@ public class JmsMoServiceManagerImpl implements JmsMoServiceManager {
                 item.setSmppServiceId(smppService.getSettings().getId());
                 try {
                     matchedMoService.sendJmsMoRequest(moRequest, matchedMoMapping);
-                    sendToFinalQueue(item);
                 } catch (JMSException e) {
                     item.setRequestSentFailed(true);
                     sendToFinalQueue(item);
                     throw e;
                 }
+                sendToFinalQueue(item);
             } else {
                 try {
                     matchedMoService.sendJmsMoRequest(moRequest, matchedMoMapping);

@@ -75,7 +75,7 @@ public class MoCachedItem implements Serializable {
         return moResponseAck;
     }
 
-    public long getMoMappingId() {
+    public Long getMoMappingId() {
         return moMappingId;
     }
 

@@ -9,6 +9,7 @@ import com.torvator.smpp.gate.util.MDC;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -70,6 +71,8 @@ public class MtResponseResender {
                                     logger.error("error occured", e);
                                 }
                             }
+                        } catch (SQLException e) {
+                            logger.error("error occured", e);
                         }finally {
                             DBUtils.closeResultSet(rs);
                             DBUtils.closeStatement(stmt);

@@ -297,6 +297,8 @@ public class MtService extends JmsMtService {
             synchronized (this) {
                 if(responseTtl != null) {
                     producer.setTimeToLive(responseTtl);
+                } else {
+                    producer.setTimeToLive(Message.DEFAULT_TIME_TO_LIVE);
                 }
                 ObjectMessage message = respSession.createObjectMessage(mtResponse);
                 if (mtResponse.getServiceName() != null) {
@@ -385,6 +387,7 @@ public class MtService extends JmsMtService {
                         logger.warn("MT response sent failed.", e2);
                     }
                 }
+                return;
             }
             Long mtId = null;
             long seqNum = smppService.nextSequenceNumber();

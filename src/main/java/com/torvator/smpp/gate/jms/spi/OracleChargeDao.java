@@ -173,6 +173,7 @@ public class OracleChargeDao implements ChargeDao {
 	public Collection<Long> selectUnknownStateIds(long smppId) throws SQLException {
 		Connection conn = null;
 		CallableStatement stat = null;
+		ResultSet rs = null;
 		try {
 			conn = dataSource.getConnection();
 			stat = conn.prepareCall(SELECT_UNKNOWN_STATE);
@@ -180,7 +181,7 @@ public class OracleChargeDao implements ChargeDao {
 			stat.setLong(2, smppId);
 			stat.execute();
 
-			ResultSet rs = ResultSet.class.cast(stat.getObject(1));
+			rs = ResultSet.class.cast(stat.getObject(1));
 			List<Long> list = new ArrayList<Long>();
 			while (rs.next()) {
 				long id = rs.getLong("id");
@@ -188,6 +189,7 @@ public class OracleChargeDao implements ChargeDao {
 			}
 			return list;
 		} finally {
+			DBUtils.closeResultSet(rs);
 			DBUtils.closeStatement(stat);
 			DBUtils.closeConnection(conn);
 		}

@@ -180,13 +180,14 @@ public class OracleMtDao implements MtDao {
 	public Collection<Long> selectUnknownStateIds(long smppId) throws SQLException {
 		Connection conn = null;
 		CallableStatement stat = null;
+		ResultSet rs = null;
 		try {
 			conn = dataSource.getConnection();
 			stat = conn.prepareCall(SELECT_UNKNOWN_STATE);
 			stat.registerOutParameter(1, OracleTypes.CURSOR);
 			stat.setLong(2, smppId);
 			stat.execute();
-			ResultSet rs = (ResultSet) ResultSet.class.cast(stat.getObject(1));
+			rs = (ResultSet) ResultSet.class.cast(stat.getObject(1));
 			
 			List<Long> list = new ArrayList<Long>();
 			
@@ -196,6 +197,7 @@ public class OracleMtDao implements MtDao {
 			}
 			return list;
 		} finally {
+			DBUtils.closeResultSet(rs);
 			DBUtils.closeStatement(stat);
 			DBUtils.closeConnection(conn);
 		}

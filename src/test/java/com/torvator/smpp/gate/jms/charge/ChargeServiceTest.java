@@ -4,27 +4,36 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
 import com.torvator.data.ChargeMTRequest;
 import com.torvator.data.ChargeMTResponse;
 import com.torvator.data.SmppGateStatuses;
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.jms.mt.MtServiceTest;
 
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.Message;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /** Charges from JMS through the gateway to the operator simulator and back (jobs.md G4, G5, G6). */
 public class ChargeServiceTest extends GatewayTestBase {
 
     @BeforeClass
     public static void startGatewayWithChargeServices() throws Exception {
-        MtServiceTest.startGatewayWith(1, new Object[][]{{20, "CHG"}, {21, "CQRY"}, {22, "CRSD"}});
+        MtServiceTest.startGatewayWith(1, new Object[][]{{20, "CHG"}, {21, "CQRY"}, {22, "CRSD"}, {23, "CNUL"}});
     }
 
     @Test(timeout = 60000)
@@ -94,6 +103,43 @@ public class ChargeServiceTest extends GatewayTestBase {
         assertEquals(77L, message.getLongProperty("PartnerId"));
         await("the response to be marked sent", 5000, () -> rows("SELECT id FROM smppgate.charges WHERE guid = "
                 + "'crsd-1' AND resp_state = 1 AND resp_sent_date IS NOT NULL").size() == 1);
+    }
+
+    @Test(timeout = 60000)
+    public void refusesAChargeWithoutServiceNameWhenTheRefusalFailsToCommit() throws Exception {
+        // the broker drops the request connection once, while the charge is refused: that commit fails
+        AtomicBoolean drop = new AtomicBoolean(true);
+        AppenderBase<ILoggingEvent> dropper = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                if ("ChargeMTRequest IGNORED.".equals(event.getMessage()) && drop.getAndSet(false)) {
+                    try {
+                        MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+                        for (CompositeData consumer : (CompositeData[]) jmx.invoke(new ObjectName("com.sun.messaging"
+                                + ".jms.server:type=ConsumerManager,subtype=Monitor"), "getConsumerInfo", new Object[0],
+                                new String[0])) {
+                            if ("CNUL_REQ".equals(consumer.get("DestinationName"))) {
+                                jmx.invoke(new ObjectName("com.sun.messaging.jms.server:type=ConnectionManager,"
+                                        + "subtype=Config"), "destroy", new Object[]{consumer.get("ConnectionID")},
+                                        new String[]{String.class.getName()});
+                            }
+                        }
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        };
+        dropper.start();
+        ((Logger) LoggerFactory.getLogger(ChargeService.class)).addAppender(dropper);
+        send("CNUL_REQ", ChargeMTRequest.deserializeFromString("msisdn=79000000001&chargeLevel=881000300&guid=cnul-1"
+                + "&shortNumber=1414&partnerId=77&sendResponse=true"));
+        ChargeMTResponse response = receiveObject("CNUL_RESP", 20000);
+        assertEquals("cnul-1", response.getGuid());
+        assertEquals(SmppGateStatuses.ERROR, response.getCpaStatus());
+        Thread.sleep(3000);
+        assertTrue("the refused charge went on", rows("SELECT id FROM smppgate.charges WHERE guid = 'cnul-1'")
+                .isEmpty());
     }
 
     /** A charge request for 79000000001 at charge level 881000300, from partner 77. */

@@ -9,6 +9,8 @@ import com.torvator.data.MTRequest;
 import com.torvator.data.MTResponse;
 import com.torvator.data.SmppGateStatuses;
 import com.torvator.smpp.gate.GatewayTestBase;
+import com.torvator.smpp.gate.jms.factory.MQConnectionFactory;
+import com.torvator.smpp.gate.jms.impl.CommonJMSService;
 import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.stream.Collectors;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
+import javax.jms.Session;
 
 import org.bulatnig.smpp.pdu.impl.DeliverSmResp;
 import org.bulatnig.smpp.pdu.impl.QuerySm;
@@ -119,6 +122,20 @@ public class MtServiceTest extends GatewayTestBase {
         assertEquals(SmppGateStatuses.OK, response.getCpaStatus());
         await("the response to be marked sent", 5000, () -> rows("SELECT id FROM smppgate.mts WHERE guid = 'rsd-1' "
                 + "AND resp_state = 1 AND resp_sent_date IS NOT NULL").size() == 1);
+    }
+
+    @Test(timeout = 30000)
+    public void sessionRecoveryEndsWhenTheSessionIsClosed() throws Exception {
+        MQConnectionFactory factory = new MQConnectionFactory("127.0.0.1", 7678, "MT_RESP");
+        javax.jms.Connection conn = factory.getConnection();
+        Session session = factory.getSession();
+        conn.close();
+        new CommonJMSService() {{
+            Thread recovery = new JmsSessionRecovery(session);
+            recovery.start();
+            recovery.join(5000);
+            assertFalse("the recovery of a closed session still runs", recovery.isAlive());
+        }};
     }
 
     static MTRequest mt(String guid, String shortNumber) {

@@ -11,6 +11,7 @@ import com.torvator.smpp.gate.util.MDC;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -59,7 +60,7 @@ public class MoResponseAckResender {
 							rs = ((ResultSet) stat.getObject(1));
 							while (rs.next()) {
 								Long id = rs.getLong("id");
-								MoResponseAck ack = new MoResponseAck(rs.getString("guid"), rs.getDate("received_ack_date"));
+								MoResponseAck ack = new MoResponseAck(rs.getString("guid"), rs.getTimestamp("received_ack_date"));
 								ack.setStatus(rs.getInt("status"));
 								ack.setErrorText(rs.getString("error_text"));
 								
@@ -80,6 +81,8 @@ public class MoResponseAckResender {
 									logger.error("error occured", e);
 								}
 							}
+						} catch (SQLException e) {
+							logger.error("error occured", e);
 						} finally {
 							DBUtils.closeResultSet(rs);
 							DBUtils.closeStatement(stat);
