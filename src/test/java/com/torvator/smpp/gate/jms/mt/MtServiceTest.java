@@ -9,6 +9,8 @@ import com.torvator.data.MTRequest;
 import com.torvator.data.MTResponse;
 import com.torvator.data.SmppGateStatuses;
 import com.torvator.smpp.gate.GatewayTestBase;
+import com.torvator.smpp.gate.jms.factory.MQConnectionFactory;
+import com.torvator.smpp.gate.jms.impl.CommonJMSService;
 import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.stream.Collectors;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
+import javax.jms.Session;
 
 import org.bulatnig.smpp.pdu.impl.DeliverSmResp;
 import org.bulatnig.smpp.pdu.impl.QuerySm;
@@ -138,6 +141,20 @@ public class MtServiceTest extends GatewayTestBase {
         await("the final states to be stored", 90000, () -> rows("SELECT id " + finished + " AND state IS NULL")
                 .isEmpty());
         responses("MT_RESP", guids(rows("SELECT guid " + finished)), MTResponse::getGuid);
+    }
+
+    @Test(timeout = 30000)
+    public void sessionRecoveryEndsWhenTheSessionIsClosed() throws Exception {
+        MQConnectionFactory factory = new MQConnectionFactory("127.0.0.1", 7678, "MT_RESP");
+        javax.jms.Connection conn = factory.getConnection();
+        Session session = factory.getSession();
+        conn.close();
+        new CommonJMSService() {{
+            Thread recovery = new JmsSessionRecovery(session);
+            recovery.start();
+            recovery.join(5000);
+            assertFalse("the recovery of a closed session still runs", recovery.isAlive());
+        }};
     }
 
     static MTRequest mt(String guid, String shortNumber) {
