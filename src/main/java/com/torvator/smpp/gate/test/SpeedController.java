@@ -39,12 +39,18 @@ public final class SpeedController {
       while((count + 1) > (actual + 1) * 1.5) {
          try {
             Thread.sleep(10);
-         } catch(InterruptedException e) {}
+         } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+         }
       }
       while(isTooFast()) {
          try {
             Thread.sleep(10);
-         } catch(InterruptedException e) {}
+         } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+         }
       }
       count++;
       if(count % 500 == 0) logger.info("Rate: {} MT of {} fps.", rate, fps);

@@ -10,6 +10,7 @@ import ch.qos.logback.core.AppenderBase;
 
 import com.torvator.data.MORequest;
 import com.torvator.smpp.gate.GatewayTestBase;
+import com.torvator.smpp.gate.smsc.impl.Smsc;
 import com.torvator.smpp.gate.test.smsc.ConnectedSmscClientSession;
 import com.torvator.smpp.gate.test.smsc.jms.MoSender;
 import com.torvator.smpp.gate.test.smsc.jms.MtSender;
@@ -33,7 +34,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SmscGateServerTest extends GatewayTestBase {
 
-    /** What MtSender and MoSender log as received: MTRequests and MOResponses. */
+    /** What MtSender and MoSender log: MTRequests and MOResponses received, starts and stops. */
     private static final List<String> gateServerReceived = new CopyOnWriteArrayList<>();
     private static SmscClient client;
 
@@ -50,7 +51,7 @@ public class SmscGateServerTest extends GatewayTestBase {
         sql("INSERT INTO smppgate.smsc_jms_mo_conns (id, active, host, port, request_queue, response_queue) VALUES "
                 + "(300, 1, '127.0.0.1', 7678, 'GS_MO_REQ', 'GS_MO_RESP'), "
                 + "(301, 1, '127.0.0.1', 7678, 'GS_MO_REQ_A', 'GS_MO_RESP')");
-        // client2 (101) never binds
+        // client2 (101) binds only in clientClosedStopsTheGateServerSendersItStarted
         sql("INSERT INTO smppgate.smsc_jms_mo_mappings (id, jms_mo_conn_id, smsc_id, short_numbers) VALUES "
                 + "(310, 300, 100, '6666,7777,8888'), (311, 300, 101, '9999'), (312, 301, 100, '5555')");
         AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
@@ -134,6 +135,26 @@ public class SmscGateServerTest extends GatewayTestBase {
         MORequest after = moRequest(79150000005L, "5555", "to connection 301 on its second queue");
         send("GS_MO_REQ_B", after);
         delivered(after, 1, 0);
+    }
+
+    @Test(timeout = 150000)
+    public void clientClosedStopsTheGateServerSendersItStarted() throws Exception {
+        SmscClient second = new SmscClient(new Smsc(101, "client2", true, "cl2", "pw2", 10, true), SMSC_PORT);
+        long senders = rows("SELECT id FROM smppgate.smsc_jms_mt_conns WHERE active = 1").size();
+        long started = logged("SmscMtSender starts.");
+        long stopped;
+        try {
+            await("the gate-server senders of the second client", 75000,
+                    () -> logged("SmscMtSender starts.") >= started + senders);
+            stopped = logged("SmscMtSender stops.");
+        } finally {
+            second.stop();
+        }
+        assertEquals(stopped + senders, logged("SmscMtSender stops."));
+    }
+
+    private static long logged(String prefix) {
+        return gateServerReceived.stream().filter(m -> m.startsWith(prefix)).count();
     }
 
     /** Submits from source, every 2 s, until the gateway answers with that status: within an update round. */

@@ -50,8 +50,8 @@ public class ConnectedSmppClientSession implements Runnable {
     private final PduParser parser = new DefaultPduParser();
     private long seq = 0;
 
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmm");
-    private final SimpleDateFormat sdf2 = new SimpleDateFormat("yyMMddHHmm");
+    private final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmm"));
+    private final ThreadLocal<SimpleDateFormat> sdf2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmm"));
 
     private final AtomicBoolean connected = new AtomicBoolean();
 
@@ -171,7 +171,7 @@ public class ConnectedSmppClientSession implements Runnable {
                             tlv.setValue((new ByteBuffer()).appendCString(messageId.toString()).array());
                             deliverSm.tlvs.put(0x001E, tlv);
 
-                            deliverSm.setShortMessage(("id:" + messageId.toString() + " sub:001 dlvrd:000 submit date:" + sdf.format(created) + " done date:" + sdf.format(new Date()) + " stat:" + stat + " err:000 text:test").getBytes());
+                            deliverSm.setShortMessage(("id:" + messageId.toString() + " sub:001 dlvrd:000 submit date:" + sdf.get().format(created) + " done date:" + sdf.get().format(new Date()) + " stat:" + stat + " err:000 text:test").getBytes());
                             deliverSm.setSequenceNumber(nextSeq());
 
                             ConnectedSmppClientSession.this.send(deliverSm);
@@ -196,10 +196,10 @@ public class ConnectedSmppClientSession implements Runnable {
                  if(pdu.getMessageId().endsWith("0")) querySmResp.setMessageState(1);
                  else if(pdu.getMessageId().endsWith("1")) {
                      querySmResp.setMessageState(3);
-                     querySmResp.setFinalDate(sdf2.format(new Date()) + "000+");
+                     querySmResp.setFinalDate(sdf2.get().format(new Date()) + "000+");
                  } else {
                      querySmResp.setMessageState(2);
-                     querySmResp.setFinalDate(sdf2.format(new Date()) + "000+");
+                     querySmResp.setFinalDate(sdf2.get().format(new Date()) + "000+");
                  }
                  send(querySmResp);
              }
@@ -235,11 +235,12 @@ public class ConnectedSmppClientSession implements Runnable {
         if(bb.length() >= 16) {
             long commandLength = bb.readInt();
             if(bb.length() >= commandLength) {
+                long sequenceNumber = bb.readInt(12);
                 try {
                     return parser.parse(new ByteBuffer(bb.removeBytes((int)commandLength)));
                 } catch(PduException e) {
                     GenericNack nack = new GenericNack();
-                    nack.setSequenceNumber(bb.readInt(12));
+                    nack.setSequenceNumber(sequenceNumber);
                     send(nack);
                 }
             }
@@ -257,6 +258,7 @@ public class ConnectedSmppClientSession implements Runnable {
             return;
         } catch(PduException e) {
             logger.error("error.", e);
+            return;
         }
         logger.info("{} sent.", pdu);
     }

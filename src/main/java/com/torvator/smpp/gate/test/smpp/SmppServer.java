@@ -6,6 +6,7 @@ import com.torvator.smpp.gate.thread.ThreadPool;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -33,7 +34,7 @@ public class SmppServer implements Runnable {
 	private final AtomicBoolean running = new AtomicBoolean(false);
 	private final ServerSocket socket;
 	private final Connection conn;
-	private ConnectedSmppClientSession client;
+	private volatile ConnectedSmppClientSession client;
 	private int seq;
 	private Logger logger = LoggerFactory.getLogger(getClass().getName());
 
@@ -127,7 +128,7 @@ public class SmppServer implements Runnable {
 		logger.info("CPA Emulator started");
 	}
 
-	private int nextSeq() {
+	private synchronized int nextSeq() {
 		if (seq == Integer.MAX_VALUE)
 			seq = 1;
 		else
@@ -142,7 +143,8 @@ public class SmppServer implements Runnable {
 
 		while (running.get()) {
 			try {
-				ConnectedSmppClientSession session = new ConnectedSmppClientSession(conn, socket.accept());
+				Socket accepted = socket.accept();
+				ConnectedSmppClientSession session = new ConnectedSmppClientSession(conn, accepted);
 				logger.info("new connection accepted {}", session);
 
 				Pdu pdu = session.receive();
@@ -168,11 +170,14 @@ public class SmppServer implements Runnable {
 						resp.setCommandStatus(13L);
 					}
 					session.send(resp);
-				} else {
+				} else if (pdu != null) {
 					logger.info("Wrong request {}, {}", pdu, session);
 					GenericNack resp = new GenericNack();
 					resp.setSequenceNumber(pdu.getSequenceNumber());
 					session.send(resp);
+				}
+				if (client != session) {
+					accepted.close();
 				}
 			} catch (SocketTimeoutException e) {
 			} catch (IOException e) {

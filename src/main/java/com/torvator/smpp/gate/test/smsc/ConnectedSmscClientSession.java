@@ -384,6 +384,12 @@ public class ConnectedSmscClientSession {
         if (submitSmTask != null && !submitSmTask.isCancelled()) {
             submitSmTask.cancel(true);
         }
+        for (MoSender moSender : moSenders.values()) {
+            moSender.stop();
+        }
+        for (MtSender mtSender : mtSenders.values()) {
+            mtSender.stop();
+        }
 
         new Thread() {
             @Override

@@ -43,6 +43,8 @@ public class SpeedController {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
@@ -53,6 +55,8 @@ public class SpeedController {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

@@ -267,9 +267,11 @@ public class MtSender implements Runnable {
 		    responseSession.commit();
 		    lastTime.set(System.currentTimeMillis());
 		} catch (JMSException e) {
+		    e.printStackTrace();
 		    try {
 			responseSession.rollback();
 		    } catch (Exception ex) {
+			ex.printStackTrace();
 		    }
 
 		};

@@ -55,7 +55,9 @@ public class SmppGateStub {
 
     private void start() throws FileNotFoundException, IOException, JMSException {
 	Properties props = new Properties();
-	props.load(new FileInputStream(filename));
+	try (FileInputStream in = new FileInputStream(filename)) {
+	    props.load(in);
+	}
 	QueueConnectionFactory qcfactory = AQjmsFactory.getQueueConnectionFactory(props.getProperty("aq.host"),
 		props.getProperty("aq.sid"), Integer.valueOf(props.getProperty("aq.port")), "thin");
 	aqConn = qcfactory.createQueueConnection(props.getProperty("aq.login"), props.getProperty("aq.password"));
@@ -91,6 +93,8 @@ public class SmppGateStub {
 			    process(request);
 			} catch (IOException e) {
 			    java.util.logging.Logger.getLogger(getClass().getName()).log(Level.SEVERE, "", e);
+			    aqSession.rollback();
+			    return;
 			}
 		    } else if (message instanceof TextMessage) {
 			try {
@@ -99,18 +103,27 @@ public class SmppGateStub {
 			    process(request);
 			} catch (IOException e) {
 			    java.util.logging.Logger.getLogger(getClass().getName()).log(Level.SEVERE, "", e);
+			    aqSession.rollback();
+			    return;
 			}
 		    }
 		    aqSession.commit();
 		} catch (NumberFormatException | JMSException e) {
 		    java.util.logging.Logger.getLogger(getClass().getName()).log(Level.SEVERE, "", e);
+		    try {
+			aqSession.rollback();
+		    } catch (JMSException ex) {
+			java.util.logging.Logger.getLogger(getClass().getName()).log(Level.SEVERE, "", ex);
+		    }
 		}
 	    }
 
 	    private void process(ChargeMTRequest request) throws FileNotFoundException, IOException, JMSException {
 		logger.info("{} processing", request);
 		Properties props = new Properties();
-		props.load(new FileInputStream(filename));
+		try (FileInputStream in = new FileInputStream(filename)) {
+		    props.load(in);
+		}
 		ChargeMTResponse chargeMTResponse = new ChargeMTResponse(request.getMsisdn(), request.getGuid(),
 			request.getService(), request.getChargeLevel(), false,
 			Long.valueOf(props.getProperty("smpp.state")), props.getProperty("smpp.error_text"));
