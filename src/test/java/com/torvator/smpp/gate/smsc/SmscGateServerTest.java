@@ -136,6 +136,23 @@ public class SmscGateServerTest extends GatewayTestBase {
         delivered(after, 1, 0);
     }
 
+    @Test(timeout = 240000)
+    public void mappingsOutliveAFailedRefresh() throws Exception {
+        awaitStatus("1111", 0);
+        sql("ALTER FUNCTION smppgate_pkg.select_smsc_jms_mt_mappings(bigint) RENAME TO mt_mappings_away");
+        sql("ALTER FUNCTION smppgate_pkg.select_smsc_jms_mo_mappings(bigint) RENAME TO mo_mappings_away");
+        try {
+            Thread.sleep(61000); // each gate-server service refreshes its mappings once a minute: here, with an error
+            assertEquals(0, answer(client, client.submit("1111", 0, 0, "kept".getBytes("ASCII"))).getCommandStatus());
+            MORequest kept = moRequest(79150000006L, "8888", "kept");
+            send("GS_MO_REQ", kept);
+            delivered(kept, 1, 0);
+        } finally {
+            sql("ALTER FUNCTION smppgate_pkg.mt_mappings_away(bigint) RENAME TO select_smsc_jms_mt_mappings");
+            sql("ALTER FUNCTION smppgate_pkg.mo_mappings_away(bigint) RENAME TO select_smsc_jms_mo_mappings");
+        }
+    }
+
     /** Submits from source, every 2 s, until the gateway answers with that status: within an update round. */
     private static void awaitStatus(String source, long status) throws Exception {
         await("status " + status + " for MTs from " + source, 75000, () -> {

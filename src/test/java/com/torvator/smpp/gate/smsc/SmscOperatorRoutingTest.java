@@ -6,16 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
+
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.smsc.impl.Smsc;
+import com.torvator.smpp.gate.smsc.impl.SmscServiceManagerImpl;
 import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 import com.torvator.smpp.gate.test.smpp.SmppServer;
+import com.torvator.smpp.gate.util.Cache;
 
 import java.io.EOFException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.bulatnig.smpp.net.impl.TcpConnection;
@@ -34,6 +42,7 @@ import org.bulatnig.smpp.util.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 import stub.comverse.ComverseStub;
 
@@ -48,6 +57,8 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
 
     private static ComverseStub comverse;
     private static SmscClient client;
+    /** What the caches and the SMSC manager log: "logger: message". */
+    private static final List<String> logged = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -65,6 +76,16 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         operator(1, OPERATOR_PORT);
         operator(2, OPERATOR_PORT + 2);
         comverse = new ComverseStub(8099, "src/test/resources/comverse-ids.txt");
+        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                logged.add(event.getLoggerName() + ": " + event.getFormattedMessage());
+            }
+        };
+        appender.start();
+        for (Class<?> source : Arrays.asList(Cache.class, SmscServiceManagerImpl.class)) {
+            ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(source.getName())).addAppender(appender);
+        }
         startGateway();
         client = new SmscClient(CLIENT1, SMSC_PORT);
     }
@@ -98,6 +119,10 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         Pdu enquireLinkResp = exchange(bound, enquireLink);
         assertEquals(0x80000015L, enquireLinkResp.getCommandId());
         assertEquals(7, enquireLinkResp.getSequenceNumber());
+        // a PDU that fails to parse (replace_sm, header only) is nacked under its own sequence number
+        bound.write(new ByteBuffer().appendInt(16).appendInt(7).appendInt(0).appendInt(9).array());
+        Pdu nack = new DefaultPduParser().parse(new ByteBuffer(bound.read(10000)));
+        assertEquals(Arrays.asList(0x80000000L, 9L), Arrays.asList(nack.getCommandId(), nack.getSequenceNumber()));
         bound.close();
 
         SmscClient second = new SmscClient(CLIENT2, SMSC_PORT);
@@ -112,7 +137,7 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
 
     @Test(timeout = 150000)
     public void clientMtGoesToTheOperatorAndItsReceiptBack() throws Exception {
-        String messageId = (String) acceptedMt(true)[3];
+        String messageId = (String) acceptedMt(110, true)[3];
         await("the receipt at the client", 10000, () -> client.received.stream().anyMatch(pdu -> pdu instanceof DeliverSm
                 && ((DeliverSm) pdu).getEsmClass() == 4 && messageId.equals(((DeliverSm) pdu).getMessageId())));
 
@@ -122,20 +147,54 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         assertEquals(1, rows("SELECT id FROM smppgate.smsc_mts WHERE mapping_id = 110 AND smsc_seq_num = "
                 + part.getSequenceNumber()).size());
 
-        // operator 2 hangs: its submit_sm_resp never comes, and the MT is logged as resp-lost after smsc.mt.tx-ttl
+        // operator 2 hangs: its submit_sm_resp never comes, and the MT is logged as resp-lost after smsc.mt.tx-ttl;
+        // a query_sm it never answers expires too, with no MT to log
+        String toHung = (String) acceptedMt(111, true)[3];
         Field field = SmppServer.class.getDeclaredField("client");
         field.setAccessible(true);
         synchronized (field.get(operators.get(1))) {
+            QuerySm querySm = new QuerySm();
+            querySm.setSequenceNumber(client.nextSequenceNumber());
+            querySm.setMessageId(toHung);
+            client.send(querySm);
             SubmitSm lost = client.submit("9999", 0, 0, "MT to a hung operator".getBytes("ASCII"));
             await("the resp-lost log", 75000, () -> !rows("SELECT id FROM smppgate.smsc_mts WHERE mapping_id = 111 "
                     + "AND command_status IS NULL AND smsc_seq_num = " + lost.getSequenceNumber()).isEmpty());
             assertNull(client.answer(lost));
         }
+        assertEquals(Arrays.asList(), logged.stream().filter(m -> m.startsWith(Cache.class.getName()))
+                .collect(Collectors.toList()));
+    }
+
+    @Test(timeout = 150000)
+    public void stoppingSessionRejectsRequests() throws Exception {
+        // a client that answers nothing: its MOs (to 4141) wait for it, and it is stopped as inactive
+        sql("INSERT INTO smppgate.smsc_accounts (id, name, active, system_id, password, max_msg_per_second, "
+                + "send_enquire_link) VALUES (102, 'client3', 1, 'cl3', 'pw3', 10, 'Y')");
+        sql("INSERT INTO smppgate.smsc_mo_mappings (id, smsc_id, smpp_conn_id, short_numbers) VALUES (122, 102, 1, '4141')");
+        sql("INSERT INTO smppgate.smsc_mt_mappings (id, smsc_id, smpp_conn_id) VALUES (112, 102, 1)");
+        TcpConnection silent = raw();
+        try {
+            assertEquals(0, exchange(silent, bind("cl3", "pw3")).getCommandStatus());
+            await("the session stopped", 100000, () -> logged.stream().anyMatch(m -> m.contains("no incomming activity")));
+            SubmitSm submitSm = new SubmitSm();
+            submitSm.setSequenceNumber(5);
+            submitSm.setSourceAddr("7000");
+            submitSm.setDestinationAddr("79001234567");
+            silent.write(submitSm.buffer().array());
+            Pdu resp;
+            do {
+                resp = new DefaultPduParser().parse(new ByteBuffer(silent.read(10000)));
+            } while (resp.getCommandId() != 0x80000004L);
+            assertEquals(8, resp.getCommandStatus());
+        } finally {
+            silent.close();
+        }
     }
 
     @Test(timeout = 60000)
     public void clientQueryForItsMessageIdIsAnsweredByTheOperator() throws Exception {
-        Object[] mt = acceptedMt(false);
+        Object[] mt = acceptedMt(110, false);
         // sent at once, before the operator's receipt (1 s at the earliest) would take the mapping away
         QuerySm querySm = new QuerySm();
         querySm.setSequenceNumber(client.nextSequenceNumber());
@@ -171,19 +230,32 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         for (Object[] source : rows(notRouted)) {
             assertFalse(COMVERSE_42.contains(source[0]));
         }
+        // each lookup closes its connection: none left open or half-closed (remote port 8099) on the gateway's side
+        await("the Comverse connections closed", 5000, () -> {
+            for (String file : Arrays.asList("/proc/net/tcp", "/proc/net/tcp6")) {
+                for (String line : Files.readAllLines(Paths.get(file))) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f[2].endsWith(":1FA3") && f[3].matches("01|08")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
     }
 
     /**
-     * Submits MTs from 7000 with registered delivery until the operator accepts one under an id other than the
-     * gateway's own (both count from 1), and one it will send a receipt for if asked; returns its smsc_mts row
-     * (operator seq, status, operator id, gateway id) after checking the client got the gateway id.
+     * Submits MTs of that mapping (110: from 7000 to operator 1, 111: from 9999 to operator 2) with registered
+     * delivery until the operator accepts one under an id other than the gateway's own (both count from 1), and one
+     * it will send a receipt for if asked; returns its smsc_mts row (operator seq, status, operator id, gateway id)
+     * after checking the client got the gateway id.
      */
-    private static Object[] acceptedMt(boolean withReceipt) throws Exception {
+    private static Object[] acceptedMt(long mapping, boolean withReceipt) throws Exception {
         while (true) {
-            SubmitSm submitSm = client.submit("7000", 1, 0, "MT to an operator".getBytes("ASCII"));
+            SubmitSm submitSm = client.submit(mapping == 110 ? "7000" : "9999", 1, 0, "MT to an operator".getBytes("ASCII"));
             SubmitSmResp resp = (SubmitSmResp) answer(client, submitSm);
             Object[] row = rows("SELECT seq_num, command_status, message_id, smsc_message_id FROM smppgate.smsc_mts "
-                    + "WHERE mapping_id = 110 AND smsc_seq_num = " + submitSm.getSequenceNumber()).get(0);
+                    + "WHERE mapping_id = " + mapping + " AND smsc_seq_num = " + submitSm.getSequenceNumber()).get(0);
             // the operator answers 1580 to the submit_sms it gets numbered ..1 and sends no receipt to those ..3
             assertEquals(row[0].toString().endsWith("1") ? 1580 : 0, resp.getCommandStatus());
             assertEquals(resp.getCommandStatus(), ((Number) row[1]).longValue());

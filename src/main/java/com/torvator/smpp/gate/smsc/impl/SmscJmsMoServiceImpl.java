@@ -49,7 +49,7 @@ public class SmscJmsMoServiceImpl extends SmscJmsService {
 
     public List<SmscJmsMoMapping> getMappings() {
         synchronized (mutex) {
-            return mappings;
+            return new ArrayList<SmscJmsMoMapping>(mappings);
         }
     }
 
@@ -57,8 +57,9 @@ public class SmscJmsMoServiceImpl extends SmscJmsService {
     protected void updateMappings() {
         try {
             synchronized (mutex) {
+                List<SmscJmsMoMapping> loaded = mappingDao.getMappings(settings.getId());
                 mappings.clear();
-                mappings.addAll(mappingDao.getMappings(settings.getId()));
+                mappings.addAll(loaded);
             }
         } catch (SQLException e) {
             logger.error("error occured", e);

@@ -128,7 +128,7 @@ public class SmscJmsMtServiceImpl extends SmscJmsService {
 
 	public List<SmscJmsMtMapping> getMappings() {
 		synchronized (mutex) {
-			return mappings;
+			return new ArrayList<SmscJmsMtMapping>(mappings);
 		}
 	}
 	
@@ -136,8 +136,9 @@ public class SmscJmsMtServiceImpl extends SmscJmsService {
 	protected void updateMappings() {
 		try {
 			synchronized (mutex) {
+				List<SmscJmsMtMapping> loaded = mappingDao.getMappings(settings.getId());
 				mappings.clear();
-				mappings.addAll(mappingDao.getMappings(settings.getId()));
+				mappings.addAll(loaded);
 			}
 		}
 		catch (SQLException e) {

@@ -66,10 +66,10 @@ public abstract class SmscJmsService {
 			public void onConnected() {
 				try {
 					commonConnection.start();
+					jmsConnected = true;
 				} catch (JMSException e) {
 					logger.error("Error start connnection", e);
 				}
-				jmsConnected = true;
 			}
 			
 			@Override

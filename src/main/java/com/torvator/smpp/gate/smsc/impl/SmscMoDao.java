@@ -3,5 +3,5 @@ package com.torvator.smpp.gate.smsc.impl;
 import java.sql.SQLException;
 
 public interface SmscMoDao {
-	public long insertSmscMo(long smscId, long smppConnId, long timestamp, String dest, String source, long tsReceived) throws SQLException;
+	public Long insertSmscMo(long smscId, long smppConnId, long timestamp, String dest, String source, long tsReceived) throws SQLException;
 }

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 public interface SmscMtDao {
 	
-	public long insertSmscMts(long smppConnId, long smscId, String source, long seqNum, String text, boolean respLostImpl, long timestamp, long tsResp, String jmsId, String prevJmsId) throws SQLException;
-	public long insertSmscMtsRespLost(long smppConnId, long smscId, String source, long seqNum, String text, boolean respLostImpl, long timestamp) throws SQLException;
+	public Long insertSmscMts(long smppConnId, long smscId, String source, long seqNum, String text, boolean respLostImpl, long timestamp, long tsResp, String jmsId, String prevJmsId) throws SQLException;
+	public Long insertSmscMtsRespLost(long smppConnId, long smscId, String source, long seqNum, String text, boolean respLostImpl, long timestamp) throws SQLException;
 
 }

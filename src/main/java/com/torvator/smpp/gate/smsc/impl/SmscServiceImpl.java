@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
@@ -76,8 +77,8 @@ public class SmscServiceImpl implements SmscService {
     private volatile boolean paused = false;
     private volatile long lastReceived = System.currentTimeMillis();
     private volatile long lastSend;
-    private List<SmscMoMapping> smscMoMappings = null;
-    private List<SmscMtMapping> smscMtMappings = null;
+    private List<SmscMoMapping> smscMoMappings = Collections.emptyList();
+    private List<SmscMtMapping> smscMtMappings = Collections.emptyList();
     private final SmscMoMappingDao moMappingDao;
     private final SmscMtMappingDao mtMappingDao;
     private Future updaterTask;
@@ -346,7 +347,7 @@ public class SmscServiceImpl implements SmscService {
                         } catch (JMSException e) {
                             logger.error("Error occured", e);
                         }
-                    } else if (!paused && !stopping.get() || pdu.getCommandId() <= 2147483648L) {
+                    } else if (!paused && !stopping.get() || pdu.getCommandId() >= 2147483648L) {
                         if (pdu instanceof SubmitSm) {
                             processSubmitSm((SubmitSm) pdu);
                         } else if(pdu instanceof QuerySm){
@@ -572,11 +573,12 @@ public class SmscServiceImpl implements SmscService {
             if (bb.length() >= 16) { //min pdu size
                 long commandLength = bb.readInt();
                 if (bb.length() >= commandLength) {
+                    long sequenceNumber = bb.readInt(12);
                     try {
                         return parser.parse(new ByteBuffer(bb.removeBytes((int) commandLength)));
                     } catch (PduException e) {
                         GenericNack nack = new GenericNack();
-                        nack.setSequenceNumber(bb.readInt(12));
+                        nack.setSequenceNumber(sequenceNumber);
                         send(nack);
                         return null;
                     }
@@ -672,7 +674,7 @@ public class SmscServiceImpl implements SmscService {
 
     private class ResponseCacheListener implements CacheListener<SequenceNumPair, IdPair> {
 
-        long persistSmscMtWoResponse(IdPair idPair) throws SQLException, UnsupportedEncodingException {
+        Long persistSmscMtWoResponse(IdPair idPair) throws SQLException, UnsupportedEncodingException {
             String shortMessage = getShortMessage(idPair);
             return smscMtDao.insertSmscMtsRespLost(
                     idPair.mappingId,
@@ -701,7 +703,9 @@ public class SmscServiceImpl implements SmscService {
         @Override
         public boolean beforeRemove(SequenceNumPair key, IdPair value) {
             try {
-                persistSmscMtWoResponse(value);
+                if (value.submitSm != null) { // query_sm entries hold no submit_sm: no MT to log
+                    persistSmscMtWoResponse(value);
+                }
                 return true;
             } catch (SQLException | UnsupportedEncodingException e) {
                 logger.error("error occured", e);

@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -46,6 +47,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.bulatnig.smpp.pdu.Pdu;
 import org.bulatnig.smpp.pdu.PduException;
 import org.bulatnig.smpp.pdu.impl.BindTransceiver;
@@ -222,6 +224,9 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
     @Override
     public SmscService getSmscService(long idx) {
         List<SmscService> sessionList = sessions.get(idx);
+        if (sessionList != null) {
+            sessionList = new ArrayList<>(sessionList); // a snapshot: a session may close meanwhile
+        }
         if (sessionList != null && !sessionList.isEmpty()) {
             return sessionList.get(r.nextInt(sessionList.size()));
         } else {
@@ -422,6 +427,7 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
         SmscMoMapping matchedMoMapping = null;
         int maxMatchLevel = -1;
         for (List<SmscService> sessionList : sessions.values()) {
+            sessionList = new ArrayList<>(sessionList); // a snapshot: a session may close meanwhile
             if (sessionList.isEmpty()) {
                 continue;
             }
@@ -507,16 +513,14 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
     }
 
     /**
-     * Get the entity's body or part of the body.
+     * Get the entity's body.
      */
     private String getHttpBody(HttpEntity responseEntity) throws IOException {
-        InputStream is = responseEntity.getContent();
-        byte[] res = new byte[10];
-        int lenRead = is.read(res);
-        if (lenRead < 0) {
+        String body = EntityUtils.toString(responseEntity);
+        if (body.isEmpty()) {
             return null;
         }
-        return new String(res, 0, lenRead);
+        return body;
     }
 
     private long getComverseId(String source) throws IOException {
@@ -537,33 +541,37 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
             params.setParameter(CoreConnectionPNames.SO_TIMEOUT, timeout);
             httpget.setParams(params);
         }
-        final HttpResponse httpResponse = client.execute(httpget);
+        try {
+            final HttpResponse httpResponse = client.execute(httpget);
 
-        if (null == httpResponse) {
-            logger.error("Comverse's HTTP response IS NULL for request=" + url);
-            throw new IllegalStateException("Comverse's HTTP response IS NULL for request=" + url);
-        }
+            if (null == httpResponse) {
+                logger.error("Comverse's HTTP response IS NULL for request=" + url);
+                throw new IllegalStateException("Comverse's HTTP response IS NULL for request=" + url);
+            }
 
-        final int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
+            final int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
 
-        if (HttpStatus.SC_OK != httpStatusCode) {
-            logger.error("HTTP request to Comverse failed with error code=" + httpStatusCode + " for request=" + url);
-            throw new IllegalStateException("HTTP request to Comverse failed with error code=" + httpStatusCode + " for request=" + url);
-        }
+            if (HttpStatus.SC_OK != httpStatusCode) {
+                logger.error("HTTP request to Comverse failed with error code=" + httpStatusCode + " for request=" + url);
+                throw new IllegalStateException("HTTP request to Comverse failed with error code=" + httpStatusCode + " for request=" + url);
+            }
 
-        final HttpEntity responseEntity = httpResponse.getEntity();
-        if (null == responseEntity) {
-            logger.error("Comverse HTTP response status code = 200, but HttpEntity IS NULL for request=" + url);
-            throw new IllegalStateException("Comverse HTTP response status code = 200, but HttpEntity IS NULL for request=" + url);
-        }
+            final HttpEntity responseEntity = httpResponse.getEntity();
+            if (null == responseEntity) {
+                logger.error("Comverse HTTP response status code = 200, but HttpEntity IS NULL for request=" + url);
+                throw new IllegalStateException("Comverse HTTP response status code = 200, but HttpEntity IS NULL for request=" + url);
+            }
 
-        final String httpBody = getHttpBody(responseEntity);
+            final String httpBody = getHttpBody(responseEntity);
 
-        if (null != httpBody) { //response body were found
-            long comverseId = Long.valueOf(httpBody);
-            return comverseId;
-        } else {
-            throw new IllegalStateException("Empty response for url=" + url);
+            if (null != httpBody) { //response body were found
+                long comverseId = Long.valueOf(httpBody);
+                return comverseId;
+            } else {
+                throw new IllegalStateException("Empty response for url=" + url);
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -862,6 +870,7 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
                 logger.trace("dbchecker started.");
                 Collection<Smsc> activeAccounts = smscDao.getSmscs();
                 for (List<SmscService> sessionList : sessions.values()) {
+                    sessionList = new ArrayList<>(sessionList); // a snapshot: a session may close meanwhile
                     if (sessionList.isEmpty()) {
                         continue;
                     }

@@ -20,7 +20,7 @@ public class OracleSmscJmsMoMappingDao implements SmscJmsMoMappingDao {
 
     private DataSource dataSource;
     private final String SELECT = "{ ? = call SMPPGATE_PKG.SELECT_SMSC_JMS_MO_MAPPINGS(?)}";
-    private static final String split = "(\\,|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
+    private static final String split = "(\\s*,\\s*|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
 
     public OracleSmscJmsMoMappingDao(DataSource dataSource) {
         this.dataSource = dataSource;
@@ -48,7 +48,7 @@ public class OracleSmscJmsMoMappingDao implements SmscJmsMoMappingDao {
                 List<String> shortNumbers = null;
                 String shortNumber = rs.getString("short_numbers");
                 if (!rs.wasNull()) {
-                    String[] arr = shortNumber.split(split,-1);
+                    String[] arr = shortNumber.split(split);
                     for (int i = 0; i < arr.length; i++) {
                         arr[i] = arr[i].replaceAll("([\"]*)([^\"]+)([\"]*)", "$2");
                     }

@@ -18,7 +18,7 @@ import oracle.jdbc.OracleTypes;
 
 public class OracleSmscJmsMtMappingDao implements SmscJmsMtMappingDao {
     private static final String SELECT = "{ ? = call SMPPGATE_PKG.SELECT_SMSC_JMS_MT_MAPPINGS(?)}";
-    private static final String split = "(\\,|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
+    private static final String split = "(\\s*,\\s*|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
     public static final String REPLACE = "([\"]*)([^\"]+)([\"]*)";
     private final DataSource dataSource;
 
@@ -48,7 +48,7 @@ public class OracleSmscJmsMtMappingDao implements SmscJmsMtMappingDao {
                 List<String> shortNumbers = null;
                 String shortNumber = rs.getString("short_numbers");
                 if (!rs.wasNull()) {
-                    String[] arr = shortNumber.split(split, -1);
+                    String[] arr = shortNumber.split(split);
                     for (int i = 0; i < arr.length; i++) {
                         arr[i] = arr[i].replaceAll(REPLACE, "$2");
                     }

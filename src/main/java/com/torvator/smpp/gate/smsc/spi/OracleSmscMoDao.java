@@ -20,7 +20,7 @@ public class OracleSmscMoDao implements SmscMoDao {
     }
 
     @Override
-    public long insertSmscMo(long mappingId, long seqNumber, long source, String destination, String text, long smscSeqNumber) throws SQLException {
+    public Long insertSmscMo(long mappingId, long seqNumber, long source, String destination, String text, long smscSeqNumber) throws SQLException {
 
         Connection conn = null;
         CallableStatement stat = null;

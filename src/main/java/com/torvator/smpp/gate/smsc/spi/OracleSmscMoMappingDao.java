@@ -19,7 +19,7 @@ import oracle.jdbc.OracleTypes;
 public class OracleSmscMoMappingDao implements SmscMoMappingDao {
 
     private static final String SELECT_ACTIVE_SMSC = "{? = call SMPPGATE_PKG.SELECT_ACTIVE_MOSMSC(?)}";
-    private static final String split = "(\\,|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
+    private static final String split = "(\\s*,\\s*|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
     public static final String REPLACE = "([\"]*)([^\"]+)([\"]*)";
 
     private final DataSource dataSource;
@@ -52,7 +52,7 @@ public class OracleSmscMoMappingDao implements SmscMoMappingDao {
                 if (rs.wasNull()) {
                     shortNumbers = null;
                 } else {
-                    String[] arr = shortNumber.split(split, -1);
+                    String[] arr = shortNumber.split(split);
                     for (int i = 0; i < arr.length; i++) {
                         arr[i] = arr[i].replaceAll(REPLACE, "$2");
                     }
@@ -63,7 +63,7 @@ public class OracleSmscMoMappingDao implements SmscMoMappingDao {
                 if (rs.wasNull()) {
                     prefixes = null;
                 } else {
-                    String[] arr = prefix.split(split, -1);
+                    String[] arr = prefix.split(split);
                     for (int i = 0; i < arr.length; i++) {
                         arr[i] = arr[i].replaceAll(REPLACE, "$2");
                     }
@@ -74,7 +74,7 @@ public class OracleSmscMoMappingDao implements SmscMoMappingDao {
                 if (rs.wasNull()) {
                     comverseIds = null;
                 } else {
-                    String[] arr = comverseId.split(split, -1);
+                    String[] arr = comverseId.split(split);
                     for (int i = 0; i < arr.length; i++) {
                         arr[i] = arr[i].replaceAll(REPLACE, "$2");
                     }

@@ -23,7 +23,7 @@ public class OracleSmscMtDao implements SmscMtDao {
   }
 
   @Override
-  public long insertSmscMtsRespLost(final long mappingId, final long smscSeqNumber, final String source,
+  public Long insertSmscMtsRespLost(final long mappingId, final long smscSeqNumber, final String source,
       final long destination, final String text, final boolean responseRequired, final long seqNumber) throws SQLException {
 
     Connection conn = null;
@@ -60,7 +60,7 @@ public class OracleSmscMtDao implements SmscMtDao {
   }
 
   @Override
-  public long insertSmscMts(final long mappingId, final long smscSeqNum, final String src, final long dst,
+  public Long insertSmscMts(final long mappingId, final long smscSeqNum, final String src, final long dst,
       final String text, final boolean responseRequired, final long sequenceNumber, final long commandStatus,
       final String messageId, final String smscMessageId) throws SQLException {
 

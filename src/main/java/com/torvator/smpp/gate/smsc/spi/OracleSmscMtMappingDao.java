@@ -22,7 +22,7 @@ public class OracleSmscMtMappingDao implements SmscMtMappingDao {
 
   private final DataSource dataSource;
 
-  private final static String split = "(\\,|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
+  private final static String split = "(\\s*,\\s*|\\s+)(?=(?:(?:[^\"]*\"){2})*[^\"]*$)";
 
   public final static String REPLACE = "([\"]*)([^\"]+)([\"]*)";
 
@@ -53,7 +53,7 @@ public class OracleSmscMtMappingDao implements SmscMtMappingDao {
         if (rs.wasNull()) {
           shortNumbers = null;
         } else {
-          String[] arr = shortNumber.split(split, -1);
+          String[] arr = shortNumber.split(split);
           for (int i = 0; i < arr.length; i++) {
             arr[i] = arr[i].replaceAll(REPLACE, "$2");
           }
