@@ -5,19 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.AppenderBase;
-
 import com.torvator.data.MORequest;
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.smsc.impl.Smsc;
+import com.torvator.smpp.gate.test.smpp.SimulatorLog;
 import com.torvator.smpp.gate.test.smsc.ConnectedSmscClientSession;
 import com.torvator.smpp.gate.test.smsc.jms.MoSender;
 import com.torvator.smpp.gate.test.smsc.jms.MtSender;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.bulatnig.smpp.pdu.impl.DeliverSm;
@@ -25,7 +22,6 @@ import org.bulatnig.smpp.pdu.impl.SubmitSm;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.slf4j.LoggerFactory;
 
 /**
  * Issue 10: SMPP clients and a JMS gate server on the embedded broker (jobs G13, G15). The client,
@@ -35,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class SmscGateServerTest extends GatewayTestBase {
 
     /** What MtSender and MoSender log: MTRequests and MOResponses received, starts and stops. */
-    private static final List<String> gateServerReceived = new CopyOnWriteArrayList<>();
+    private static final List<String> gateServerReceived = SimulatorLog.messages(MtSender.class, MoSender.class);
     private static SmscClient client;
 
     @BeforeClass
@@ -54,16 +50,6 @@ public class SmscGateServerTest extends GatewayTestBase {
         // client2 (101) binds only in clientClosedStopsTheGateServerSendersItStarted
         sql("INSERT INTO smppgate.smsc_jms_mo_mappings (id, jms_mo_conn_id, smsc_id, short_numbers) VALUES "
                 + "(310, 300, 100, '6666,7777,8888'), (311, 300, 101, '9999'), (312, 301, 100, '5555')");
-        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
-            @Override
-            protected void append(ILoggingEvent event) {
-                gateServerReceived.add(event.getFormattedMessage());
-            }
-        };
-        appender.start();
-        for (Class<?> sender : Arrays.asList(MtSender.class, MoSender.class)) {
-            ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(sender.getName())).addAppender(appender);
-        }
         startGateway();
         client = new SmscClient(SmscOperatorRoutingTest.CLIENT1, SMSC_PORT);
     }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.AppenderBase;
-
 import com.torvator.smpp.gate.GatewayTestBase;
 import com.torvator.smpp.gate.smsc.impl.Smsc;
 import com.torvator.smpp.gate.smsc.impl.SmscServiceManagerImpl;
@@ -23,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.bulatnig.smpp.net.impl.TcpConnection;
@@ -42,7 +38,6 @@ import org.bulatnig.smpp.util.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.slf4j.LoggerFactory;
 
 import stub.comverse.ComverseStub;
 
@@ -57,8 +52,9 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
 
     private static ComverseStub comverse;
     private static SmscClient client;
-    /** What the caches and the SMSC manager log: "logger: message". */
-    private static final List<String> logged = new CopyOnWriteArrayList<>();
+    /** What the caches and the SMSC manager log. */
+    private static final List<String> cacheLog = SimulatorLog.messages(Cache.class);
+    private static final List<String> managerLog = SimulatorLog.messages(SmscServiceManagerImpl.class);
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -76,16 +72,6 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         operator(1, OPERATOR_PORT);
         operator(2, OPERATOR_PORT + 2);
         comverse = new ComverseStub(8099, "src/test/resources/comverse-ids.txt");
-        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
-            @Override
-            protected void append(ILoggingEvent event) {
-                logged.add(event.getLoggerName() + ": " + event.getFormattedMessage());
-            }
-        };
-        appender.start();
-        for (Class<?> source : Arrays.asList(Cache.class, SmscServiceManagerImpl.class)) {
-            ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(source.getName())).addAppender(appender);
-        }
         startGateway();
         client = new SmscClient(CLIENT1, SMSC_PORT);
     }
@@ -162,8 +148,7 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
                     + "AND command_status IS NULL AND smsc_seq_num = " + lost.getSequenceNumber()).isEmpty());
             assertNull(client.answer(lost));
         }
-        assertEquals(Arrays.asList(), logged.stream().filter(m -> m.startsWith(Cache.class.getName()))
-                .collect(Collectors.toList()));
+        assertEquals(Arrays.asList(), cacheLog);
     }
 
     @Test(timeout = 150000)
@@ -176,7 +161,7 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
         TcpConnection silent = raw();
         try {
             assertEquals(0, exchange(silent, bind("cl3", "pw3")).getCommandStatus());
-            await("the session stopped", 100000, () -> logged.stream().anyMatch(m -> m.contains("no incomming activity")));
+            await("the session stopped", 100000, () -> managerLog.stream().anyMatch(m -> m.contains("no incomming activity")));
             SubmitSm submitSm = new SubmitSm();
             submitSm.setSequenceNumber(5);
             submitSm.setSourceAddr("7000");

@@ -37,6 +37,22 @@ public class SimulatorLog {
         ((Logger) LoggerFactory.getLogger(ConnectedSmppClientSession.class.getName())).addAppender(appender);
     }
 
+    /** The formatted messages that the loggers of these classes log from now on, oldest first. */
+    public static List<String> messages(Class<?>... sources) {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                messages.add(event.getFormattedMessage());
+            }
+        };
+        appender.start();
+        for (Class<?> source : sources) {
+            ((Logger) LoggerFactory.getLogger(source.getName())).addAppender(appender);
+        }
+        return messages;
+    }
+
     /** The PDUs of that type the simulator of the connection received from its bound client, oldest first. */
     public static <T extends Pdu> List<T> received(Class<T> type, long connId) {
         return pdus(RECEIVED, "Client id=" + connId, type);
