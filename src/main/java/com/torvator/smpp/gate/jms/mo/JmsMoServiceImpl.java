@@ -170,10 +170,10 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
 					public void onConnected() {
 						try {
 							ConnectionHandler.start(commonConnection);
+							jmsConnected = true;
 						} catch (JMSException e) {
 							logger.error("Error start connnection", e);
 						}
-						jmsConnected = true;
 						logger.debug("Common connection reconnected. id={}", jmsMoConnection.getId());
 					}
 

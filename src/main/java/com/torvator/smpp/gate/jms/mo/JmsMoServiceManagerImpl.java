@@ -375,6 +375,12 @@ public class JmsMoServiceManagerImpl implements JmsMoServiceManager {
             }
         } catch (SQLException e) {
             logger.error("error occured",e);
+            try {
+                Thread.sleep(CommonJMSService.TIMEOUT_SESSION_BLOCKED);
+                sendToFinalQueue(item);	//stored at a later try
+            } catch (InterruptedException | JMSException e1) {
+                logger.error("error occured",e1);
+            }
         }
     }
 

@@ -126,10 +126,10 @@ public class MtService extends JmsMtService {
                 public void onConnected() {
                     try {
                         ConnectionHandler.start(requestConnection);
+                        jmsConnected = true;
                     } catch (JMSException ex) {
                         logger.error("Error start connnection", ex);
                     }
-                    jmsConnected = true;
 
                     logger.debug("Request-response connection reconnected. id={}", jmsInfo.getId());
                 }

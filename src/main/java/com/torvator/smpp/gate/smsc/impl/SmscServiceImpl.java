@@ -610,7 +610,7 @@ public class SmscServiceImpl implements SmscService {
                         smscMessageId = nextSmscMessageId();
                         MessageIdPair messageIdPair = new MessageIdPair(service.getSettings().getId(), submitSmResp.getMessageId());
                         SequenceNumPair seqPair = SmscServiceImpl.this.partnerToOpMTMapping.get(idPair.smscSeqNum);
-                        if (seqPair != null && seqPair.registeredDelivery) {
+                        if (seqPair != null) {
                             partnerToOpMIDMapping.put(smscMessageId, messageIdPair);
                             opToPartnerMIDMapping.put(messageIdPair, smscMessageId);
                         }
