@@ -488,7 +488,6 @@ public class SmscServiceImpl implements SmscService {
                 if (matcher.service != null) {
                     long seqNum = matcher.service.nextSequenceNumber();
                     SequenceNumPair cpaPair = new SequenceNumPair(matcher.service.getSettings().getId(), seqNum);
-                    cpaPair.registeredDelivery = submitSm.getRegisteredDelivery() == 1;
                     final long clientSeqNum = submitSm.getSequenceNumber();
                     IdPair p = new IdPair();
                     p.smscSeqNum = clientSeqNum;
@@ -717,7 +716,6 @@ public class SmscServiceImpl implements SmscService {
     private class SequenceNumPair {
         private long cpaSeqNumber;
         private long smppConnId;
-        private boolean registeredDelivery;
 
         public SequenceNumPair(long smppConnId, long cpaSeqNum) {
             this.smppConnId = smppConnId;
