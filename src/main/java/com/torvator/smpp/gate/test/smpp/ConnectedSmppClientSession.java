@@ -70,7 +70,7 @@ public class ConnectedSmppClientSession implements Runnable {
         return connected.get();
     }
 
-    private synchronized int nextSeq() {
+    synchronized int nextSeq() {
         if(seq == 2147483647L) seq = 1;
         else seq++;
         return (int)seq;

@@ -35,7 +35,6 @@ public class SmppServer implements Runnable {
 	private final ServerSocket socket;
 	private final Connection conn;
 	private volatile ConnectedSmppClientSession client;
-	private int seq;
 	private Logger logger = LoggerFactory.getLogger(getClass().getName());
 
 	private Future enqLinkTask;
@@ -128,12 +127,8 @@ public class SmppServer implements Runnable {
 		logger.info("CPA Emulator started");
 	}
 
-	private synchronized int nextSeq() {
-		if (seq == Integer.MAX_VALUE)
-			seq = 1;
-		else
-			seq++;
-		return seq;
+	private int nextSeq() {
+		return client.nextSeq(); // one sequence for all the session sends: MOs, receipts, enquire_links
 	}
 
 	@Override
