@@ -60,6 +60,8 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import oracle.jdbc.OracleTypes;
+
 import org.bulatnig.smpp.pdu.impl.DeliverSm;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -242,7 +244,7 @@ public class OracleDaoTest {
     /** The ids a resender's cursor routine returns for the connection ID, read as the resender reads them. */
     private static List<Long> unsent(String call) throws SQLException {
         try (java.sql.Connection conn = ds.getConnection(); CallableStatement stmt = conn.prepareCall(call)) {
-            stmt.registerOutParameter(1, -10);
+            stmt.registerOutParameter(1, OracleTypes.CURSOR);
             stmt.setLong(2, ID);
             stmt.execute();
             List<Long> ids = new ArrayList<>();

@@ -12,6 +12,8 @@ import java.util.Collection;
 
 import javax.sql.DataSource;
 
+import oracle.jdbc.OracleTypes;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,8 +37,7 @@ public class OracleConnectionDao implements ConnectionDao {
         try {
             conn = dataSource.getConnection();
             stmt = conn.prepareCall(SELECT_CONNECTIONS);
-            // -10 is the Oracle cursor type
-            stmt.registerOutParameter(1, -10);
+            stmt.registerOutParameter(1, OracleTypes.CURSOR);
             stmt.execute();
             rs = (ResultSet) stmt.getObject(1);
             Collection<Connection> connections = new ArrayList<Connection>();

@@ -13,6 +13,8 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import oracle.jdbc.OracleTypes;
+
 public class OracleConfigDao implements ConfigDao {
 
     private final DataSource dataSource;
@@ -30,8 +32,7 @@ public class OracleConfigDao implements ConfigDao {
         try {
             conn = dataSource.getConnection();
             stat = conn.prepareCall(SELECT);
-            // -10 is the Oracle cursor type
-            stat.registerOutParameter(1, -10);
+            stat.registerOutParameter(1, OracleTypes.CURSOR);
             stat.execute();
             rs = ResultSet.class.cast(stat.getObject(1));
 
