@@ -70,7 +70,7 @@ public class Main {
   private DbConfig dbConfig;
 
   public void startApplication() {
-    String configProp = java.lang.System.getProperty("config");
+    String configProp = System.getProperty("config");
     boolean testMode = configProp != null;
     String greeting;
     String appConfig;
@@ -83,7 +83,7 @@ public class Main {
       appConfig = configProp;
     }
 
-    java.lang.System.err.println(greeting);
+    System.err.println(greeting);
 
     try {
       if (!testMode) {
@@ -173,19 +173,19 @@ public class Main {
       MDC.remove();
 
       if (!testMode) {
-        java.lang.Runtime.getRuntime().addShutdownHook(new ShutdownHookThread());
+        Runtime.getRuntime().addShutdownHook(new ShutdownHookThread());
       }
 
-      java.lang.System.err.println("Application started.");
+      System.err.println("Application started.");
 
     } catch (Exception e) {
       e.printStackTrace();
-      java.lang.System.exit(1);
+      System.exit(1);
     }
   }
 
   public void stopApplication() {
-    java.lang.System.err.println("Stopping application...");
+    System.err.println("Stopping application...");
     if (dbConfig != null) {
       dbConfig.close();
     }
@@ -214,7 +214,7 @@ public class Main {
       MDC.put("cache");
       cache.close();
     }
-    java.lang.System.err.println("Application stopped.");
+    System.err.println("Application stopped.");
   }
 
   public static void main(final String... args) {
