@@ -137,30 +137,30 @@ public class Main {
       pico.addComponent(OracleSmscJmsMoConnDao.class);
       pico.addComponent(OracleConfigDao.class);
 
-      dbConfig = (DbConfig) pico.getComponent(DbConfig.class);
+      dbConfig = pico.getComponent(DbConfig.class);
 
       MDC.put("broker");
-      broker = (JmsWrapper) pico.getComponent(JmsWrapper.class);
+      broker = pico.getComponent(JmsWrapper.class);
 
       MDC.put("cache");
-      cache = (DbWrapper) pico.getComponent(DbWrapper.class);
+      cache = pico.getComponent(DbWrapper.class);
 
       MDC.put("smpp");
-      smppServiceManager = (SmppServiceManagerImpl) pico.getComponent(SmppServiceManager.class);
+      smppServiceManager = pico.getComponent(SmppServiceManager.class);
       smppServiceManager.start();
 
       MDC.put("smsc");
-      smscServiceManager = (SmscServiceManagerImpl) pico.getComponent(SmscServiceManager.class);
+      smscServiceManager = pico.getComponent(SmscServiceManager.class);
       smscServiceManager.setSmppServiceManager(smppServiceManager);
 
       // JmsMt
       MDC.put("jms");
-      jmsMtServiceManager = (JmsMtServiceManagerImpl) pico.getComponent(JmsMtServiceManager.class);
+      jmsMtServiceManager = pico.getComponent(JmsMtServiceManager.class);
       jmsMtServiceManager.setSmppServiceManager(smppServiceManager);
 
       // JmsMo
       MDC.put("jmsmo");
-      jmsMoServiceManager = (JmsMoServiceManager) pico.getComponent(JmsMoServiceManager.class);
+      jmsMoServiceManager = pico.getComponent(JmsMoServiceManager.class);
       jmsMoServiceManager.setSmppServiceManager(smppServiceManager);
       MDC.put("jmsmo");
       jmsMoServiceManager.start();
