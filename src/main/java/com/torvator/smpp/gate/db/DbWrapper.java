@@ -120,8 +120,8 @@ public class DbWrapper {
             Iterator<Map.Entry<byte[], byte[]>> it = tempMap.entrySet().iterator();
             AtomicBoolean replace = new AtomicBoolean(false);
             while (it.hasNext()) {
-                Map.Entry e = it.next();
-                byte[] oldValue = (byte[]) e.getValue();
+                Map.Entry<byte[], byte[]> e = it.next();
+                byte[] oldValue = e.getValue();
                 Object value = serializer.deserializeValue(oldValue);
                 replace.set(false);
                 Object result = handler.nextValue(value, replace);
@@ -130,9 +130,9 @@ public class DbWrapper {
                         byte[] newValue = serializer.serializeValue(result);
                         if (map.replace(e.getKey(), newValue) == null) {
                             logger.trace("no existing key={} in cache \"{}\". replace for {} failed.",
-                                    logger.isTraceEnabled() ? HexUtil.conventBytesToHexString((byte[]) e.getKey()) : "", dbName, result);
+                                    logger.isTraceEnabled() ? HexUtil.conventBytesToHexString(e.getKey()) : "", dbName, result);
                         } else {
-                            logger.trace("replace key={} in cache \"{}\" successed.", logger.isTraceEnabled() ? HexUtil.conventBytesToHexString((byte[]) e.getKey()) : "", dbName);
+                            logger.trace("replace key={} in cache \"{}\" successed.", logger.isTraceEnabled() ? HexUtil.conventBytesToHexString(e.getKey()) : "", dbName);
                         }
                     }
                     it.remove();

@@ -274,7 +274,7 @@ public class SmppMoServiceHelper {
 					ByteBuffer bb = new ByteBuffer(sourcePortTlv.getValue());
 					try {
 						logger.trace("source_port={} for seq_num={}", logger.isTraceEnabled() ? HexUtil.conventBytesToHexString(sourcePortTlv.getValue()) : "", deliverSm.getSequenceNumber());
-						sourcePort = (int)bb.removeShort();
+						sourcePort = bb.removeShort();
 					} catch (Exception e) {
 						logger.error("Invalid defenition for source_port tvl value={}.", HexUtil.conventBytesToHexString(sourcePortTlv.getValue()), e);
 					}

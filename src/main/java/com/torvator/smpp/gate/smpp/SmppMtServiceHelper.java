@@ -334,7 +334,7 @@ public class SmppMtServiceHelper {
 								}
 							} else {	//no text receipt: figure out status from the message_state TLV
 								try {
-									Tlv tlv = (Tlv)item.getDeliverSm().tlvs.get(0x0427);
+									Tlv tlv = item.getDeliverSm().tlvs.get(0x0427);
 									ByteBuffer bb = new ByteBuffer(tlv.getValue());
 									int messageState = bb.removeByte();
 									Object[] res = JmsMtService.retriveStatus(messageState);
