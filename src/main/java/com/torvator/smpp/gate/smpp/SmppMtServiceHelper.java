@@ -256,7 +256,7 @@ public class SmppMtServiceHelper {
 	}
 
 	public void handle(DeliverSm deliverSm, Message msg) throws JMSException {
-		if (4 == deliverSm.getEsmClass()) {	//deliver receipt
+		if (SmppService.EC_DELIVERY_REP == deliverSm.getEsmClass()) {	//deliver receipt
 			SmppServiceListener listener = smscReceipts.remove(deliverSm.getMessageId());
 			if (listener != null) {
 				logger.trace("{} for {} is cached.", new Object[]{deliverSm, listener});

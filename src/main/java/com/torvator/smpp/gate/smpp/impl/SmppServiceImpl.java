@@ -330,7 +330,7 @@ public class SmppServiceImpl implements SmppService {
             } else {
                 if (pdu instanceof DeliverSm) {
                     DeliverSm deliverSm = (DeliverSm) pdu;
-                    if (deliverSm.getEsmClass() == 4) {
+                    if (deliverSm.getEsmClass() == EC_DELIVERY_REP) {
                         try {
                             mtHelper.sendToResponseQueue(deliverSm);
                         } catch (JMSException e) {
