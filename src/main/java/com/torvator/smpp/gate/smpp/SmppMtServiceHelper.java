@@ -134,7 +134,7 @@ public class SmppMtServiceHelper {
 		if (running.compareAndSet(false, true)) {
 			broker.startConnection(connectionName);
 		} else {
-			logger.warn("{} {}, already started", new Object[]{getClass().getSimpleName(), connectionName});
+			logger.warn("{} {}, already started", getClass().getSimpleName(), connectionName);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class SmppMtServiceHelper {
 		if (running.compareAndSet(true, false)) {
 			broker.stopConnection(connectionName);
 		} else {
-			logger.warn("{} {}, already stopped", new Object[]{getClass().getSimpleName(), connectionName});
+			logger.warn("{} {}, already stopped", getClass().getSimpleName(), connectionName);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class SmppMtServiceHelper {
 							Serializable o = ObjectMessage.class.cast(msg).getObject();
 							long date = broker.getMessageDate(msg);
 							if (System.currentTimeMillis() - date > earlyReceiptTtl) {
-								logger.warn("{} is received but no SubmitSmResp in cache within {} ms. Ignored.", new Object[]{o, earlyReceiptTtl});
+								logger.warn("{} is received but no SubmitSmResp in cache within {} ms. Ignored.", o, earlyReceiptTtl);
 							} else {
 								broker.resendJms(o instanceof MtCachedItem ? finalQueue : responseQueue, o, date);
 							}
@@ -169,7 +169,7 @@ public class SmppMtServiceHelper {
 				} catch (JMSException | RuntimeException e) {
 					logger.error("error occured", e);
 				}
-				logger.trace("Delayed queue task finished with count={}.", new Object[]{count});
+				logger.trace("Delayed queue task finished with count={}.", count);
 			} finally {
 				MDC.remove();
 			}
@@ -186,10 +186,10 @@ public class SmppMtServiceHelper {
 						AbstractPdu pdu = it.next().getValue();
 						if (smppService.send(pdu, null)) {
 							it.remove();
-							logger.info("{} successfully resended.", new Object[]{pdu});
+							logger.info("{} successfully resended.", pdu);
 						}
 					}
-					logger.trace("Resend task finished with size={}.", new Object[]{resends.size()});
+					logger.trace("Resend task finished with size={}.", resends.size());
 				} else {
 					logger.trace("Resend task stopped.");
 				}
@@ -204,18 +204,18 @@ public class SmppMtServiceHelper {
 	public void handle(SubmitSmResp submitSmResp) throws JMSException {
 		CachedRequest cachedRequest = smscRequests.remove(submitSmResp.getSequenceNumber());
 		if (cachedRequest != null) {
-			logger.trace("{} for {} is cached.", new Object[]{submitSmResp, cachedRequest});
+			logger.trace("{} for {} is cached.", submitSmResp, cachedRequest);
 			if (submitSmResp.getCommandStatus() == 0) {	//ok
 				String messageId = submitSmResp.getMessageId();
 				if (!"0".equals(messageId)) {
 					if (cachedRequest.isResponseRequired()) {
-						logger.trace("MTResponse is required for {}.", new Object[]{submitSmResp});
+						logger.trace("MTResponse is required for {}.", submitSmResp);
 						smscReceipts.put(messageId, cachedRequest.getListener());
 					} else {
-						logger.trace("MTResponse NOT required for {}.", new Object[]{submitSmResp});
+						logger.trace("MTResponse NOT required for {}.", submitSmResp);
 					}
 				} else {
-					logger.debug("messageId=0 for {}", new Object[]{submitSmResp});
+					logger.debug("messageId=0 for {}", submitSmResp);
 				}
 			}
 			if (cachedRequest.getListener() != null) {
@@ -224,28 +224,28 @@ public class SmppMtServiceHelper {
 		} else {
 			MtCachedItem item = (MtCachedItem)cache.removeEntry(submitSmCache, submitSmResp.getSequenceNumber());
 			if (item != null) {
-				logger.trace("{} for {} is persisted.", new Object[]{submitSmResp, item});
+				logger.trace("{} for {} is persisted.", submitSmResp, item);
 				item.setSubmitSmResp(submitSmResp);
 				if (submitSmResp.getCommandStatus() == 0) {	//ok
 					String messageId = submitSmResp.getMessageId();
 					if (!"0".equals(messageId)) {
 						if (item.isResponseRequired()) {
-							logger.trace("MTResponse is required for {}.", new Object[]{submitSmResp});
+							logger.trace("MTResponse is required for {}.", submitSmResp);
 							cache.putEntry(deliverSmCache, messageId, item);
 						} else {
-							logger.trace("MTResponse is NOT required for {}.", new Object[]{submitSmResp});
+							logger.trace("MTResponse is NOT required for {}.", submitSmResp);
 							endTx(item);
 						}
 					} else {
-						logger.trace("{} has messageId==0.", new Object[]{submitSmResp});
+						logger.trace("{} has messageId==0.", submitSmResp);
 						endTx(item);
 					}
 				} else {	//sumbitSm error!
-					logger.trace("{} has CommandStatus<>0", new Object[]{submitSmResp});
+					logger.trace("{} has CommandStatus<>0", submitSmResp);
 					endTx(item);
 				}
 			} else {
-				logger.error("No SubmitSm registered in cache {} for {}", new Object[]{submitSmCache, submitSmResp});
+				logger.error("No SubmitSm registered in cache {} for {}", submitSmCache, submitSmResp);
 			}
 		}
 	}
@@ -259,16 +259,16 @@ public class SmppMtServiceHelper {
 		if (SmppService.EC_DELIVERY_REP == deliverSm.getEsmClass()) {	//deliver receipt
 			SmppServiceListener listener = smscReceipts.remove(deliverSm.getMessageId());
 			if (listener != null) {
-				logger.trace("{} for {} is cached.", new Object[]{deliverSm, listener});
+				logger.trace("{} for {} is cached.", deliverSm, listener);
 				listener.process(deliverSm, smppService);
 			} else {
 				MtCachedItem item = (MtCachedItem)cache.removeEntry(deliverSmCache, deliverSm.getMessageId());
 				if (item == null) {
-					logger.info(" {} for messageId={}. Sent back to {}. {}", new Object[]{deliverSmCache, deliverSm.getMessageId(), delayedQueue, deliverSm});
+					logger.info(" {} for messageId={}. Sent back to {}. {}", deliverSmCache, deliverSm.getMessageId(), delayedQueue, deliverSm);
 					long date = broker.getMessageDate(msg);
 					broker.resendJms(delayedQueue, deliverSm, date);
 				} else {
-					logger.trace("{} for {} is persisted.", new Object[]{deliverSm, item});
+					logger.trace("{} for {} is persisted.", deliverSm, item);
 					item.setDeliverSm(deliverSm);
 					endTx(item);
 					DeliverSmResp deliverSmResp = new DeliverSmResp();
@@ -281,28 +281,28 @@ public class SmppMtServiceHelper {
 				}
 			}
 		} else {
-			logger.error("wrong type {} of DeliverSm detected in queue {}", new Object[]{deliverSm, responseQueue});
+			logger.error("wrong type {} of DeliverSm detected in queue {}", deliverSm, responseQueue);
 		}
 	}
 
 	public void handle(QuerySmResp querySmResp) throws JMSException {
 		SmppServiceListener listener = smscReceipts.remove(querySmResp.getMessageId());
 		if (listener != null) {
-			logger.trace("{} for {} is cached.", new Object[]{querySmResp, listener});
+			logger.trace("{} for {} is cached.", querySmResp, listener);
 			listener.process(querySmResp, smppService);
 		} else {
 			if (querySmResp.getMessageState() != 1) {	//not en route: final state
 				String messageId = querySmResp.getMessageId();
 				MtCachedItem item = (MtCachedItem)cache.removeEntry(deliverSmCache, messageId);
 				if (item == null) {
-					logger.info("No SubmitSmResp registered in persistance {} for messageId={}. Turn it back.", new Object[]{deliverSmCache, messageId});
+					logger.info("No SubmitSmResp registered in persistance {} for messageId={}. Turn it back.", deliverSmCache, messageId);
 				} else {
-					logger.trace("{} for {} is persisted.", new Object[]{querySmResp, item});
+					logger.trace("{} for {} is persisted.", querySmResp, item);
 					item.setQuerySmResp(querySmResp);
 					endTx(item);
 				}
 			} else {
-				logger.trace("messageId={} is still ENROUTE.", new Object[]{querySmResp.getMessageId()});
+				logger.trace("messageId={} is still ENROUTE.", querySmResp.getMessageId());
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class SmppMtServiceHelper {
 										doneDate = sdf.parse(sdr.getDoneDate());
 									}
 								} catch (Exception e) {
-									logger.error("error occured. {}", new Object[]{item.getDeliverSm(), e});
+									logger.error("error occured. {}", item.getDeliverSm(), e);
 								}
 							} else {	//no text receipt: figure out status from the message_state TLV
 								try {
@@ -344,7 +344,7 @@ public class SmppMtServiceHelper {
 								} catch (Exception e) {
 									state = SmppGateStatuses.ERROR;
 									errorText = "receipt wrong format";
-									logger.error("error occured. {}", new Object[]{item.getDeliverSm(), e});
+									logger.error("error occured. {}", item.getDeliverSm(), e);
 								}
 							}
 						} else if (item.getQuerySmResp() != null) {
@@ -362,7 +362,7 @@ public class SmppMtServiceHelper {
 						} else {
 							state = SmppGateStatuses.ERROR;
 							errorText = "NO_RECEIPT";
-							logger.warn("{} contains no DeliverSm or QuerySmResp", new Object[]{item});
+							logger.warn("{} contains no DeliverSm or QuerySmResp", item);
 						}
 					} else {
 						state = SmppGateStatuses.OK;
@@ -372,23 +372,23 @@ public class SmppMtServiceHelper {
 					messageId = null;
 					state = JmsMtService.submitSmErrorToState(commandStatus);
 					errorText = "messageId=0";
-					logger.debug("messageId=0 detected. {}", new Object[]{item.getSubmitSmResp()});
+					logger.debug("messageId=0 detected. {}", item.getSubmitSmResp());
 				}
 			} else {	//no ok status
-				logger.debug("CommandStatus<>0 detected. {}", new Object[]{item.getSubmitSmResp()});
+				logger.debug("CommandStatus<>0 detected. {}", item.getSubmitSmResp());
 				messageId = item.getSubmitSmResp().getMessageId();
 				state = JmsMtService.submitSmErrorToState(commandStatus);
 				errorText = String.valueOf(commandStatus);
 			}
 		} else {	//no response
-			logger.error("{} contains no SubmitSmResp.", new Object[]{item});
+			logger.error("{} contains no SubmitSmResp.", item);
 			return;
 		}
 
 		try {
 			if (item.isCharge()) {
 				ResponsePair resp = chargeDao.updateCharge(item.getId(), messageId, state, errorText, doneDate, item.getTxEnd());
-				logger.trace("Charge id={} updated. messageId={}, {}", new Object[]{item.getId(), messageId, resp.getResponse()});
+				logger.trace("Charge id={} updated. messageId={}, {}", item.getId(), messageId, resp.getResponse());
 				if (item.isResponseRequired()) {
 					try {
 						JmsMtService service = jmsServiceManager.get(resp.getJmsId());
@@ -397,13 +397,13 @@ public class SmppMtServiceHelper {
 						}
 						service.sendResponseToJms((ChargeResponse)resp.getResponse());
 					} catch (Exception e) {
-						logger.warn("error occured. {}, {}", new Object[]{item, resp, e});
+						logger.warn("error occured. {}, {}", item, resp, e);
 						chargeDao.responseSentFailed(item.getId());
 					}
 				}
 			} else {
 				ResponsePair resp = mtDao.updateMt(item.getId(), messageId, state, errorText, doneDate, item.isResponseRequired(), item.getTxEnd());
-				logger.trace("Mts id={} updated. messageId={}, {}, respReq={}", new Object[]{item.getId(), messageId, resp.getResponse(), item.isResponseRequired()});
+				logger.trace("Mts id={} updated. messageId={}, {}, respReq={}", item.getId(), messageId, resp.getResponse(), item.isResponseRequired());
 				try {
 					JmsMtService service = jmsServiceManager.get(resp.getJmsId());
 					if (service == null) {
@@ -411,12 +411,12 @@ public class SmppMtServiceHelper {
 					}
 					service.sendResponseToJms((MtResponse)resp.getResponse());
 				} catch (Exception e) {
-					logger.warn("error occured. {}, {}", new Object[]{item, resp, e});
+					logger.warn("error occured. {}, {}", item, resp, e);
 					mtDao.responseSentFailed(item.getId());
 				}
 			}
 		} catch (SQLException e) {
-			logger.error("error occured. {}", new Object[]{item, e});
+			logger.error("error occured. {}", item, e);
 			try {
 				broker.sendJms(delayedQueue, item);	//back to the final queue at the next delayed queue task
 			} catch (JMSException e1) {
@@ -439,14 +439,14 @@ public class SmppMtServiceHelper {
 		dbConfig.removeTask(configUpdateTask);
 		cache.closeDatabase(submitSmCache);
 		cache.closeDatabase(deliverSmCache);
-		logger.info("SmppMtServiceHelper for {} closed.", new Object[]{smppService});
+		logger.info("SmppMtServiceHelper for {} closed.", smppService);
 	}
 	
 	private boolean isSubmitSmCacheEmpty() {
 		final AtomicBoolean isReady = new AtomicBoolean(true);
 		try {
 			final long startDate = cache.getCreatedDate(submitSmCache).getTime();
-			logger.trace("Checking all cache items in {} are older than date={}", new Object[]{submitSmCache, new Date(startDate)});
+			logger.trace("Checking all cache items in {} are older than date={}", submitSmCache, new Date(startDate));
 			cache.iterate(submitSmCache, new DbWrapper.IterationHandler() {
 				@Override public Object nextValue(Object value, AtomicBoolean replace) throws InterruptedException {
 					if (value instanceof MtCachedItem) {
@@ -490,7 +490,7 @@ public class SmppMtServiceHelper {
 
 	public void addToResend(AbstractPdu pdu) {
 		resends.put(pdu.getSequenceNumber(), pdu);
-		logger.info("{} added to resend later.", new Object[]{pdu});
+		logger.info("{} added to resend later.", pdu);
 	}
 
 	public class ResponseQueueMessageListener implements MessageListener {
@@ -499,7 +499,7 @@ public class SmppMtServiceHelper {
 			if (msg instanceof ObjectMessage) {
 				try {
 					Object o = ObjectMessage.class.cast(msg).getObject();
-					logger.debug("{} dequeued.", new Object[]{o});
+					logger.debug("{} dequeued.", o);
 					if (o instanceof SubmitSmResp) {
 						SubmitSmResp submitSmResp = SubmitSmResp.class.cast(o);
 						handle(submitSmResp);
@@ -510,10 +510,10 @@ public class SmppMtServiceHelper {
 						QuerySmResp querySmResp = QuerySmResp.class.cast(o);
 						handle(querySmResp);
 					} else {
-						logger.error("wrong type {} of Object detected in queue {}", new Object[]{o, responseQueue});
+						logger.error("wrong type {} of Object detected in queue {}", o, responseQueue);
 					}
 				} catch (JMSException e) {
-					logger.error("error occured for {}", new Object[]{msg, e});
+					logger.error("error occured for {}", msg, e);
 				}
 			}
 			MDC.remove();
@@ -526,15 +526,15 @@ public class SmppMtServiceHelper {
 			if (msg instanceof ObjectMessage) {
 				try {
 					Object o = ObjectMessage.class.cast(msg).getObject();
-					logger.debug("{} dequeued.", new Object[]{o});
+					logger.debug("{} dequeued.", o);
 					if (o instanceof MtCachedItem) {
 						MtCachedItem item = MtCachedItem.class.cast(o);
 						handle(item);
 					} else {
-						logger.error("Object {} is not CachedItem.", new Object[]{o});
+						logger.error("Object {} is not CachedItem.", o);
 					}
 				} catch (JMSException e) {
-					logger.error("error occured. {}", new Object[]{msg, e});
+					logger.error("error occured. {}", msg, e);
 				}
 			}
 			MDC.remove();
