@@ -170,11 +170,11 @@ public class SmppMoServiceHelper {
 					destination = destAddr[0];
 				}
 				if (sourceAddr.length > 1) {
-					source = Long.valueOf(sourceAddr[0]);
+					source = Long.parseLong(sourceAddr[0]);
 					tid = sourceAddr[1];
 					tidInSource = JmsMtService.TID_IN_SOURCE;
 				} else {
-					source = Long.valueOf(sourceAddr[0]);
+					source = Long.parseLong(sourceAddr[0]);
 				}
 				// source is a long, destination is a string
 				Date receivedDate = new Date(createTime);

@@ -103,9 +103,9 @@ public class SmppMtServiceHelper {
 		connectionName = smppService.getSettings().getName() + "_mt";
 	    configUpdateTask = new ConfigUpdateTask() {
             @Override public void onUpdate(DbConfig dbConfig) {
-                earlyReceiptTtl = Long.valueOf(dbConfig.getItem("mt.early-receipt-ttl").getValue());
-                smscReceipts.setMaxTimeToLive(Long.valueOf(dbConfig.getItem("smsc.mt.tx-ttl").getValue()));
-                smscRequests.setMaxTimeToLive(Long.valueOf(dbConfig.getItem("smsc.mt.response-timeout").getValue()));
+                earlyReceiptTtl = Long.parseLong(dbConfig.getItem("mt.early-receipt-ttl").getValue());
+                smscReceipts.setMaxTimeToLive(Long.parseLong(dbConfig.getItem("smsc.mt.tx-ttl").getValue()));
+                smscRequests.setMaxTimeToLive(Long.parseLong(dbConfig.getItem("smsc.mt.response-timeout").getValue()));
             }
         };
         dbConfig.addTask(configUpdateTask);

@@ -50,9 +50,9 @@ public class QuerySender {
         configUpdateTask = new ConfigUpdateTask() {
             @Override
             public void onUpdate(DbConfig dbConfig) {
-                mtTxTtl = Long.valueOf(dbConfig.getItem(
+                mtTxTtl = Long.parseLong(dbConfig.getItem(
                         "mt.tx-ttl").getValue());
-                receiptTimeout = Long.valueOf(dbConfig.getItem(
+                receiptTimeout = Long.parseLong(dbConfig.getItem(
                         "mt.receipt-timeout").getValue());
             }
         };

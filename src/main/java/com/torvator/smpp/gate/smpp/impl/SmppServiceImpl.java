@@ -94,7 +94,7 @@ public class SmppServiceImpl implements SmppService {
         configUpdateTask = new ConfigUpdateTask() {
             @Override
             public void onUpdate(DbConfig dbConfig) {
-                mtResponseTimeout = Long.valueOf(
+                mtResponseTimeout = Long.parseLong(
                         dbConfig.getItem("mt.response-timeout")
                                 .getValue()
                 );

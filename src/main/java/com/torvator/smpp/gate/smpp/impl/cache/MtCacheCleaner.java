@@ -98,7 +98,7 @@ public class MtCacheCleaner {
 
             @Override
             public void onUpdate(DbConfig dbConfig) {
-                mtResponseTimeout = Long.valueOf(dbConfig.getItem(
+                mtResponseTimeout = Long.parseLong(dbConfig.getItem(
                         "mt.response-timeout").getValue());
             }
         };
