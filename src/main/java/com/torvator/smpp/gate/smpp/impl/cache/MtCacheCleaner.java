@@ -29,9 +29,8 @@ public class MtCacheCleaner {
         .newSingleThreadScheduledExecutor();
     
     public Future start(MtCacheCleanerTask cacheCleanerTask) {
-        Future future = executor.scheduleAtFixedRate(cacheCleanerTask, 10000L,
+        return executor.scheduleAtFixedRate(cacheCleanerTask, 10000L,
                 period, TimeUnit.MILLISECONDS);
-        return future;
     }
 
     public class MtCacheCleanerTask implements Runnable {
