@@ -25,11 +25,7 @@ public enum LoggerInit {
     INSTANCE;
 
     /** Logger. */
-    private static final Logger logger;
-
-    static {
-        logger = LoggerFactory.getLogger(LoggerInit.class);
-    }
+    private static final Logger logger = LoggerFactory.getLogger(LoggerInit.class);
 
     /**
      * Initialize log.
