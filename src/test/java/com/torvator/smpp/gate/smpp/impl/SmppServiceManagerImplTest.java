@@ -15,7 +15,7 @@ import org.bulatnig.smpp.pdu.impl.Unbind;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Operator links (jobs.md G2): connection 1 with an MT service, connection 2 to be set inactive. */
+/** Operator links: connection 1 with an MT service, connection 2 to be set inactive. */
 public class SmppServiceManagerImplTest extends GatewayTestBase {
 
     private static Connection link;
