@@ -58,8 +58,8 @@ public class SmppMtServiceHelper {
 	private final ChargeDao chargeDao;
 	private final SmppServiceImpl smppService;
 	private final JmsMtServiceManager jmsServiceManager;
-	private final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmm");
-	private final SimpleDateFormat sdf2 = new SimpleDateFormat("yyMMddHHmmss");
+	private final SimpleDateFormat doneDateFormat = new SimpleDateFormat("yyMMddHHmm");
+	private final SimpleDateFormat finalDateFormat = new SimpleDateFormat("yyMMddHHmmss");
 	private final String submitSmCache;
 	private final String deliverSmCache;
 	private final String responseQueue;
@@ -326,8 +326,8 @@ public class SmppMtServiceHelper {
 								state = JmsMtService.statusToState(sdr.getStat());
 								errorText = (!SmppGateStatuses.OK.equals(state)) ? sdr.getStat() : null;
 								try {
-									synchronized (sdf) {
-										doneDate = sdf.parse(sdr.getDoneDate());
+									synchronized (doneDateFormat) {
+										doneDate = doneDateFormat.parse(sdr.getDoneDate());
 									}
 								} catch (Exception e) {
 									logger.error("error occured. {}", item.getDeliverSm(), e);
@@ -353,8 +353,8 @@ public class SmppMtServiceHelper {
 							errorText = (String)res[1];
 							String finalDate = item.getQuerySmResp().getFinalDate();
 							try {
-								synchronized (sdf2) {
-									doneDate = (finalDate != null) ? sdf2.parse(finalDate.substring(0, 12)) : new Date();
+								synchronized (finalDateFormat) {
+									doneDate = (finalDate != null) ? finalDateFormat.parse(finalDate.substring(0, 12)) : new Date();
 								}
 							} catch (Exception e) {
 								logger.error("error occured", e);
