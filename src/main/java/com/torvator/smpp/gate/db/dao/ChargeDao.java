@@ -9,8 +9,8 @@ import java.util.Date;
 
 public interface ChargeDao {
 
-    long insert(long smppConnectionId, long jmsConnectionId, ChargeRequest request,
-            long submitSmRequestId) throws SQLException;
+    long insert(long jmsConnectionId, long smppConnectionId, ChargeRequest request,
+            long seqNum) throws SQLException;
 
     /**
      * Processing status from delivery SM for a charge request.
@@ -19,14 +19,14 @@ public interface ChargeDao {
      * @param messageId
      * @param finalState final state from deliver_sm.
      * @param jsmppState jsmpp state in capitals.
-     * @param submitTime submit time from deliver_sm in smpp 3.4 specification.
      * @param doneTime   done time from deliver_sm in smpp 3.4 specification.
+     * @param txEnd      end of the SMPP transaction.
      * @return response pair
      *
      * @throws SQLException
      */
     ResponsePair updateCharge(long submitSmId, String messageId, Long finalState,
-            String jsmppState, Date submitTime, Date doneTime) throws SQLException;
+            String jsmppState, Date doneTime, Date txEnd) throws SQLException;
 
     void responseSentFailed(long submitSmId) throws SQLException;
 

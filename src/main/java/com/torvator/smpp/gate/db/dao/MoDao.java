@@ -18,10 +18,10 @@ public interface MoDao {
      *
      * @throws java.sql.SQLException
      */
-    Long insertResponseLost(MoRequest request, long smppConnectionId, long jmsConnectionId) throws SQLException;
+    Long insertResponseLost(MoRequest request, long smppConnectionId, long moMappingId) throws SQLException;
 
     /**
-     * Saves <code>MoRequest</code> when we failed to send request to JMS (while we have <code>jmsConnectionId</code>).
+     * Saves <code>MoRequest</code> when we failed to send request to JMS (while we have <code>moMappingId</code>).
      *
      * @param request
      * @param smppConnectionId
@@ -29,7 +29,7 @@ public interface MoDao {
      *
      * @throws java.sql.SQLException
      */
-    Long insertSendFailed(MoRequest request, long smppConnectionId, long jmsConnectionId) throws SQLException;
+    Long insertSendFailed(MoRequest request, long smppConnectionId, long moMappingId) throws SQLException;
 
     Long updateMoResponseAckSent(long id) throws SQLException;
 
@@ -38,15 +38,15 @@ public interface MoDao {
      *
      * @param request
      * @param smppConnectionId
-     * @param jmsConnectionId
+     * @param moMappingId
      * @return id of new record
      *
      * @throws java.sql.SQLException
      */
     Long insertFull(MoRequest request, MoResponse response, MoResponseAck ack, long smppConnectionId,
-            long jmsConnectionId, boolean coding) throws SQLException;
+            long moMappingId, boolean resendAck) throws SQLException;
 
-    Long insertImmediate(MoRequest request, long smppConnectionId, long jmsConnectionId) throws SQLException;
+    Long insertImmediate(MoRequest request, long smppConnectionId, long moMappingId) throws SQLException;
 
     /**
      * Сохранение информации по MO.
@@ -77,9 +77,9 @@ public interface MoDao {
      * @param id
      * @param response
      * @param ack
-     * @param coding
+     * @param resendAck
      * @throws SQLException
      */
-    void updateDelayed(long id, MoResponse response, MoResponseAck ack, boolean coding) throws SQLException;
+    void updateDelayed(long id, MoResponse response, MoResponseAck ack, boolean resendAck) throws SQLException;
 
 }

@@ -18,7 +18,7 @@ public interface MtDao {
      *
      * @throws SQLException
      */
-    Long insert(long smppConnectionId, long jmsReqConnId, MtRequest request, long operatorId) throws SQLException;
+    Long insert(long jmsConnectionId, long smppConnectionId, MtRequest request, long seqNum) throws SQLException;
 
     /**
      * Processing status from delivery SM for an mt request.
@@ -28,14 +28,14 @@ public interface MtDao {
      * @param finalState final state from deliver_sm.
      * @param jsmppState jsmpp state in capitals.
      * @param doneTime   done time from deliver_sm in smpp 3.4 specification.
-     * @param coding     encoding of current sms text
-     * @param submitTime submit time from deliver_sm in smpp 3.4 specification.
+     * @param responseRequired whether the MT asked for a response
+     * @param txEnd      end of the SMPP transaction.
      * @return response pair
      *
      * @throws SQLException
      */
     ResponsePair updateMt(long submitSmId, String messageId, Long finalState, String jsmppState, Date doneTime,
-            boolean coding, Date submitTime) throws SQLException;
+            boolean responseRequired, Date txEnd) throws SQLException;
 
     void responseSentFailed(long id) throws SQLException;
 
