@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
-/** Charges from JMS through the gateway to the operator simulator and back (jobs.md G4, G5, G6). */
+/** Charges from JMS through the gateway to the operator simulator and back. */
 public class ChargeServiceTest extends GatewayTestBase {
 
     @BeforeClass

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The tx modes other than 2 (job 1 of issue 8), with every MO response late (mo.tx-ttl 1 ms): the default mode
+ * The tx modes other than 2, with every MO response late (mo.tx-ttl 1 ms): the default mode
  * first, then mode 1. The row's command_status is the status of every deliver_sm_resp of the MO (MoToJmsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -23,7 +23,7 @@ import org.bulatnig.smpp.pdu.impl.SubmitSm;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** MTs that get no final state in time (jobs.md G5, G16): mt.tx-ttl shorter than mt.receipt-timeout. */
+/** MTs that get no final state in time: mt.tx-ttl shorter than mt.receipt-timeout. */
 public class MtNoReceiptTest extends GatewayTestBase {
 
     @BeforeClass

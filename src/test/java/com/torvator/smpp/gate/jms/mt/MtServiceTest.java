@@ -33,7 +33,7 @@ import org.bulatnig.smpp.pdu.impl.SubmitSm;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** MT from JMS through the gateway to the operator simulator and back (jobs.md G3, G5, G6). */
+/** MT from JMS through the gateway to the operator simulator and back. */
 public class MtServiceTest extends GatewayTestBase {
 
     @BeforeClass
