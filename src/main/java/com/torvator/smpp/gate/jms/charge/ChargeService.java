@@ -243,17 +243,17 @@ public class ChargeService extends JmsMtService {
 
     SubmitSm submitSm = new SubmitSm();
     if (digitsOnlyPattern.matcher(request.getSource()).matches()) {
-      submitSm.setSourceAddrNpi((byte) 1);
+      submitSm.setSourceAddrNpi(1);
     } else {
-      submitSm.setSourceAddrTon((byte) 5);
-      submitSm.setSourceAddrNpi((byte) 0);
+      submitSm.setSourceAddrTon(5);
+      submitSm.setSourceAddrNpi(0);
     }
     submitSm.setSourceAddr(request.getSource());
-    submitSm.setDestAddrTon((byte) 1);
-    submitSm.setDestAddrNpi((byte) 1);
+    submitSm.setDestAddrTon(1);
+    submitSm.setDestAddrNpi(1);
     submitSm.setDestinationAddr(Long.toString(request.getDestination()));
-    submitSm.setRegisteredDelivery((byte) 1);
-    submitSm.setProtocolId((byte) 64);
+    submitSm.setRegisteredDelivery(1);
+    submitSm.setProtocolId(64);
 
     // set TLVs
     Map<Integer, Tlv> tlvs = new HashMap<>(2, 1.0f);

@@ -31,8 +31,7 @@ public class MoRequestPart implements Comparable<MoRequestPart> {
 
 	@Override
 	public int compareTo(MoRequestPart o) {
-		MoRequestPart moRequestPart = MoRequestPart.class.cast(o);
-		return moIndex.compareTo(moRequestPart.moIndex);
+		return moIndex.compareTo(o.moIndex);
 	}
 	
 	

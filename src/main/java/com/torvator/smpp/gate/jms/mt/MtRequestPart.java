@@ -15,8 +15,7 @@ public class MtRequestPart implements Comparable<MtRequestPart> {
 
     @Override
     public int compareTo(MtRequestPart o) {
-        MtRequestPart mtRequestPart = MtRequestPart.class.cast(o);
-        return mtIndex.compareTo(mtRequestPart.mtIndex);
+        return mtIndex.compareTo(o.mtIndex);
     }
 
     public int getTotalCount() {

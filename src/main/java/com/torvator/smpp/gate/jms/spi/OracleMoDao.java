@@ -279,7 +279,7 @@ public class OracleMoDao implements MoDao {
 			stat.registerOutParameter(1, OracleTypes.CURSOR);
 	        stat.setLong(2, sequenceNumber);
 	        stat.execute();
-	        rs = (ResultSet) ResultSet.class.cast(stat.getObject(1));
+	        rs = ResultSet.class.cast(stat.getObject(1));
 	        
 	        if (!rs.next()) {
 	        	return null;

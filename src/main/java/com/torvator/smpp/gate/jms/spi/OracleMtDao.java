@@ -187,7 +187,7 @@ public class OracleMtDao implements MtDao {
 			stat.registerOutParameter(1, OracleTypes.CURSOR);
 			stat.setLong(2, smppId);
 			stat.execute();
-			rs = (ResultSet) ResultSet.class.cast(stat.getObject(1));
+			rs = ResultSet.class.cast(stat.getObject(1));
 			
 			List<Long> list = new ArrayList<Long>();
 			

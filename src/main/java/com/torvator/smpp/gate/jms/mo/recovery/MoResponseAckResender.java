@@ -57,7 +57,7 @@ public class MoResponseAckResender {
 							stat.registerOutParameter(1, -10); // Oracle cursor type
 							stat.setLong(2, jmsMoService.getJmsMoConnection().getId());
 							stat.execute();
-							rs = ((ResultSet) stat.getObject(1));
+							rs = (ResultSet) stat.getObject(1);
 							while (rs.next()) {
 								Long id = rs.getLong("id");
 								MoResponseAck ack = new MoResponseAck(rs.getString("guid"), rs.getTimestamp("received_ack_date"));
