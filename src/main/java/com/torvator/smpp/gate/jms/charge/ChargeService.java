@@ -455,7 +455,7 @@ public class ChargeService extends JmsMtService {
     }
 
     private ChargeResponse createFailedChargeMtResponse(ChargeMTRequest mtReq) {
-      ChargeResponse resp = new ChargeResponse(
+      return new ChargeResponse(
           0,
           mtReq.getGuid(),
           mtReq.getShortNumber(),
@@ -468,7 +468,6 @@ public class ChargeService extends JmsMtService {
           "8",
           null
       );
-      return resp;
     }
   }
 

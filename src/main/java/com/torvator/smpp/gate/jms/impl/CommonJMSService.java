@@ -37,7 +37,6 @@ public class CommonJMSService {
 		private Session session;
 
 		public JmsSessionRecovery(Session session) {
-			super();
 			setDaemon(true);
 			this.session = session;
 		}

@@ -305,7 +305,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
 			logger.error("Error occured sending {}.", moRequest, e);
 			cache.remove(moRequest.getSequenceNumber()); // logged as send failed, not as a lost response
 			producerSessionBlocked = true;
-			(new JmsSessionRecovery(producerSession)).start();
+			new JmsSessionRecovery(producerSession).start();
 			throw e;
 		} finally {
 	        MDC.remove();
@@ -489,7 +489,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
 		} catch (JMSException e) {
 			logger.error("Error occured sending {} to {}.", moResponseAck, mapping, e);
 			producerSessionBlocked = true;
-			(new JmsSessionRecovery(producerAckSession)).start();
+			new JmsSessionRecovery(producerAckSession).start();
 			throw e;
 		} finally {
 	        MDC.remove();

@@ -343,9 +343,8 @@ public class MtService extends JmsMtService {
         }
 
         private MtResponse createFailedMtResponse(MTRequest mtReq) {
-            MtResponse resp = new MtResponse(0, mtReq.getGuid(), mtReq.getShortNumber(), mtReq.getMsisdn(), mtReq.getText(),
+            return new MtResponse(0, mtReq.getGuid(), mtReq.getShortNumber(), mtReq.getMsisdn(), mtReq.getText(),
                     mtReq.getServiceName(), mtReq.isSendResponse(), SmppGateStatuses.ERROR, new Date(), "8");
-            return resp;
         }
 
         /**

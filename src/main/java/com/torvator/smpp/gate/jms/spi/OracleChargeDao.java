@@ -129,8 +129,7 @@ public class OracleChargeDao implements ChargeDao {
 
 			ChargeResponse resp = new ChargeResponse(id, guid, source, destination, chargeLevel, service, partnerId,
 					state, doneDate, errorText, txDate);
-			ResponsePair pair = new ResponsePair(jmsId, resp);
-			return pair;
+			return new ResponsePair(jmsId, resp);
 		} finally {
 			DBUtils.closeStatement(stat);
 			DBUtils.closeConnection(conn);
