@@ -430,7 +430,7 @@ public class ChargeService extends JmsMtService {
               seqNum
           );
         } catch (SQLException e) {
-          if (1 == e.getErrorCode()) {
+          if (SQL_UNIQUE_CONSTRAINT_VIOLATED == e.getErrorCode()) {
             logger.warn("Charge request guid={} already processed. Ignored.", chargeRequest.getGuid());
             reqSession.commit();
             return;

@@ -257,7 +257,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
 		}
 
 		// response mode 2: wait for the MO response and cache the request until it arrives
-		if (mapping.getResponseMode() == 2) {
+		if (mapping.getResponseMode() == JmsMoMapping.WAIT_FOR_RESPONSE) {
 			MoCachedItem item = new MoCachedItem();
 			item.setMoRequest(moRequest);
 			item.setMoMappingId(mapping.getId());
@@ -399,33 +399,33 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
 			switch (tx_mode) {
                 case 1:
                     moResponseAck = new MoResponseAck(response.getGuid(), new Date());
-                    if (response.getCommandStatus() == 0) {
-                        commandStatus = 0;
-                        moResponseAck.setStatus(0);
+                    if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
+                        commandStatus = MoResponse.COMMAND_STATUS_OK;
+                        moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                     } else {
                         commandStatus = 1536L;
-                        moResponseAck.setStatus(0);
+                        moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                     }
                     break;
                 case 2:
                     moResponseAck = new MoResponseAck(response.getGuid(), new Date());
 
                     if ((System.currentTimeMillis() - request.getReceivedDate().getTime()) < moTxTimeout) {
-                        if (response.getCommandStatus() == 0) {
-                            commandStatus = 0;
-                            moResponseAck.setStatus(0);
+                        if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
+                            commandStatus = MoResponse.COMMAND_STATUS_OK;
+                            moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         } else {
                             commandStatus = 1536L;
-                            moResponseAck.setStatus(0);
+                            moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         }
                     } else {
-                        if (response.getCommandStatus() == 0) {
+                        if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
                             commandStatus = 1536L;
-                            moResponseAck.setStatus(1);
+                            moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         } else {
                             commandStatus = 1536L;
-                            moResponseAck.setStatus(1);
+                            moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         }
                     }
@@ -434,21 +434,21 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                     moResponseAck = new MoResponseAck(response.getGuid(), new Date());
 
                     if ((System.currentTimeMillis() - request.getReceivedDate().getTime()) < moTxTimeout) {
-                        if (response.getCommandStatus() == 0) {
-                            commandStatus = 0;
-                            moResponseAck.setStatus(0);
+                        if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
+                            commandStatus = MoResponse.COMMAND_STATUS_OK;
+                            moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         } else {
                             commandStatus = 1536L;
-                            moResponseAck.setStatus(0);
+                            moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         }
                     } else {
-                        if (response.getCommandStatus() == 0) {
-                            commandStatus = 0;
-                            moResponseAck.setStatus(1);
+                        if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
+                            commandStatus = MoResponse.COMMAND_STATUS_OK;
+                            moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         } else {
                             commandStatus = 1536L;
-                            moResponseAck.setStatus(1);
+                            moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         }
                     }
@@ -622,7 +622,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
     				}
     				mOResponse = MOResponse.class.cast(ObjectMessage.class.cast(msg).getObject());
     				MoResponse response = new MoResponse(mOResponse);
-    				if (response.getCommandStatus() == 0) {
+    				if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
     					logger.info("MoResponse sequenceNumber={} has commandStatus=OK", response.getSequenceNumber());
     					sendAttachedMtRequests(response);
     				} else {

@@ -27,7 +27,7 @@ public class MoResponse implements Serializable {
 		this.responses = response.getResponses();
 		switch(response.getStatus()) {
 			case OK:
-				this.commandStatus = 0L;
+				this.commandStatus = COMMAND_STATUS_OK;
 				break;
 			case SYSTEM_ERROR:
 				this.commandStatus = 1536L;

@@ -408,7 +408,7 @@ public class MtService extends JmsMtService {
                     mtId = mtDao.insert(jmsInfo.getId(), jmsInfo.getConnId(), mtRequest, seqNum);
                 } catch (SQLException e) {
 
-                    if (1 == e.getErrorCode()) {
+                    if (SQL_UNIQUE_CONSTRAINT_VIOLATED == e.getErrorCode()) {
                         logger.warn("MT request guid={} already processed. Ignored.", mtRequest.getGuid());
                         reqSession.commit();
                         return;

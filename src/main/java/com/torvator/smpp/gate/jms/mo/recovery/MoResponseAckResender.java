@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.JMSException;
 import javax.sql.DataSource;
 
+import oracle.jdbc.OracleTypes;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,7 +56,7 @@ public class MoResponseAckResender {
 					for(JmsMoService jmsMoService : jmsServiceManager.getAll()) {
 						try {
 							stat = conn.prepareCall(select);
-							stat.registerOutParameter(1, -10); // Oracle cursor type
+							stat.registerOutParameter(1, OracleTypes.CURSOR);
 							stat.setLong(2, jmsMoService.getJmsMoConnection().getId());
 							stat.execute();
 							rs = (ResultSet) stat.getObject(1);
