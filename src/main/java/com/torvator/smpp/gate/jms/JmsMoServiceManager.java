@@ -24,11 +24,11 @@ public interface JmsMoServiceManager {
      * Sending MO request (received from SMPP connection) to JMS server.
      *
      * @param mo
-     * @param id
+     * @param createTime
      * @param svc {@link com.torvator.smpp.gate.smpp.SmppService} that got this MO message.
      * @throws javax.jms.JMSException
      */
-    void process(MoRequest mo, long id, SmppService svc) throws JMSException;
+    void process(MoRequest mo, long createTime, SmppService svc) throws JMSException;
 
     /**
      * Tells manager that JMS service is closed (doesn't need management anymore).

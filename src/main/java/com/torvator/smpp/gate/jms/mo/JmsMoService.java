@@ -14,7 +14,7 @@ public interface JmsMoService {
     void close();
     Collection<JmsMoMapping> getMappings();
     void sendJmsMoRequest(final MoRequest moRequest, final JmsMoMapping mapping) throws JMSException;
-    void sendJmsMoResponseAck(final MoResponseAck tMoResponseAck, JmsMoMapping mapping) throws JMSException;
+    void sendJmsMoResponseAck(final MoResponseAck moResponseAck, JmsMoMapping mapping) throws JMSException;
     JmsMoConnection getJmsMoConnection();
     void sendDeliverySmResp(MoResponse moResponse) throws SQLException, JMSException, PduException;
     void stop();

@@ -244,9 +244,9 @@ public class MtService extends JmsMtService {
                         submitSm.setShortMessage(text.getBytes(ASCII_CHARSET_NAME));
                     } else {
                         submitSm.tlvs = new HashMap<>(1, 1f);
-                        Tlv chargeLevelTlv = new TlvImpl(/* message_payload */0x0424);
-                        chargeLevelTlv.setValue(new ByteBuffer().appendString(text).array());
-                        submitSm.tlvs.put(0x0424, chargeLevelTlv);
+                        Tlv textTlv = new TlvImpl(/* message_payload */0x0424);
+                        textTlv.setValue(new ByteBuffer().appendString(text).array());
+                        submitSm.tlvs.put(0x0424, textTlv);
                     }
                 } else {
                     submitSm.setDataCoding(0x08);

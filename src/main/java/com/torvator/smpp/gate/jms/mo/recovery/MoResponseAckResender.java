@@ -36,8 +36,8 @@ public class MoResponseAckResender {
 	
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-	public MoResponseAckResender(DataSource datasourceHolder, MoDao moDao) {
-		this.datasource = datasourceHolder;
+	public MoResponseAckResender(DataSource datasource, MoDao moDao) {
+		this.datasource = datasource;
 		this.moDao = moDao;
 	}
 
