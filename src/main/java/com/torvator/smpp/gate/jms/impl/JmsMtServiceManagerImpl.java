@@ -192,7 +192,7 @@ public class JmsMtServiceManagerImpl implements JmsMtServiceManager {
 	}
 
 	@Override
-	public JmsMtService get(long idx) {
-		return services.get(idx);
+	public JmsMtService get(long id) {
+		return services.get(id);
 	}
 }
