@@ -29,8 +29,9 @@ import org.junit.runners.MethodSorters;
  * Operator MOs to the JMS MO service (played by MoSender) on the embedded broker. Operator 1:
  * 2121 and 3131 wait for the response (MO connection 20, answered; its acks stay on MO_ACK for the tests), 4141 is
  * not mapped, MT JMS row 10 takes the attached MTs. Operator 2: 2121 and 3131 are answered at once, 4141 waits for
- * a response on MO connection 21, which nobody answers until the lost-response test. A response after mo.tx-ttl (2 s) is late, and
- * one after mo.response-timeout (3 s, then up to a minute for the cache cleaner) finds its MO logged as lost.
+ * a response on MO connection 21, which nobody answers until the lost-response test. A response after mo.tx-ttl
+ * (2 s) is late, and one after mo.response-timeout (3 s, then up to a minute for the cache cleaner) finds its MO
+ * logged as lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoToJmsTest extends GatewayTestBase {
