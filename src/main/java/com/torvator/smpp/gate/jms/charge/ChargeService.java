@@ -243,17 +243,17 @@ public class ChargeService extends JmsMtService {
 
     SubmitSm submitSm = new SubmitSm();
     if (digitsOnlyPattern.matcher(request.getSource()).matches()) {
-      submitSm.setSourceAddrNpi((byte) 1);
+      submitSm.setSourceAddrNpi(1);
     } else {
-      submitSm.setSourceAddrTon((byte) 5);
-      submitSm.setSourceAddrNpi((byte) 0);
+      submitSm.setSourceAddrTon(5);
+      submitSm.setSourceAddrNpi(0);
     }
     submitSm.setSourceAddr(request.getSource());
-    submitSm.setDestAddrTon((byte) 1);
-    submitSm.setDestAddrNpi((byte) 1);
+    submitSm.setDestAddrTon(1);
+    submitSm.setDestAddrNpi(1);
     submitSm.setDestinationAddr(Long.toString(request.getDestination()));
-    submitSm.setRegisteredDelivery((byte) 1);
-    submitSm.setProtocolId((byte) 64);
+    submitSm.setRegisteredDelivery(1);
+    submitSm.setProtocolId(64);
 
     // set TLVs
     Map<Integer, Tlv> tlvs = new HashMap<>(2, 1.0f);
@@ -430,7 +430,7 @@ public class ChargeService extends JmsMtService {
               seqNum
           );
         } catch (SQLException e) {
-          if (1 == e.getErrorCode()) {
+          if (SQL_UNIQUE_CONSTRAINT_VIOLATED == e.getErrorCode()) {
             logger.warn("Charge request guid={} already processed. Ignored.", chargeRequest.getGuid());
             reqSession.commit();
             return;
@@ -455,7 +455,7 @@ public class ChargeService extends JmsMtService {
     }
 
     private ChargeResponse createFailedChargeMtResponse(ChargeMTRequest mtReq) {
-      ChargeResponse resp = new ChargeResponse(
+      return new ChargeResponse(
           0,
           mtReq.getGuid(),
           mtReq.getShortNumber(),
@@ -468,7 +468,6 @@ public class ChargeService extends JmsMtService {
           "8",
           null
       );
-      return resp;
     }
   }
 

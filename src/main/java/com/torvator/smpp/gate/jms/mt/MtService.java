@@ -244,9 +244,9 @@ public class MtService extends JmsMtService {
                         submitSm.setShortMessage(text.getBytes(ASCII_CHARSET_NAME));
                     } else {
                         submitSm.tlvs = new HashMap<>(1, 1f);
-                        Tlv chargeLevelTlv = new TlvImpl(/* message_payload */0x0424);
-                        chargeLevelTlv.setValue(new ByteBuffer().appendString(text).array());
-                        submitSm.tlvs.put(0x0424, chargeLevelTlv);
+                        Tlv textTlv = new TlvImpl(/* message_payload */0x0424);
+                        textTlv.setValue(new ByteBuffer().appendString(text).array());
+                        submitSm.tlvs.put(0x0424, textTlv);
                     }
                 } else {
                     submitSm.setDataCoding(0x08);
@@ -343,9 +343,8 @@ public class MtService extends JmsMtService {
         }
 
         private MtResponse createFailedMtResponse(MTRequest mtReq) {
-            MtResponse resp = new MtResponse(0, mtReq.getGuid(), mtReq.getShortNumber(), mtReq.getMsisdn(), mtReq.getText(),
+            return new MtResponse(0, mtReq.getGuid(), mtReq.getShortNumber(), mtReq.getMsisdn(), mtReq.getText(),
                     mtReq.getServiceName(), mtReq.isSendResponse(), SmppGateStatuses.ERROR, new Date(), "8");
-            return resp;
         }
 
         /**
@@ -409,7 +408,7 @@ public class MtService extends JmsMtService {
                     mtId = mtDao.insert(jmsInfo.getId(), jmsInfo.getConnId(), mtRequest, seqNum);
                 } catch (SQLException e) {
 
-                    if (1 == e.getErrorCode()) {
+                    if (SQL_UNIQUE_CONSTRAINT_VIOLATED == e.getErrorCode()) {
                         logger.warn("MT request guid={} already processed. Ignored.", mtRequest.getGuid());
                         reqSession.commit();
                         return;

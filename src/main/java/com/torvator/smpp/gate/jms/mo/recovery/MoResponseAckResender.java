@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.JMSException;
 import javax.sql.DataSource;
 
+import oracle.jdbc.OracleTypes;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,8 +36,8 @@ public class MoResponseAckResender {
 	
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-	public MoResponseAckResender(DataSource datasourceHolder, MoDao moDao) {
-		this.datasource = datasourceHolder;
+	public MoResponseAckResender(DataSource datasource, MoDao moDao) {
+		this.datasource = datasource;
 		this.moDao = moDao;
 	}
 
@@ -54,10 +56,10 @@ public class MoResponseAckResender {
 					for(JmsMoService jmsMoService : jmsServiceManager.getAll()) {
 						try {
 							stat = conn.prepareCall(select);
-							stat.registerOutParameter(1, -10); // Oracle cursor type
+							stat.registerOutParameter(1, OracleTypes.CURSOR);
 							stat.setLong(2, jmsMoService.getJmsMoConnection().getId());
 							stat.execute();
-							rs = ((ResultSet) stat.getObject(1));
+							rs = (ResultSet) stat.getObject(1);
 							while (rs.next()) {
 								Long id = rs.getLong("id");
 								MoResponseAck ack = new MoResponseAck(rs.getString("guid"), rs.getTimestamp("received_ack_date"));
