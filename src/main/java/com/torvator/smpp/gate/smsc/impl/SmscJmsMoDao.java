@@ -4,6 +4,6 @@ import java.sql.SQLException;
 
 public interface SmscJmsMoDao {
 
-    Long insertJmsMo(Long id, String host, Long systemId, String systemName, Long gatejmsId, String guid) throws SQLException;
+    Long insertJmsMo(Long mappingId, String text, Long source, String destination, Long seqNumber, String guid) throws SQLException;
 
 }

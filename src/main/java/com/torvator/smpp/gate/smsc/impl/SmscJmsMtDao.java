@@ -7,6 +7,6 @@ import java.sql.SQLException;
  */
 public interface SmscJmsMtDao {
 
-    Long insertJmsMt(Long id, String host, String system, Long smppConnId, long seqNumber, String guid) throws SQLException;
+    Long insertJmsMt(Long mappingId, String text, String source, Long destination, long seqNumber, String guid) throws SQLException;
 
 }

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 public interface SmscMtDao {
 	
-	public Long insertSmscMts(long smppConnId, long smscId, String source, long seqNum, String text, boolean respLostImpl, long timestamp, long tsResp, String jmsId, String prevJmsId) throws SQLException;
-	public Long insertSmscMtsRespLost(long smppConnId, long smscId, String source, long seqNum, String text, boolean respLostImpl, long timestamp) throws SQLException;
+	public Long insertSmscMts(long mappingId, long smscSeqNum, String source, long destination, String text, boolean responseRequired, long seqNumber, long commandStatus, String messageId, String smscMessageId) throws SQLException;
+	public Long insertSmscMtsRespLost(long mappingId, long smscSeqNumber, String source, long destination, String text, boolean responseRequired, long seqNumber) throws SQLException;
 
 }
