@@ -33,7 +33,7 @@ public class SmscJmsMtServiceImpl extends SmscJmsService {
 
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
-	private final MessageListener messageListnerer = new SmscJmsMtServiceResponseMessageListener();
+	private final MessageListener messageListener = new SmscJmsMtServiceResponseMessageListener();
 
 	//(key=guid,val=smsc service and src seqnumber)
 	private final Cache<String, SmscJmsMtParams> jmsToPartnerMapping;
@@ -115,7 +115,7 @@ public class SmscJmsMtServiceImpl extends SmscJmsService {
 
 	@Override
 	protected MessageListener getMessageListener() {
-		return messageListnerer;
+		return messageListener;
 	}
 
 	@Override

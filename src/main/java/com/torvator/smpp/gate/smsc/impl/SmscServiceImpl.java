@@ -82,7 +82,7 @@ public class SmscServiceImpl implements SmscService {
     private final SmscMoMappingDao moMappingDao;
     private final SmscMtMappingDao mtMappingDao;
     private Future updaterTask;
-    private Future enqureLinkTask;
+    private Future enquireLinkTask;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final Cache<String, MessageIdPair> partnerToOpMIDMapping = new Cache<>(600000L);
     private final Cache<MessageIdPair, String> opToPartnerMIDMapping = new Cache<>(600000L);
@@ -99,9 +99,9 @@ public class SmscServiceImpl implements SmscService {
 
 
 
-    public SmscServiceImpl(DbConfig dbConfig, SmscServiceManager smscService, SmppServiceManager smppServiceManager, Smsc smsc, Socket socket, InputStream in, OutputStream out,
+    public SmscServiceImpl(DbConfig dbConfig, SmscServiceManager smscServiceManager, SmppServiceManager smppServiceManager, Smsc smsc, Socket socket, InputStream in, OutputStream out,
                            SmscMoMappingDao moMappingDao, SmscMtMappingDao mtMappingDao, SmscMoDao smscMoDao, SmscMtDao smscMtDao) {
-        this.smscServiceManager = smscService;
+        this.smscServiceManager = smscServiceManager;
         this.smppServiceManager = smppServiceManager;
         this.smsc = smsc;
         this.socket = socket;
@@ -149,7 +149,7 @@ public class SmscServiceImpl implements SmscService {
                 }
             }
         }, 1, 1, TimeUnit.MINUTES);
-        enqureLinkTask = executor.scheduleAtFixedRate(new Runnable() {
+        enquireLinkTask = executor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 if (smsc.isSendEnquireLink()) {
@@ -261,8 +261,8 @@ public class SmscServiceImpl implements SmscService {
 
     private void close() {
         if (this.stopped.compareAndSet(false, true)) {
-            if (enqureLinkTask != null) {
-                enqureLinkTask.cancel(false);
+            if (enquireLinkTask != null) {
+                enquireLinkTask.cancel(false);
             }
             if (updaterTask != null) {
                 updaterTask.cancel(false);
@@ -419,9 +419,9 @@ public class SmscServiceImpl implements SmscService {
                 if (smppService != null) {
                     long seqNum = smppService.nextSequenceNumber();
                     SequenceNumPair cpaPair = new SequenceNumPair(smppService.getSettings().getId(), seqNum);
-                    IdPair p = new IdPair();
-                    p.smscSeqNum = querySm.getSequenceNumber();
-                    opToPartnerMTMapping.put(cpaPair, p);
+                    IdPair idPair = new IdPair();
+                    idPair.smscSeqNum = querySm.getSequenceNumber();
+                    opToPartnerMTMapping.put(cpaPair, idPair);
                     querySm.setSequenceNumber(seqNum);
                     querySm.setMessageId(querySmPair.cpaMessageId);
                     boolean sent = smppService.send(querySm, smppServiceListener);
@@ -489,13 +489,13 @@ public class SmscServiceImpl implements SmscService {
                     long seqNum = matcher.service.nextSequenceNumber();
                     SequenceNumPair cpaPair = new SequenceNumPair(matcher.service.getSettings().getId(), seqNum);
                     final long clientSeqNum = submitSm.getSequenceNumber();
-                    IdPair p = new IdPair();
-                    p.smscSeqNum = clientSeqNum;
-                    p.mappingId = matcher.mapping.getId();
-                    opToPartnerMTMapping.put(cpaPair, p);
+                    IdPair idPair = new IdPair();
+                    idPair.smscSeqNum = clientSeqNum;
+                    idPair.mappingId = matcher.mapping.getId();
+                    opToPartnerMTMapping.put(cpaPair, idPair);
                     partnerToOpMTMapping.put(clientSeqNum, cpaPair);
                     submitSm.setSequenceNumber(seqNum);
-                    p.submitSm = submitSm;
+                    idPair.submitSm = submitSm;
                     boolean sent = matcher.service.send(submitSm, smppServiceListener);
                     if (!sent) {
                         logger.trace("{} NOT forwarded to {}.", submitSm, matcher.service);

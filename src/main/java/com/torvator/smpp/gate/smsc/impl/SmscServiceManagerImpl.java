@@ -883,8 +883,8 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
                         }
                     }
                     if (!valid) {
-                        for (SmscService session2 : sessionList) {
-                            session2.stop();
+                        for (SmscService invalidSession : sessionList) {
+                            invalidSession.stop();
                         }
                     }
                 }

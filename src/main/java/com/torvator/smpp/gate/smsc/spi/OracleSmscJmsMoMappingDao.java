@@ -43,7 +43,7 @@ public class OracleSmscJmsMoMappingDao implements SmscJmsMoMappingDao {
             List<SmscJmsMoMapping> mappings = new ArrayList<>();
             while (rs.next()) {
                 long id = rs.getLong("id");
-                long jmsId1 = rs.getLong("jms_mo_conn_id");
+                long jmsConnId = rs.getLong("jms_mo_conn_id");
                 long smscId = rs.getLong("smsc_id");
                 List<String> shortNumbers = null;
                 String shortNumber = rs.getString("short_numbers");
@@ -54,7 +54,7 @@ public class OracleSmscJmsMoMappingDao implements SmscJmsMoMappingDao {
                     }
                     shortNumbers = Arrays.asList(arr);
                 }
-                SmscJmsMoMapping mapping = new SmscJmsMoMapping(id, jmsId1, smscId, shortNumbers);
+                SmscJmsMoMapping mapping = new SmscJmsMoMapping(id, jmsConnId, smscId, shortNumbers);
                 mappings.add(mapping);
             }
 

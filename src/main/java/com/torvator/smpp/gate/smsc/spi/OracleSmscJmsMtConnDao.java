@@ -45,8 +45,8 @@ public class OracleSmscJmsMtConnDao implements SmscJmsMtConnDao {
                 String requestQueue = rs.getString("REQUEST_QUEUE");
                 String responseQueue = rs.getString("RESPONSE_QUEUE");
                 boolean active = rs.getInt("active") == 1;
-                SmscJmsMtConn conn1 = new SmscJmsMtConn(id, active, host, port, requestQueue, responseQueue);
-                conns.add(conn1);
+                SmscJmsMtConn jmsConn = new SmscJmsMtConn(id, active, host, port, requestQueue, responseQueue);
+                conns.add(jmsConn);
             }
             return conns;
         } finally {

@@ -43,7 +43,7 @@ public class OracleSmscJmsMtMappingDao implements SmscJmsMtMappingDao {
             List<SmscJmsMtMapping> mappings = new ArrayList<>();
             while (rs.next()) {
                 long id = rs.getLong("id");
-                long jmsId1 = rs.getLong("jms_mt_conn_id");
+                long jmsConnId = rs.getLong("jms_mt_conn_id");
                 long smscId = rs.getLong("smsc_id");
                 List<String> shortNumbers = null;
                 String shortNumber = rs.getString("short_numbers");
@@ -54,7 +54,7 @@ public class OracleSmscJmsMtMappingDao implements SmscJmsMtMappingDao {
                     }
                     shortNumbers = Arrays.asList(arr);
                 }
-                SmscJmsMtMapping mapping = new SmscJmsMtMapping(id, jmsId1, smscId, shortNumbers);
+                SmscJmsMtMapping mapping = new SmscJmsMtMapping(id, jmsConnId, smscId, shortNumbers);
                 mappings.add(mapping);
             }
 
