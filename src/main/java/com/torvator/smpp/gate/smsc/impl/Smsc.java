@@ -72,13 +72,13 @@ public class Smsc {
             return false;
         }
         Smsc account = (Smsc) obj;
-        return Smsc.this.id == account.id
-                && (Smsc.this.name == account.name || (Smsc.this.name != null && Smsc.this.name.equals(account.name)))
-                && Smsc.this.active == account.active
-                && Smsc.this.maxMsgSecond == account.maxMsgSecond
-                && (Smsc.this.systemId == account.systemId || (Smsc.this.systemId != null && Smsc.this.systemId.equals(account.systemId)))
-                && (Smsc.this.password == account.password || (Smsc.this.password != null && Smsc.this.password.equals(account.password)))
-                && Smsc.this.sendEnquireLink == account.sendEnquireLink;
+        return id == account.id
+                && (name == account.name || (name != null && name.equals(account.name)))
+                && active == account.active
+                && maxMsgSecond == account.maxMsgSecond
+                && (systemId == account.systemId || (systemId != null && systemId.equals(account.systemId)))
+                && (password == account.password || (password != null && password.equals(account.password)))
+                && sendEnquireLink == account.sendEnquireLink;
     }
 
     @Override

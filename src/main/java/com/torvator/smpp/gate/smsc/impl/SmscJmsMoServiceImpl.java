@@ -103,7 +103,7 @@ public class SmscJmsMoServiceImpl extends SmscJmsService {
                                 prevMessageId = messageId;
                             } catch (Exception e) {
                                 MOResponse resp = new MOResponse(moRequest.getGuid(), MOResponse.Status.SYSTEM_ERROR,
-                                        Integer.valueOf(1536).toString());
+                                        String.valueOf(1536));
                                 replyFrom(resp, null);
                                 logger.warn("{} cannot be forwarded to SMSC client.", moRequest, e);
                             }

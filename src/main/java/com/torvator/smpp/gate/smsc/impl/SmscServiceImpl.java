@@ -302,7 +302,7 @@ public class SmscServiceImpl implements SmscService {
 
     @Override
     public List<SmscMoMapping> getMoMappings() {
-        List smscMoMappings;
+        List<SmscMoMapping> smscMoMappings;
         synchronized (mutex) {
             smscMoMappings = this.smscMoMappings;
         }
@@ -311,7 +311,7 @@ public class SmscServiceImpl implements SmscService {
 
     @Override
     public List<SmscMtMapping> getMtMappings() {
-        List smscMtMappings;
+        List<SmscMtMapping> smscMtMappings;
         synchronized (mutex) {
             smscMtMappings = this.smscMtMappings;
         }
@@ -608,7 +608,7 @@ public class SmscServiceImpl implements SmscService {
                     if (submitSmResp.getCommandStatus() == 0) {
                         smscMessageId = nextSmscMessageId();
                         MessageIdPair messageIdPair = new MessageIdPair(service.getSettings().getId(), submitSmResp.getMessageId());
-                        SequenceNumPair seqPair = SmscServiceImpl.this.partnerToOpMTMapping.get(idPair.smscSeqNum);
+                        SequenceNumPair seqPair = partnerToOpMTMapping.get(idPair.smscSeqNum);
                         if (seqPair != null) {
                             partnerToOpMIDMapping.put(smscMessageId, messageIdPair);
                             opToPartnerMIDMapping.put(messageIdPair, smscMessageId);

@@ -565,8 +565,7 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
             final String httpBody = getHttpBody(responseEntity);
 
             if (null != httpBody) { //response body were found
-                long comverseId = Long.valueOf(httpBody);
-                return comverseId;
+                return Long.parseLong(httpBody);
             } else {
                 throw new IllegalStateException("Empty response for url=" + url);
             }

@@ -33,7 +33,6 @@ public class OracleSmscDao implements SmscDao {
     private final DataSource dataSource;
 
     public OracleSmscDao(DataSource dataSource) {
-        super();
         this.dataSource = dataSource;
     }
 
