@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10: SMPP clients and a JMS gate server on the embedded broker (jobs G13, G15). The client,
+ * SMPP clients and a JMS gate server on the embedded broker. The client,
  * ConnectedSmscClientSession, starts the gate server's simulators MtSender and MoSender for the smsc_jms
  * connections a minute after it binds, as the gateway starts its gate-server services at its first update round.
  */

@@ -41,7 +41,7 @@ import org.junit.Test;
 
 import stub.comverse.ComverseStub;
 
-/** Issue 9: SMPP clients of the gateway's SMSC port, routed to and from operators (jobs G10, G11, G12, G14). */
+/** SMPP clients of the gateway's SMSC port, routed to and from operators. */
 public class SmscOperatorRoutingTest extends GatewayTestBase {
 
     static final Smsc CLIENT1 = new Smsc(100, "client1", true, "cl1", "pw", 1000, true);
