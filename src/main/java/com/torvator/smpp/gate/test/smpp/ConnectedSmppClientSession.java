@@ -168,10 +168,10 @@ public class ConnectedSmppClientSession implements Runnable {
                             deliverSm.tlvs = new HashMap<>();
 
                             Tlv tlv = new TlvImpl(0x001E);
-                            tlv.setValue((new ByteBuffer()).appendCString(messageId.toString()).array());
+                            tlv.setValue(new ByteBuffer().appendCString(messageId).array());
                             deliverSm.tlvs.put(0x001E, tlv);
 
-                            deliverSm.setShortMessage(("id:" + messageId.toString() + " sub:001 dlvrd:000 submit date:" + sdf.get().format(created) + " done date:" + sdf.get().format(new Date()) + " stat:" + stat + " err:000 text:test").getBytes());
+                            deliverSm.setShortMessage(("id:" + messageId + " sub:001 dlvrd:000 submit date:" + sdf.get().format(created) + " done date:" + sdf.get().format(new Date()) + " stat:" + stat + " err:000 text:test").getBytes());
                             deliverSm.setSequenceNumber(nextSeq());
 
                             ConnectedSmppClientSession.this.send(deliverSm);

@@ -73,7 +73,7 @@ public class SmppServer implements Runnable {
 						String source = sources[rand.nextInt(sources.length)];
 						String destination = destinations[rand.nextInt(destinations.length)];
 
-						if ((seqNum + "").endsWith("0")) {
+						if (String.valueOf(seqNum).endsWith("0")) {
 							int seqId = rand.nextInt(256);
 							int totalCount = 2 + rand.nextInt(2);
 

@@ -77,7 +77,7 @@ public class MoSender {
 					MDC.put(MoSender.this.getClass().getSimpleName() + "_" + jmsMoConnection.getId());
 					try {
 						if (msg instanceof ObjectMessage) {
-							Object o = (Object) ((ObjectMessage) msg).getObject();
+							Object o = ((ObjectMessage) msg).getObject();
 							logger.debug("{} received.", o);
 						}
 						consumerSession.commit();
