@@ -38,11 +38,10 @@ public class QueueTest {
 		final AtomicBoolean running = new AtomicBoolean(true);
 		final AtomicLong countRead = new AtomicLong(0);
 		final AtomicLong countWrite = new AtomicLong(0);
-		final MessageConsumer temp = consumer;
 		Thread th = new Thread() {
 			public void run() {
 				try {
-					temp.setMessageListener(new MessageListener() {
+					consumer.setMessageListener(new MessageListener() {
 						@Override
 						public void onMessage(Message msg) {
 							try {
@@ -102,8 +101,6 @@ public class QueueTest {
 		connectionFactory.setProperty(ConnectionConfiguration.imqReconnectEnabled, "true");
 		connectionFactory.setProperty(ConnectionConfiguration.imqReconnectAttempts, "-1");		
 		
-		Connection connection = connectionFactory.createConnection("guest", "guest");
-		
-		return connection;
+		return connectionFactory.createConnection("guest", "guest");
 	}
 }
