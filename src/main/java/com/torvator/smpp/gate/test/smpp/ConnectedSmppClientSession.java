@@ -71,7 +71,7 @@ public class ConnectedSmppClientSession implements Runnable {
     }
 
     synchronized int nextSeq() {
-        if(seq == 2147483647L) seq = 1;
+        if(seq == Integer.MAX_VALUE) seq = 1;
         else seq++;
         return (int)seq;
     }

@@ -26,6 +26,7 @@ import org.bulatnig.smpp.pdu.impl.GenericNack;
 import org.bulatnig.smpp.pdu.tlv.Tlv;
 import org.bulatnig.smpp.pdu.tlv.impl.TlvImpl;
 import org.bulatnig.smpp.util.ByteBuffer;
+import org.jsmpp.SMPPConstant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -152,17 +153,17 @@ public class SmppServer implements Runnable {
 					if (conn.getSystemId().equals(bindReq.getSystemId())
 							&& conn.getPassword().equals(bindReq.getPassword())) {
 						if (!isClientConnected()) {
-							resp.setCommandStatus(0L);
+							resp.setCommandStatus(SMPPConstant.STAT_ESME_ROK);
 							client = session;
 							logger.info("Client is now connected", client);
 							new Thread(session, "Client id=" + conn.getId()).start();
 						} else {
 							logger.info("Client is already connected", client);
-							resp.setCommandStatus(5L);
+							resp.setCommandStatus(SMPPConstant.STAT_ESME_RALYBND);
 						}
 					} else {
 						logger.info("Wrong password={} or systemid={}", bindReq.getPassword(), bindReq.getSystemId());
-						resp.setCommandStatus(13L);
+						resp.setCommandStatus(SMPPConstant.STAT_ESME_RBINDFAIL);
 					}
 					session.send(resp);
 				} else if (pdu != null) {
