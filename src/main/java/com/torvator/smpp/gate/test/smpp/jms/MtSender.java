@@ -119,18 +119,18 @@ public class MtSender implements Runnable {
 
 		@Override
 		public void onMessage(Message msg) {
-		    MDC.put(MtSender.this.getClass().getSimpleName() + "_" + MtSender.this.jmsInfo.getId());
+		    MDC.put(MtSender.this.getClass().getSimpleName() + "_" + jmsInfo.getId());
 		    try {
-			MtSender.this.logger.trace("Message received {}",
+			logger.trace("Message received {}",
 				msg instanceof TextMessage ? TextMessage.class.cast(msg).getText()
 					: ObjectMessage.class.cast(msg).getObject());
-			MtSender.this.responseSession.commit();
+			responseSession.commit();
 		    } catch (JMSException e) {
-			MtSender.this.logger.error("Error occured.", e);
+			logger.error("Error occured.", e);
 			try {
-			    MtSender.this.responseSession.rollback();
+			    responseSession.rollback();
 			} catch (Exception ex) {
-			    MtSender.this.logger.error("Error occured.", ex);
+			    logger.error("Error occured.", ex);
 			}
 		    }
 
