@@ -94,7 +94,7 @@ public class JmsServerManager {
                 }
             }
 
-            private void checkRemoved2(Collection<JmsMoConnection> jmsConnections) {
+            private void checkRemovedMo(Collection<JmsMoConnection> jmsConnections) {
                 for(MoSender sender: moSenders.values()) {
                     boolean exists = false;
                     for(JmsMoConnection info: jmsConnections) {
@@ -111,7 +111,7 @@ public class JmsServerManager {
                 }
             }
 
-            private void checkExisting2(Collection<JmsMoConnection> jmsConnections) {
+            private void checkExistingMo(Collection<JmsMoConnection> jmsConnections) {
                 for(JmsMoConnection info: jmsConnections) {
                     MoSender sender = moSenders.get(info.getId());
                     if(info.isActive()) {
@@ -147,10 +147,10 @@ public class JmsServerManager {
                     checkExisting(jmsConnections);
                     checkRemoved(jmsConnections);
 
-                    OracleJmsMoConnectionsDao dao2 = new OracleJmsMoConnectionsDao(dataSource);
-                    Collection<JmsMoConnection> jmsMoConnections = dao2.getAll();
-                    checkExisting2(jmsMoConnections);
-                    checkRemoved2(jmsMoConnections);
+                    OracleJmsMoConnectionsDao moDao = new OracleJmsMoConnectionsDao(dataSource);
+                    Collection<JmsMoConnection> jmsMoConnections = moDao.getAll();
+                    checkExistingMo(jmsMoConnections);
+                    checkRemovedMo(jmsMoConnections);
 
                     logger.info("Updater finished.");
                 } catch(Exception e) {

@@ -30,15 +30,15 @@ public class SmppServerManager {
 
 			private void checkRemoved(Collection<Connection> conns) {
 				for (SmppServer server : servers.values()) {
-					boolean exits = false;
+					boolean exists = false;
 					for (Connection conn : conns) {
 						if (server.getConnection().equals(conn)) {
-							exits = true;
+							exists = true;
 							break;
 						}
 					}
 
-					if (!exits) {
+					if (!exists) {
 						server.stop();
 						servers.remove(server.getConnection().getId());
 					}

@@ -46,9 +46,9 @@ public class SmscClientManager {
                     logger.info("Checking smsc sessions");
                     int port = SingletonConfig.getInstance().getInt("smsc.port");
                     List<String> ips = NetUtils.getLocalhostIP();
-                    OracleSmscDao oc = new OracleSmscDao(SingletonDataSource.getInstance());
+                    OracleSmscDao dao = new OracleSmscDao(SingletonDataSource.getInstance());
                     for (String ip : ips) {
-                        for (Smsc smsc : oc.getSmscs()) {
+                        for (Smsc smsc : dao.getSmscs()) {
                             List<ConnectedSmscClientSession> sessions = activeSessions.get(smsc.getId());
 
                             if (smsc.isActive()) {

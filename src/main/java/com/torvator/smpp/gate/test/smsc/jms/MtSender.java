@@ -64,8 +64,8 @@ public class MtSender {
 								MTResponse mtResponse = new MTResponse();
 								mtResponse.setGuid(mtRequest.getGuid());
 								mtResponse.setCpaStatus(0L);
-								Message msg2 = producerSession.createObjectMessage(mtResponse);
-								producer.send(msg2);
+								Message responseMessage = producerSession.createObjectMessage(mtResponse);
+								producer.send(responseMessage);
 								producerSession.commit();
 								logger.debug("{} sent.", mtResponse);
 							} else {
