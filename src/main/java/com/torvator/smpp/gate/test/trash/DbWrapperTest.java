@@ -34,17 +34,17 @@ public class DbWrapperTest {
 		int size = dbWrapper.createDatabase(DB_NAME);
 		System.out.println("init size=" + size);
 		final long start = System.currentTimeMillis();
-		Thread th = new Thread() {
+		Thread writer = new Thread() {
 			public void run() {
 				for (int i = 0; i < times; i++) {
 					dbWrapper.putEntry(DB_NAME, list.get(i), new SerializableDate(new Date()));
 				}
 			};
 		};
-		th.start();
-		th.join();
+		writer.start();
+		writer.join();
 		final AtomicBoolean removeBoolean = new AtomicBoolean(true);
-		Thread th2 = new Thread() {
+		Thread remover = new Thread() {
 			public void run() {
 				for (int i = 0; i < times; i++) {
 					if (!removeBoolean.get()) {
@@ -54,7 +54,7 @@ public class DbWrapperTest {
 				}
 			};
 		};
-		Thread th3 = new Thread() {
+		Thread cleaner = new Thread() {
 			public void run() {
 				int size = 0;
 				do {
@@ -80,12 +80,12 @@ public class DbWrapperTest {
 				} while (size != 0);
 			};
 		};
-		th3.start();
-		th.join(10000);
-		th2.start();
-		th3.join();
-		th2.join();
-		th.join();
+		cleaner.start();
+		writer.join(10000);
+		remover.start();
+		cleaner.join();
+		remover.join();
+		writer.join();
 		long stop = System.currentTimeMillis();
 		System.out.println("Rate = " + (times / ((stop - start) / 1000.)));
 

@@ -42,13 +42,13 @@ public class JmsWrapperTest {
 
 				try {
 					Object o = ObjectMessage.class.cast(msg).getObject();
-					String[] args = o.toString().split(";");
+					String[] parts = o.toString().split(";");
 					
-					if ("0".equals(args[1])) {
-						map.put(Long.valueOf(args[0]), Long.valueOf(args[1]));
-					} else if ("1".equals(args[1])) {
+					if ("0".equals(parts[1])) {
+						map.put(Long.valueOf(parts[0]), Long.valueOf(parts[1]));
+					} else if ("1".equals(parts[1])) {
 						
-						Long value = map.remove(Long.valueOf(args[0]));
+						Long value = map.remove(Long.valueOf(parts[0]));
 				
 						if (value == null) {
 							try {

@@ -31,14 +31,14 @@ public class QueueTest {
 		final Connection conn = createMQConnection();
 		System.out.println("connection created");
 		final Session session = conn.createSession(true, Session.AUTO_ACKNOWLEDGE);
-		final Session session2 = conn.createSession(true, Session.AUTO_ACKNOWLEDGE);
+		final Session producerSession = conn.createSession(true, Session.AUTO_ACKNOWLEDGE);
 		Queue queue = session.createQueue("smpp_queue");
 		MessageConsumer consumer = session.createConsumer(queue);
-		final MessageProducer producer = session2.createProducer(queue);
+		final MessageProducer producer = producerSession.createProducer(queue);
 		final AtomicBoolean running = new AtomicBoolean(true);
 		final AtomicLong countRead = new AtomicLong(0);
 		final AtomicLong countWrite = new AtomicLong(0);
-		Thread th = new Thread() {
+		Thread consumerThread = new Thread() {
 			public void run() {
 				try {
 					consumer.setMessageListener(new MessageListener() {
@@ -63,8 +63,8 @@ public class QueueTest {
 				}
 			}
 		};
-		th.start();
-		Thread th2 = new Thread() {
+		consumerThread.start();
+		Thread producerThread = new Thread() {
 			public void run() {
 				try {
 					System.out.println("producer running");
@@ -72,8 +72,8 @@ public class QueueTest {
 						DeliverSm deliverSm = new DeliverSm();
 						deliverSm.tlvs = new HashMap<>();
 						deliverSm.setShortMessage(UUID.randomUUID().toString().getBytes());
-						producer.send(session2.createObjectMessage(deliverSm));
-						session2.commit();
+						producer.send(producerSession.createObjectMessage(deliverSm));
+						producerSession.commit();
 						countWrite.incrementAndGet();
 					}
 				} catch (JMSException e) {
@@ -81,14 +81,14 @@ public class QueueTest {
 				}
 			}
 		};
-		th2.start();
+		producerThread.start();
 		long start = System.currentTimeMillis();
 		Thread.sleep(10000);
 		running.set(false);
 		long now = System.currentTimeMillis();
 		Thread.sleep(2000);
 		session.close();
-		session2.close();
+		producerSession.close();
 		conn.close();
 		System.out.println("Write=" + (countWrite.get() / ((now - start) / 1000.0)));
 		System.out.println("Read=" + (countRead.get() / ((now - start) / 1000.0)));
