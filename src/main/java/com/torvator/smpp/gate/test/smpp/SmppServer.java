@@ -26,7 +26,6 @@ import org.bulatnig.smpp.pdu.impl.GenericNack;
 import org.bulatnig.smpp.pdu.tlv.Tlv;
 import org.bulatnig.smpp.pdu.tlv.impl.TlvImpl;
 import org.bulatnig.smpp.util.ByteBuffer;
-import org.jsmpp.SMPPConstant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -153,17 +152,17 @@ public class SmppServer implements Runnable {
 					if (conn.getSystemId().equals(bindReq.getSystemId())
 							&& conn.getPassword().equals(bindReq.getPassword())) {
 						if (!isClientConnected()) {
-							resp.setCommandStatus(SMPPConstant.STAT_ESME_ROK);
+							resp.setCommandStatus(0L);
 							client = session;
 							logger.info("Client is now connected", client);
 							new Thread(session, "Client id=" + conn.getId()).start();
 						} else {
 							logger.info("Client is already connected", client);
-							resp.setCommandStatus(SMPPConstant.STAT_ESME_RALYBND);
+							resp.setCommandStatus(5L);
 						}
 					} else {
 						logger.info("Wrong password={} or systemid={}", bindReq.getPassword(), bindReq.getSystemId());
-						resp.setCommandStatus(SMPPConstant.STAT_ESME_RBINDFAIL);
+						resp.setCommandStatus(13L);
 					}
 					session.send(resp);
 				} else if (pdu != null) {
