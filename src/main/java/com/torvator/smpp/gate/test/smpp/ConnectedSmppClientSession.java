@@ -51,7 +51,7 @@ public class ConnectedSmppClientSession implements Runnable {
     private long seq = 0;
 
     private final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmm"));
-    private final ThreadLocal<SimpleDateFormat> sdf2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmm"));
+    private final ThreadLocal<SimpleDateFormat> finalDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmm"));
 
     private final AtomicBoolean connected = new AtomicBoolean();
 
@@ -71,7 +71,7 @@ public class ConnectedSmppClientSession implements Runnable {
     }
 
     synchronized int nextSeq() {
-        if(seq == 2147483647L) seq = 1;
+        if(seq == Integer.MAX_VALUE) seq = 1;
         else seq++;
         return (int)seq;
     }
@@ -168,10 +168,10 @@ public class ConnectedSmppClientSession implements Runnable {
                             deliverSm.tlvs = new HashMap<>();
 
                             Tlv tlv = new TlvImpl(0x001E);
-                            tlv.setValue((new ByteBuffer()).appendCString(messageId.toString()).array());
+                            tlv.setValue(new ByteBuffer().appendCString(messageId).array());
                             deliverSm.tlvs.put(0x001E, tlv);
 
-                            deliverSm.setShortMessage(("id:" + messageId.toString() + " sub:001 dlvrd:000 submit date:" + sdf.get().format(created) + " done date:" + sdf.get().format(new Date()) + " stat:" + stat + " err:000 text:test").getBytes());
+                            deliverSm.setShortMessage(("id:" + messageId + " sub:001 dlvrd:000 submit date:" + sdf.get().format(created) + " done date:" + sdf.get().format(new Date()) + " stat:" + stat + " err:000 text:test").getBytes());
                             deliverSm.setSequenceNumber(nextSeq());
 
                             ConnectedSmppClientSession.this.send(deliverSm);
@@ -196,10 +196,10 @@ public class ConnectedSmppClientSession implements Runnable {
                  if(pdu.getMessageId().endsWith("0")) querySmResp.setMessageState(1);
                  else if(pdu.getMessageId().endsWith("1")) {
                      querySmResp.setMessageState(3);
-                     querySmResp.setFinalDate(sdf2.get().format(new Date()) + "000+");
+                     querySmResp.setFinalDate(finalDateFormat.get().format(new Date()) + "000+");
                  } else {
                      querySmResp.setMessageState(2);
-                     querySmResp.setFinalDate(sdf2.get().format(new Date()) + "000+");
+                     querySmResp.setFinalDate(finalDateFormat.get().format(new Date()) + "000+");
                  }
                  send(querySmResp);
              }
