@@ -165,7 +165,7 @@ public class ConnectedSmscClientSession {
                         }
                     }
 
-                    logger.debug("length={}, ascii={}, split={}, totalCount={}, partSize={}", new Object[]{text.length(), ascii, split, totalCount, partSize});
+                    logger.debug("length={}, ascii={}, split={}, totalCount={}, partSize={}", text.length(), ascii, split, totalCount, partSize);
                     try {
                         if (!split) {
                             // The text can be send in a single SMS, therefore send the text in SMS as single message
