@@ -160,19 +160,19 @@ public class SmppMoServiceHelper {
 				String[] sourceAddr = deliverSm.getSourceAddr().split("#");
 				String destination;
 				String tid = null;
-				int tidInSource = JmsMtService.TID_IN_DEST;
+				int tidPosition = JmsMtService.TID_IN_DEST;
 				long source;
 				if (destAddr.length > 1) { // destination has format PHONENUM#TID, extracting PHONENUM
 					destination = destAddr[0];
 					tid = destAddr[1];
-					tidInSource = JmsMtService.TID_IN_DEST;
+					tidPosition = JmsMtService.TID_IN_DEST;
 				} else {
 					destination = destAddr[0];
 				}
 				if (sourceAddr.length > 1) {
 					source = Long.parseLong(sourceAddr[0]);
 					tid = sourceAddr[1];
-					tidInSource = JmsMtService.TID_IN_SOURCE;
+					tidPosition = JmsMtService.TID_IN_SOURCE;
 				} else {
 					source = Long.parseLong(sourceAddr[0]);
 				}
@@ -286,7 +286,7 @@ public class SmppMoServiceHelper {
 						deliverSm.getSourceAddr(), deliverSm.getDestinationAddr(), HexUtil.conventBytesToHexString(deliverSm.getShortMessage()), 
 						deliverSm.getSourceAddrNpi(), callbackNum, sourceSubaddress, destSubaddress, deliverSm.getSequenceNumber());
 				
-				moRequest = new MoRequest(source, destination, text, tid, tidInSource, receivedDate);
+				moRequest = new MoRequest(source, destination, text, tid, tidPosition, receivedDate);
 				moRequest.setCallbackNum(callbackNum);
 				moRequest.setDestSubAddress(destSubaddress);
 				moRequest.setSourceSubAddress(sourceSubaddress);
