@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torvator.smpp.gate.smpp.SmppService;
 import com.torvator.smpp.gate.smpp.impl.Connection;
 import com.torvator.smpp.gate.test.smpp.SmppServer;
 
@@ -75,7 +76,7 @@ public class BasicSessionTest {
     private <T extends Pdu> T next(Class<T> type) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         for (Pdu pdu; (pdu = received.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (type.isInstance(pdu) && !(pdu instanceof DeliverSm && ((DeliverSm) pdu).getEsmClass() != 4)) {
+            if (type.isInstance(pdu) && !(pdu instanceof DeliverSm && ((DeliverSm) pdu).getEsmClass() != SmppService.EC_DELIVERY_REP)) {
                 return type.cast(pdu);
             }
         }
