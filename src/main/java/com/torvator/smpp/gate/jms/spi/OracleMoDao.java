@@ -46,7 +46,7 @@ public class OracleMoDao implements MoDao {
 	}
 	
 	@Override
-	public Long insertResponseLost(MoRequest moRequest, long smppServiceId, long moMapping) throws SQLException {
+	public Long insertResponseLost(MoRequest moRequest, long smppServiceId, long moMappingId) throws SQLException {
 		Connection conn = null;
 		CallableStatement stat = null;
 		try {
@@ -55,7 +55,7 @@ public class OracleMoDao implements MoDao {
 			
 			stat.registerOutParameter(1, Types.BIGINT);
 			stat.setLong(2, smppServiceId);
-			stat.setLong(3, moMapping);
+			stat.setLong(3, moMappingId);
 			stat.setLong(4, moRequest.getSource());
 			stat.setString(5, moRequest.getDestination());
 			stat.setString(6, moRequest.getText());
@@ -138,7 +138,7 @@ public class OracleMoDao implements MoDao {
 	}
 	
 	@Override
-	public Long insertSendFailed(MoRequest moRequest, long smppServiceId, long moMapping) throws SQLException {
+	public Long insertSendFailed(MoRequest moRequest, long smppServiceId, long moMappingId) throws SQLException {
 		Connection conn = null;
 		CallableStatement stat = null;
 		try {
@@ -147,7 +147,7 @@ public class OracleMoDao implements MoDao {
 			
 			stat.registerOutParameter(1, Types.BIGINT);
 			stat.setLong(2, smppServiceId);
-			stat.setLong(3, moMapping);
+			stat.setLong(3, moMappingId);
 			stat.setLong(4, moRequest.getSource());
 			stat.setString(5, moRequest.getDestination());
 			stat.setString(6, moRequest.getText());
