@@ -403,7 +403,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                         commandStatus = MoResponse.COMMAND_STATUS_OK;
                         moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                     } else {
-                        commandStatus = 1536L;
+                        commandStatus = SmppService.COMMAND_STATUS_ERROR;
                         moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                     }
                     break;
@@ -415,16 +415,16 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                             commandStatus = MoResponse.COMMAND_STATUS_OK;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         }
                     } else {
                         if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         }
@@ -438,7 +438,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                             commandStatus = MoResponse.COMMAND_STATUS_OK;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         }
                     } else {
@@ -447,7 +447,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         }

@@ -2,6 +2,7 @@ package com.torvator.smpp.gate.jms.mo;
 
 import com.torvator.data.MOResponse;
 import com.torvator.data.MTRequest;
+import com.torvator.smpp.gate.smpp.SmppService;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -30,7 +31,7 @@ public class MoResponse implements Serializable {
 				this.commandStatus = COMMAND_STATUS_OK;
 				break;
 			case SYSTEM_ERROR:
-				this.commandStatus = 1536L;
+				this.commandStatus = SmppService.COMMAND_STATUS_ERROR;
 				break;
 		}
 		this.sendAck = response.isSendAck();
