@@ -95,7 +95,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
 	private final MoDao moDao;
 	private final AtomicBoolean stopping = new AtomicBoolean();
 	
-	private long moResponseTimeout = 60000L;
+	private long moResponseTimeout = SmppService.DEFAULT_MO_RESPONSE_TIMEOUT;
 	private final Cache<Long, MoCachedItem> cache = new Cache<Long, MoCachedItem>(moResponseTimeout);
 	private final DbConfig dbConfig;
 	private long moTxTimeout;

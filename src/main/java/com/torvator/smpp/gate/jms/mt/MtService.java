@@ -236,7 +236,7 @@ public class MtService extends JmsMtService {
                 } else if(mt.getUdh() != null && mt.getUdh().length > 0) {
                     udh = mt.getUdh();
                 }
-                submitSm.setEsmClass(0x40);
+                submitSm.setEsmClass(SmppService.EC_UDH);
                 submitSm.setShortMessage(udh);
             } else {
                 if(ascii) {
