@@ -38,15 +38,15 @@ public class MultiMoMerger {
 	}
 
 	public boolean registerMoRequestPart(MoRequestPart part) {
-		Set<MoRequestPart> countRegistered = multipleMos.get(part.getSequenceId());
-		if (countRegistered == null) {
-			countRegistered = new TreeSet<MoRequestPart>();
-			multipleMos.put(part.getSequenceId(), countRegistered);
+		Set<MoRequestPart> registeredParts = multipleMos.get(part.getSequenceId());
+		if (registeredParts == null) {
+			registeredParts = new TreeSet<MoRequestPart>();
+			multipleMos.put(part.getSequenceId(), registeredParts);
 		}
-		countRegistered.add(part);
+		registeredParts.add(part);
 		logger.debug("{} added to merger.", part);
 
-		return countRegistered.size() == part.getTotalCount();
+		return registeredParts.size() == part.getTotalCount();
 	}
 
 	public MoRequest mergeMoRequests(Integer sequenceId) {

@@ -35,14 +35,14 @@ public class MultiMtMerger {
     }
 
     public boolean registerMtRequestPart(MtRequestPart part) {
-        Set<MtRequestPart> countRegistered = multipleMts.get(part.getSequenceId());
-        if (countRegistered == null) {
-            countRegistered = new TreeSet<MtRequestPart>();
-            multipleMts.put(part.getSequenceId(), countRegistered);
+        Set<MtRequestPart> registeredParts = multipleMts.get(part.getSequenceId());
+        if (registeredParts == null) {
+            registeredParts = new TreeSet<MtRequestPart>();
+            multipleMts.put(part.getSequenceId(), registeredParts);
         }
-        countRegistered.add(part);
+        registeredParts.add(part);
         logger.debug("{} added to merger.", part);
-        return countRegistered.size() == part.getTotalCount();
+        return registeredParts.size() == part.getTotalCount();
     }
 
     public MtRequest mergeMtRequests(Integer sequenceId) {
