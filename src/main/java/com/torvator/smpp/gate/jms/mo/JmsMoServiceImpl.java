@@ -560,9 +560,9 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
     
     private void checkExisting(Collection<JmsMoMapping> newMappings) {
         for (JmsMoMapping newMapping : newMappings) {
-            JmsMoMapping oldMappings = mappings.get(newMapping.getId());
-            if (oldMappings != null) {
-                if (!newMapping.equals(oldMappings)) {
+            JmsMoMapping oldMapping = mappings.get(newMapping.getId());
+            if (oldMapping != null) {
+                if (!newMapping.equals(oldMapping)) {
                     mappings.put(newMapping.getId(), newMapping);
                 }
             } else {

@@ -185,8 +185,8 @@ public class JmsMoServiceManagerImpl implements JmsMoServiceManager {
         while (it.hasNext()) {
             Map.Entry<Long,JmsMoService> entry = it.next();
             boolean exist = false;
-            for (JmsMoConnection jmsInfo: jmsMos) {
-                if (entry.getKey().equals(jmsInfo.getId())) {
+            for (JmsMoConnection jmsConnection: jmsMos) {
+                if (entry.getKey().equals(jmsConnection.getId())) {
                     exist = true;
                     break;
                 }
