@@ -95,7 +95,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
 	private final MoDao moDao;
 	private final AtomicBoolean stopping = new AtomicBoolean();
 	
-	private long moResponseTimeout = 60000L;
+	private long moResponseTimeout = SmppService.DEFAULT_MO_RESPONSE_TIMEOUT;
 	private final Cache<Long, MoCachedItem> cache = new Cache<Long, MoCachedItem>(moResponseTimeout);
 	private final DbConfig dbConfig;
 	private long moTxTimeout;
@@ -403,7 +403,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                         commandStatus = MoResponse.COMMAND_STATUS_OK;
                         moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                     } else {
-                        commandStatus = 1536L;
+                        commandStatus = SmppService.COMMAND_STATUS_ERROR;
                         moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                     }
                     break;
@@ -415,16 +415,16 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                             commandStatus = MoResponse.COMMAND_STATUS_OK;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         }
                     } else {
                         if (response.getCommandStatus() == MoResponse.COMMAND_STATUS_OK) {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         }
@@ -438,7 +438,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                             commandStatus = MoResponse.COMMAND_STATUS_OK;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_OK);
                         }
                     } else {
@@ -447,7 +447,7 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         } else {
-                            commandStatus = 1536L;
+                            commandStatus = SmppService.COMMAND_STATUS_ERROR;
                             moResponseAck.setStatus(MoResponseAck.STATUS_TIMEOUTED);
                             moResponseAck.setErrorText(ETEXT_TIMEOUTED);
                         }
@@ -560,9 +560,9 @@ public class JmsMoServiceImpl extends CommonJMSService implements JmsMoService {
     
     private void checkExisting(Collection<JmsMoMapping> newMappings) {
         for (JmsMoMapping newMapping : newMappings) {
-            JmsMoMapping oldMappings = mappings.get(newMapping.getId());
-            if (oldMappings != null) {
-                if (!newMapping.equals(oldMappings)) {
+            JmsMoMapping oldMapping = mappings.get(newMapping.getId());
+            if (oldMapping != null) {
+                if (!newMapping.equals(oldMapping)) {
                     mappings.put(newMapping.getId(), newMapping);
                 }
             } else {
