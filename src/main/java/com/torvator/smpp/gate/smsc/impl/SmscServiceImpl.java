@@ -513,7 +513,7 @@ public class SmscServiceImpl implements SmscService {
                     Byte mtTotalCount = null;
                     Byte mtIndex = null;
                     ByteBuffer shortMessageBuffer = new ByteBuffer(submitSm.getShortMessage());
-                    if (submitSm.getEsmClass() == 0x40) {
+                    if (submitSm.getEsmClass() == SmppService.EC_UDH) {
                         if (shortMessageBuffer.removeByte() != 5 || shortMessageBuffer.removeByte() != 0 || shortMessageBuffer.removeByte() != 3) {
                             throw new IllegalArgumentException("Wrong format of UDH in " + submitSm);
                         }
@@ -648,7 +648,7 @@ public class SmscServiceImpl implements SmscService {
                 pdu.setSequenceNumber(smscSeqNum);
                 if (pdu instanceof DeliverSm) {
                     DeliverSm deliverSm = (DeliverSm) pdu;
-                    if (deliverSm.getEsmClass() == 0x04 && deliverSm.getMessageId() != null) {
+                    if (deliverSm.getEsmClass() == SmppService.EC_DELIVERY_REP && deliverSm.getMessageId() != null) {
                         // TLV 30 is receipted_message_id
                         Tlv tlv = deliverSm.tlvs.get(30);
                         try {

@@ -322,7 +322,7 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
                                         deliverSm.setDestAddrNpi(1);
                                         deliverSm.setDestAddrTon(3);
 
-                                        deliverSm.setEsmClass(64);
+                                        deliverSm.setEsmClass(SmppService.EC_UDH);
                                         ByteBuffer bodyBuf = new ByteBuffer();
 
                                         // concatenation UDH: length, IEI, IE length, reference, total parts, part number
