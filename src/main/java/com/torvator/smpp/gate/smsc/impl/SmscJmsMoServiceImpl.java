@@ -2,6 +2,7 @@ package com.torvator.smpp.gate.smsc.impl;
 
 import com.torvator.data.MORequest;
 import com.torvator.data.MOResponse;
+import com.torvator.smpp.gate.smpp.SmppService;
 import com.torvator.smpp.gate.smsc.SmscServiceManager;
 import com.torvator.smpp.gate.util.MDC;
 
@@ -103,7 +104,7 @@ public class SmscJmsMoServiceImpl extends SmscJmsService {
                                 prevMessageId = messageId;
                             } catch (Exception e) {
                                 MOResponse resp = new MOResponse(moRequest.getGuid(), MOResponse.Status.SYSTEM_ERROR,
-                                        String.valueOf(1536));
+                                        String.valueOf(SmppService.COMMAND_STATUS_ERROR));
                                 replyFrom(resp, null);
                                 logger.warn("{} cannot be forwarded to SMSC client.", moRequest, e);
                             }

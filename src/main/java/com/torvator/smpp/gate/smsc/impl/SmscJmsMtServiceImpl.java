@@ -3,6 +3,7 @@ package com.torvator.smpp.gate.smsc.impl;
 import com.torvator.data.MTRequest;
 import com.torvator.data.MTResponse;
 import com.torvator.smpp.gate.jms.mt.MtRequest;
+import com.torvator.smpp.gate.smpp.SmppService;
 import com.torvator.smpp.gate.smsc.SmscServiceManager;
 import com.torvator.smpp.gate.util.Cache;
 import com.torvator.smpp.gate.util.CacheListener;
@@ -177,7 +178,7 @@ public class SmscJmsMtServiceImpl extends SmscJmsService {
 									for (SubmitSm submitSm : set) {
 										SubmitSmResp resp = new SubmitSmResp();
 										resp.setSequenceNumber(submitSm.getSequenceNumber());
-										resp.setCommandStatus(mtResp.getCpaStatus() == 0L ? 0L : 1536L);
+										resp.setCommandStatus(mtResp.getCpaStatus() == 0L ? 0L : SmppService.COMMAND_STATUS_ERROR);
 										smscService.replyFrom(resp, SmscJmsMtServiceImpl.this);
 									}
 								} 
@@ -186,7 +187,7 @@ public class SmscJmsMtServiceImpl extends SmscJmsService {
 
 									SubmitSmResp resp = new SubmitSmResp();
 									resp.setSequenceNumber(params.seqNumber);
-									resp.setCommandStatus(mtResp.getCpaStatus() == 0L ? 0L : 1536L);
+									resp.setCommandStatus(mtResp.getCpaStatus() == 0L ? 0L : SmppService.COMMAND_STATUS_ERROR);
 									smscService.replyFrom(resp, SmscJmsMtServiceImpl.this);
 								}
 								prevMessageId = messageId;
