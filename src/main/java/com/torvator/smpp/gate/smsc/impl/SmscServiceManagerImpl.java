@@ -677,17 +677,17 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
         }
 
         private void updateServices() throws SQLException {
-            Collection<SmscJmsMtConn> mtJmsMappings = smscJmsMtConnDao.getSettings();
+            Collection<SmscJmsMtConn> mtJmsConns = smscJmsMtConnDao.getSettings();
 
-            checkRemovedMt(mtJmsMappings);
+            checkRemovedMt(mtJmsConns);
 
-            checkExistingMt(mtJmsMappings);
+            checkExistingMt(mtJmsConns);
 
-            Collection<SmscJmsMoConn> moJmsMappings = smscJmsMoConnDao.getSettings();
+            Collection<SmscJmsMoConn> moJmsConns = smscJmsMoConnDao.getSettings();
 
-            checkRemovedMo(moJmsMappings);
+            checkRemovedMo(moJmsConns);
 
-            checkExistingMo(moJmsMappings);
+            checkExistingMo(moJmsConns);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class OracleSmscJmsMoConnDao implements SmscJmsMoConnDao {
             stat.execute();
             rs = ResultSet.class.cast(stat.getObject(1));
 
-            List<SmscJmsMoConn> mappings = new ArrayList<>();
+            List<SmscJmsMoConn> conns = new ArrayList<>();
             while(rs.next()) {
                 long id = rs.getLong("id");
                 String host = rs.getString("host");
@@ -44,10 +44,10 @@ public class OracleSmscJmsMoConnDao implements SmscJmsMoConnDao {
                 String requestQueue = rs.getString("REQUEST_QUEUE");
                 String responseQueue = rs.getString("RESPONSE_QUEUE");
                 boolean active = rs.getInt("active") == 1;
-                SmscJmsMoConn mapping = new SmscJmsMoConn(id, active, host, port, requestQueue, responseQueue);
-                mappings.add(mapping);
+                SmscJmsMoConn jmsConn = new SmscJmsMoConn(id, active, host, port, requestQueue, responseQueue);
+                conns.add(jmsConn);
             }
-            return mappings;
+            return conns;
         } finally {
             DBUtils.closeResultSet(rs);
             DBUtils.closeStatement(stat);
