@@ -222,8 +222,8 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
     }
 
     @Override
-    public SmscService getSmscService(long idx) {
-        List<SmscService> sessionList = sessions.get(idx);
+    public SmscService getSmscService(long id) {
+        List<SmscService> sessionList = sessions.get(id);
         if (sessionList != null) {
             sessionList = new ArrayList<>(sessionList); // a snapshot: a session may close meanwhile
         }
@@ -235,13 +235,13 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
     }
 
     @Override
-    public SmscJmsMoServiceImpl getSmscMoJmsService(long idx) {
-        return smscMoJmsServices.get(idx);
+    public SmscJmsMoServiceImpl getSmscMoJmsService(long id) {
+        return smscMoJmsServices.get(id);
     }
 
     @Override
-    public SmscJmsMtServiceImpl getSmscMtJmsService(long idx) {
-        return smscMtJmsServices.get(idx);
+    public SmscJmsMtServiceImpl getSmscMtJmsService(long id) {
+        return smscMtJmsServices.get(id);
     }
 
     @Override
