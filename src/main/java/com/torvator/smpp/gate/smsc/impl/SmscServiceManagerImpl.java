@@ -222,8 +222,8 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
     }
 
     @Override
-    public SmscService getSmscService(long idx) {
-        List<SmscService> sessionList = sessions.get(idx);
+    public SmscService getSmscService(long id) {
+        List<SmscService> sessionList = sessions.get(id);
         if (sessionList != null) {
             sessionList = new ArrayList<>(sessionList); // a snapshot: a session may close meanwhile
         }
@@ -235,13 +235,13 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
     }
 
     @Override
-    public SmscJmsMoServiceImpl getSmscMoJmsService(long idx) {
-        return smscMoJmsServices.get(idx);
+    public SmscJmsMoServiceImpl getSmscMoJmsService(long id) {
+        return smscMoJmsServices.get(id);
     }
 
     @Override
-    public SmscJmsMtServiceImpl getSmscMtJmsService(long idx) {
-        return smscMtJmsServices.get(idx);
+    public SmscJmsMtServiceImpl getSmscMtJmsService(long id) {
+        return smscMtJmsServices.get(id);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
                                         deliverSm.setDestAddrNpi(1);
                                         deliverSm.setDestAddrTon(3);
 
-                                        deliverSm.setEsmClass(64);
+                                        deliverSm.setEsmClass(SmppService.EC_UDH);
                                         ByteBuffer bodyBuf = new ByteBuffer();
 
                                         // concatenation UDH: length, IEI, IE length, reference, total parts, part number
@@ -677,17 +677,17 @@ public class SmscServiceManagerImpl implements SmscServiceManager {
         }
 
         private void updateServices() throws SQLException {
-            Collection<SmscJmsMtConn> mtJmsMappings = smscJmsMtConnDao.getSettings();
+            Collection<SmscJmsMtConn> mtJmsConns = smscJmsMtConnDao.getSettings();
 
-            checkRemovedMt(mtJmsMappings);
+            checkRemovedMt(mtJmsConns);
 
-            checkExistingMt(mtJmsMappings);
+            checkExistingMt(mtJmsConns);
 
-            Collection<SmscJmsMoConn> moJmsMappings = smscJmsMoConnDao.getSettings();
+            Collection<SmscJmsMoConn> moJmsConns = smscJmsMoConnDao.getSettings();
 
-            checkRemovedMo(moJmsMappings);
+            checkRemovedMo(moJmsConns);
 
-            checkExistingMo(moJmsMappings);
+            checkExistingMo(moJmsConns);
         }
 
         @Override
