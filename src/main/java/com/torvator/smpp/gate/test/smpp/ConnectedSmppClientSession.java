@@ -208,9 +208,9 @@ public class ConnectedSmppClientSession implements Runnable {
     }
 
     private void process(EnquireLink pdu) {
-        EnquireLinkResp enqureLinkResp = new EnquireLinkResp();
-        enqureLinkResp.setSequenceNumber(pdu.getSequenceNumber());
-        send(enqureLinkResp);
+        EnquireLinkResp enquireLinkResp = new EnquireLinkResp();
+        enquireLinkResp.setSequenceNumber(pdu.getSequenceNumber());
+        send(enquireLinkResp);
     }
 
     public Pdu receive() throws IOException {
