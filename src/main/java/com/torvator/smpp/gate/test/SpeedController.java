@@ -19,7 +19,7 @@ public final class SpeedController {
    }
 
    public boolean isTooFast() {
-      rate = (double)count/((System.currentTimeMillis() - start)/1000D);
+      rate = count/((System.currentTimeMillis() - start)/1000D);
       boolean tooFast = rate >= fps;
       if(count == 0) start = System.currentTimeMillis();
       return tooFast;

@@ -182,7 +182,7 @@ public class ConnectedSmscClientSession {
                             if (ascii) {
                                 submitSm.setShortMessage(text.getBytes(ASCII_CHARSET_NAME));
                             } else {
-                                submitSm.setDataCoding((byte) 0x08);
+                                submitSm.setDataCoding(0x08);
                                 submitSm.setShortMessage(text.getBytes(UCS2_CHARSET_NAME));
                             }
 
@@ -211,7 +211,7 @@ public class ConnectedSmscClientSession {
                                 submitSm.setDestinationAddr(destAddr);
 
                                 submitSm.setRegisteredDelivery(0);
-                                submitSm.setEsmClass((byte) 0x40); // This is UDH Indicator flag for submit_sm
+                                submitSm.setEsmClass(0x40); // This is UDH Indicator flag for submit_sm
                                 // Create message body that will be send with User Data Header
                                 ByteBuffer bodyBuf = new ByteBuffer();
                                 //[UDHL][IEI][IEDL][CSMS Ref. Num.][Total Parts][Part Num.]
@@ -228,7 +228,7 @@ public class ConnectedSmscClientSession {
                                     }
                                     sb.delete(0, min);
                                 } else {
-                                    submitSm.setDataCoding((byte) 0x08);
+                                    submitSm.setDataCoding(0x08);
                                     int min = Math.min(sb.length(), partSize);
                                     body = sb.subSequence(0, min).toString().getBytes(UCS2_CHARSET_NAME);
                                     bodyBuf.appendBytes(body);
