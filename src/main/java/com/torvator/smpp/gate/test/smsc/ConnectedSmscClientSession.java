@@ -195,7 +195,7 @@ public class ConnectedSmscClientSession {
                             // UDH Header        =  [UDHL] [IEI] [IEDL] [CSMS Ref. Num.] [Total Parts] [Part Num.]
                             // UDH Header Values =  [0x05] [0x00] [0x03] [     Ref.    ] [    Total  ] [ Sequence ]
 
-                            byte serie = (byte) Math.abs(((byte) seriesCounter.incrementAndGet()));
+                            byte serie = (byte) Math.abs((byte) seriesCounter.incrementAndGet());
                             StringBuilder sb = new StringBuilder(text);
                             byte index = 1;
 

@@ -64,7 +64,7 @@ public class MoSender {
 						logger.trace("{} received.", moRequest);
 						List<MTRequest> mtRequests = new ArrayList<>();
 
-						MTRequest request = (new MtSender(null)).createMTRequest();
+						MTRequest request = new MtSender(null).createMTRequest();
 						request.setMsisdn(moRequest.getMsisdn());
 						request.setText("MOResponse seqNum=" + moRequest.getSequenceNumber());
 						mtRequests.add(request);
