@@ -69,7 +69,7 @@ public class CommonJMSService {
 	public static void handleException(DeliverSm deliverSm, SmppService smppService) {
 		DeliverSmResp response = new DeliverSmResp();
 		response.setSequenceNumber(deliverSm.getSequenceNumber());
-		response.setCommandStatus(1536L);
+		response.setCommandStatus(SmppService.COMMAND_STATUS_ERROR);
 		try {
 			smppService.send(response, null);
 		} catch (PduException e) {
