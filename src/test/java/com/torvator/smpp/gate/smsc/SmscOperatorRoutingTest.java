@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torvator.smpp.gate.GatewayTestBase;
+import com.torvator.smpp.gate.smpp.SmppService;
 import com.torvator.smpp.gate.smsc.impl.Smsc;
 import com.torvator.smpp.gate.smsc.impl.SmscServiceManagerImpl;
 import com.torvator.smpp.gate.test.smpp.SimulatorLog;
@@ -125,7 +126,7 @@ public class SmscOperatorRoutingTest extends GatewayTestBase {
     public void clientMtGoesToTheOperatorAndItsReceiptBack() throws Exception {
         String messageId = (String) acceptedMt(110, true)[3];
         await("the receipt at the client", 10000, () -> client.received.stream().anyMatch(pdu -> pdu instanceof DeliverSm
-                && ((DeliverSm) pdu).getEsmClass() == 4 && messageId.equals(((DeliverSm) pdu).getMessageId())));
+                && ((DeliverSm) pdu).getEsmClass() == SmppService.EC_DELIVERY_REP && messageId.equals(((DeliverSm) pdu).getMessageId())));
 
         // a part of a long text (its header holds NUL bytes) is logged too
         SubmitSm part = client.submit("7000", 0, 0x40, new byte[] {5, 0, 3, 9, 2, 1, 'p', 'a', 'r', 't'});

@@ -1,5 +1,6 @@
 package com.torvator.smpp.gate.test.smpp;
 
+import com.torvator.smpp.gate.smpp.SmppService;
 import com.torvator.smpp.gate.smpp.impl.Connection;
 import com.torvator.smpp.gate.thread.ThreadPool;
 
@@ -164,7 +165,7 @@ public class ConnectedSmppClientSession implements Runnable {
                             deliverSm.setSourceAddr(submitSm.getSourceAddr());
                             deliverSm.setDestAddrNpi(1);
                             deliverSm.setDestinationAddr(submitSm.getDestinationAddr());
-                            deliverSm.setEsmClass(0x04);
+                            deliverSm.setEsmClass(SmppService.EC_DELIVERY_REP);
                             deliverSm.tlvs = new HashMap<>();
 
                             Tlv tlv = new TlvImpl(0x001E);

@@ -1,5 +1,6 @@
 package com.torvator.smpp.gate.test.smpp;
 
+import com.torvator.smpp.gate.smpp.SmppService;
 import com.torvator.smpp.gate.smpp.impl.Connection;
 import com.torvator.smpp.gate.thread.ThreadPool;
 
@@ -81,7 +82,7 @@ public class SmppServer implements Runnable {
 								String text = "MO[" + sdf.format(new Date()) + "]";
 
 								DeliverSm deliverSm = new DeliverSm();
-								deliverSm.setEsmClass(64);
+								deliverSm.setEsmClass(SmppService.EC_UDH);
 								deliverSm.setSourceAddrNpi(1);
 								deliverSm.setSourceAddr(source);
 								deliverSm.setDestAddrNpi(1);

@@ -1,5 +1,6 @@
 package com.torvator.smpp.gate.test.smsc;
 
+import com.torvator.smpp.gate.smpp.SmppService;
 import com.torvator.smpp.gate.smsc.impl.Smsc;
 import com.torvator.smpp.gate.smsc.impl.SmscJmsMoConn;
 import com.torvator.smpp.gate.smsc.impl.SmscJmsMtConn;
@@ -211,7 +212,7 @@ public class ConnectedSmscClientSession {
                                 submitSm.setDestinationAddr(destAddr);
 
                                 submitSm.setRegisteredDelivery(0);
-                                submitSm.setEsmClass(0x40); // This is UDH Indicator flag for submit_sm
+                                submitSm.setEsmClass(SmppService.EC_UDH); // This is UDH Indicator flag for submit_sm
                                 // Create message body that will be send with User Data Header
                                 ByteBuffer bodyBuf = new ByteBuffer();
                                 //[UDHL][IEI][IEDL][CSMS Ref. Num.][Total Parts][Part Num.]
