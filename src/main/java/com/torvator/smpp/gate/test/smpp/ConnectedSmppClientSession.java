@@ -52,7 +52,6 @@ public class ConnectedSmppClientSession implements Runnable {
     private long seq = 0;
 
     private final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmm"));
-    private final ThreadLocal<SimpleDateFormat> finalDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmm"));
 
     private final AtomicBoolean connected = new AtomicBoolean();
 
@@ -197,10 +196,10 @@ public class ConnectedSmppClientSession implements Runnable {
                  if(pdu.getMessageId().endsWith("0")) querySmResp.setMessageState(1);
                  else if(pdu.getMessageId().endsWith("1")) {
                      querySmResp.setMessageState(3);
-                     querySmResp.setFinalDate(finalDateFormat.get().format(new Date()) + "000+");
+                     querySmResp.setFinalDate(sdf.get().format(new Date()) + "000+");
                  } else {
                      querySmResp.setMessageState(2);
-                     querySmResp.setFinalDate(finalDateFormat.get().format(new Date()) + "000+");
+                     querySmResp.setFinalDate(sdf.get().format(new Date()) + "000+");
                  }
                  send(querySmResp);
              }
