@@ -426,8 +426,8 @@ public class SmppMtServiceHelper {
 	}
 	
 	public void close() {
-		if (qsFuture != null) qsFuture.cancel(true);
-		if (clrFuture != null) clrFuture.cancel(true);
+		if (qsFuture != null) qsFuture.cancel(false);
+		if (clrFuture != null) clrFuture.cancel(false);
 		if (resendTask != null) resendTask.cancel(true);
 		if (delayedTask != null) delayedTask.cancel(true);
 		executor.shutdownNow();

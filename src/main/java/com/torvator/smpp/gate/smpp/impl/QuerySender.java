@@ -71,7 +71,7 @@ public class QuerySender {
 
     public void close() {
         dbConfig.removeTask(configUpdateTask);
-        executor.shutdownNow();
+        executor.shutdown();
         logger.info("QuerySender stopped.");
     }
 

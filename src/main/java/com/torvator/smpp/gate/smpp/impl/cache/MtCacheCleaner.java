@@ -108,7 +108,7 @@ public class MtCacheCleaner {
     /** Stop cleaner. */
     public void close() {
         dbConfig.removeTask(configUpdateTask);
-        executor.shutdownNow();
+        executor.shutdown();
         logger.info("{} stopped.", getClass().getSimpleName());
     }
 
