@@ -127,7 +127,8 @@ public class SmscGateServerTest extends GatewayTestBase {
     public void clientClosedStopsTheGateServerSendersItStarted() throws Exception {
         SmscClient second = new SmscClient(new Smsc(101, "client2", true, "cl2", "pw2", 10, true), SMSC_PORT);
         long senders = rows("SELECT id FROM smppgate.smsc_jms_mt_conns WHERE active = 1").size();
-        long started = logged("SmscMtSender starts.");
+        // the first client's senders start at its first round, which may come at the same time as the second's
+        long started = Math.max(logged("SmscMtSender starts."), senders);
         long stopped;
         try {
             await("the gate-server senders of the second client", 75000,
